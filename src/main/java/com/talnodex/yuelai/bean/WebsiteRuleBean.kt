@@ -69,6 +69,12 @@ class WebsiteRuleBean : Serializable {
     var comic_replacedurl_rule: String = ""//漫画的替换连接
     var comic_replaceurl_rule: String = ""//漫画的替换连接
     var cdn_acceleration: String = ""//CDN加速 防盗链
+    var chapter_for_quote: String = ""//目录地址前缀,拼在 chapter_list_url 前
+    var chapter_for_name: String = ""//目录章节的选择器(javascript 时为标签名)
+    var chapter_for_page_run: String = ""//目录下一页链接的选择器,空则目录只有一页
+    var chapter_for_page: String = ""//目录下一页链接的文字,空则不比对
+    var chapter_for_offset: Int = 0//目录末尾去掉的条数
+    var chapter_for_rules: String = ""//javascript 目录页地址,可含 {url} 与 </split>
 
     /**
      * Not every field is printed. h5Url, intro_rule, pic_type, content_replace_rule and

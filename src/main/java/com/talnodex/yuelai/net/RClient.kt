@@ -52,7 +52,7 @@ class RClient {
                     OkHttpClient.Builder().connectTimeout(60 * 1000, TimeUnit.MILLISECONDS)
                         .readTimeout(300 * 1000, TimeUnit.MILLISECONDS)
                         .writeTimeout(300 * 1000, TimeUnit.MILLISECONDS).proxy(Proxy.NO_PROXY)
-                val client = builder.addInterceptor(loggingInterceptOne)
+                val client = builder.addInterceptor(HostSettingInterceptor()).addInterceptor(loggingInterceptOne)
                     .addInterceptor(ResponseDecryptInterceptor())
                     .addNetworkInterceptor(RequestEncryptInterceptor())
                     .addNetworkInterceptor(loggingInterceptOne)
@@ -81,7 +81,7 @@ class RClient {
                     OkHttpClient.Builder().connectTimeout(60 * 1000, TimeUnit.MILLISECONDS)
                         .readTimeout(300 * 1000, TimeUnit.MILLISECONDS)
                         .writeTimeout(300 * 1000, TimeUnit.MILLISECONDS).proxy(Proxy.NO_PROXY)
-                val client_beiyong = builder_beiyong.addInterceptor(loggingInterceptOneBeiyong)
+                val client_beiyong = builder_beiyong.addInterceptor(HostSettingInterceptor()).addInterceptor(loggingInterceptOneBeiyong)
                     .addInterceptor(ResponseDecryptInterceptor())
                     .addNetworkInterceptor(RequestEncryptInterceptor())
                     .addNetworkInterceptor(loggingInterceptOneBeiyong)
@@ -177,6 +177,19 @@ class RClient {
         fun close() {
             if (customDialog != null) {
                 customDialog!!.dismiss()
+            }
+        }
+
+        /**
+         * The API host setting: the system property "yuelai.api.host" (e.g. http://127.0.0.1:8080) sends the
+         * requests for https://www.NAME.example/... (primary, backup, state.php/renew.php) to SETTING/NAME/...;
+         * unset, the given URLs stay.
+         */
+        class HostSettingInterceptor : Interceptor {
+            override fun intercept(chain: Interceptor.Chain): Response {
+                val host = System.getProperty("yuelai.api.host") ?: return chain.proceed(chain.request())
+                val url = chain.request().url.toString().replace(Regex("^https://www\\.([a-z-]+)\\.example/"), "$host/$1/")
+                return chain.proceed(chain.request().newBuilder().url(url).build())
             }
         }
 

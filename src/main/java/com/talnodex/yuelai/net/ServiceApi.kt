@@ -31,7 +31,7 @@ interface ServiceApi {
 
     //========================== init ===========================
     @GET("init/index")
-    fun init(@QueryMap map: Map<String, @JvmSuppressWildcards Any>): Observable<ResultBean<InitBean>>
+    fun init(@QueryMap map: Map<String, @JvmSuppressWildcards Any?>): Observable<ResultBean<InitBean>>
 
     @GET("init/open")
     fun getInitOpen(@QueryMap map: Map<String, @JvmSuppressWildcards Any>): Observable<ResultBean<ModuleSwitchBean>>
@@ -171,7 +171,7 @@ interface ServiceApi {
 
     //========================== renew ===========================
     @GET("https://www.api-host.example/renew.php")
-    fun renew(@QueryMap map: Map<String, @JvmSuppressWildcards Any>): Observable<RenewBean>
+    fun renew(@QueryMap map: Map<String, @JvmSuppressWildcards Any?>): Observable<RenewBean>
 
     //========================== state / analysis ===========================
     @GET("https://www.api-host.example/state.php")
@@ -182,6 +182,6 @@ interface ServiceApi {
      * apart.
      */
     @GET(".")
-    fun getAnalysisData(@QueryMap map: Map<String, @JvmSuppressWildcards Any>): Observable<ResultBean<AnalysisBean>>
+    fun getAnalysisData(@QueryMap map: Map<String, @JvmSuppressWildcards Any?>): Observable<ResultBean<AnalysisBean>>
 
 }

@@ -41,7 +41,7 @@ class ServiceImpl : ServiceInf {
      * below, goes to fail with msg. A null bean goes to fail with a fixed message asking the user
      * to check the network.
      */
-    private fun <T> deal(resultBean: ResultBean<T>?, responseCallBack: ResponseCallBack<T>) {
+    private fun <T> deal(resultBean: ResultBean<T>?, responseCallBack: ResponseCallBack<in T>) {
         if (resultBean != null) {
             if (resultBean.code == 1) {
                 // Success hands over data exactly as the bean holds it. Callers receive whatever
@@ -78,7 +78,7 @@ class ServiceImpl : ServiceInf {
      * or advert to inspect. Any non-null value counts as success. Null is the only failure,
      * reported with the literal text "fail". Like deal, it always ends with RClient.close().
      */
-    private fun <T : Any> deal_me(resultBean: T?, responseCallBack: ResponseCallBack<T?>) {
+    private fun <T : Any> deal_me(resultBean: T?, responseCallBack: ResponseCallBack<in T>) {
         if (resultBean != null) {
             responseCallBack.success(resultBean)
         } else {
@@ -92,8 +92,8 @@ class ServiceImpl : ServiceInf {
      * BookBean. getVideoReco does too, so list callers can share one callback type.
      */
     override fun getComicCases(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<BaseBean<BookBean>>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in BaseBean<BookBean>>
     ) {
         // Parameters are sent as RequestBean(map).getMap(), not as the caller's map itself. This
         // holds for every call below unless noted otherwise.
@@ -115,8 +115,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getInitUrl(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<AnalysisBean>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in AnalysisBean>
     ) {
         RClient.getService(ServiceApi::class.java)!!.getInitUrl(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -132,8 +132,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getAnalysisData(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<AnalysisBean>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in AnalysisBean>
     ) {
         // Unlike most requests here, this call uses getService2 and sends the caller's map
         // directly instead of RequestBean(map).getMap(). A change to what RequestBean adds would
@@ -151,8 +151,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getInitOpen(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<ModuleSwitchBean>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in ModuleSwitchBean>
     ) {
         RClient.getService(ServiceApi::class.java)!!.getInitOpen(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -168,8 +168,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getComicReco(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<BaseBean<BookBean>>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in BaseBean<BookBean>>
     ) {
         RClient.getService(ServiceApi::class.java)!!.getComicReco(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -189,8 +189,8 @@ class ServiceImpl : ServiceInf {
      * getComicAdd and getComicDel get one item on success.
      */
     override fun getComicAdd(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<ComicBean>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in ComicBean>
     ) {
         RClient.getService(ServiceApi::class.java)!!.getComicAdd(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -206,8 +206,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getComicDel(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<ComicBean>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in ComicBean>
     ) {
         RClient.getService(ServiceApi::class.java)!!.getComicDel(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -223,8 +223,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getBookReco(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<BaseBean<BookBean>>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in BaseBean<BookBean>>
     ) {
         RClient.getService(ServiceApi::class.java)!!.getBookReco(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -240,8 +240,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getBookFonts(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<BaseBean<FontsBean>>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in BaseBean<FontsBean>>
     ) {
         RClient.getService(ServiceApi::class.java)!!.getBookFonts(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -257,8 +257,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getUserShare(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<InviteFriendBean>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in InviteFriendBean>
     ) {
         RClient.getService(ServiceApi::class.java)!!.getUserShare(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -274,8 +274,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getWebRule(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<BaseBean<WebsiteRuleBean>>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in BaseBean<WebsiteRuleBean>>
     ) {
         RClient.getService(ServiceApi::class.java)!!.getWebRule(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -291,8 +291,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getBookWeb(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<BaseBean<WebSiteBean>>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in BaseBean<WebSiteBean>>
     ) {
         RClient.getService(ServiceApi::class.java)!!.getBookWeb(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -308,8 +308,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getBookCases(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<BaseBean<BookBean>>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in BaseBean<BookBean>>
     ) {
         RClient.getService(ServiceApi::class.java)!!.getBookCases(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -325,8 +325,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getBookRead(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<BaseBean<BookBean>>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in BaseBean<BookBean>>
     ) {
         RClient.getService(ServiceApi::class.java)!!.getBookRead(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -346,8 +346,8 @@ class ServiceImpl : ServiceInf {
      * getVideoDel, return a single VideoBean.
      */
     override fun getBookAdd(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<BookBean>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in BookBean>
     ) {
         RClient.getService(ServiceApi::class.java)!!.getBookAdd(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -363,8 +363,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getBookDel(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<BookBean>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in BookBean>
     ) {
         RClient.getService(ServiceApi::class.java)!!.getBookDel(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -385,8 +385,8 @@ class ServiceImpl : ServiceInf {
      * handler.
      */
     override fun updateEmail(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<User>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in User>
     ) {
         RClient.getService(ServiceApi::class.java)!!.updateEmail(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -402,8 +402,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun selectFeedback(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<BaseBean<FeedbackBean>>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in BaseBean<FeedbackBean>>
     ) {
         RClient.getService(ServiceApi::class.java)!!.selectFeedback(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -419,8 +419,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun feedbackShow(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<FeedbackBean>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in FeedbackBean>
     ) {
         RClient.getService(ServiceApi::class.java)!!.feedbackShow(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -436,8 +436,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun addFeedback(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<FeedbackBean>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in FeedbackBean>
     ) {
         RClient.getService(ServiceApi::class.java)!!.addFeedback(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -453,8 +453,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun renew(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<RenewBean?>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in RenewBean>
     ) {
         // This call sends the caller's map directly rather than through RequestBean. The response
         // is decoded straight into RenewBean, without a ResultBean wrapper, which is why it goes
@@ -472,8 +472,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun init(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<InitBean>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in InitBean>
     ) {
         // The raw map is sent here too, without RequestBean. The response is still a ResultBean,
         // so the code 1 and code -1 rules in deal apply.
@@ -490,8 +490,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun login(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<User>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in User>
     ) {
         RClient.getService(ServiceApi::class.java)!!.login(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -507,8 +507,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun userInfo(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<User>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in User>
     ) {
         RClient.getService(ServiceApi::class.java)!!.userInfo(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -524,8 +524,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun userPass(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<User>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in User>
     ) {
         RClient.getService(ServiceApi::class.java)!!.userPass(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -545,8 +545,8 @@ class ServiceImpl : ServiceInf {
      * with its own result type.
      */
     override fun userPassCode(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<EmailKeyDataBean>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in EmailKeyDataBean>
     ) {
         RClient.getService(ServiceApi::class.java)!!.userPassCode(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -562,17 +562,17 @@ class ServiceImpl : ServiceInf {
     }
 
     /**
-     * The response type is Any?, so a successful reply may carry null or any shape of data.
+     * The response type is Any, so a successful reply may carry null or any shape of data.
      * Callers should act on success or fail, not on the value.
      */
     override fun userPassEdit(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<Any?>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in Any>
     ) {
         RClient.getService(ServiceApi::class.java)!!.userPassEdit(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(Consumer<ResultBean<Any?>> {
+            .subscribe(Consumer<ResultBean<Any>> {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
@@ -583,8 +583,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun userRegister(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<User>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in User>
     ) {
         RClient.getService(ServiceApi::class.java)!!.userRegister(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -604,8 +604,8 @@ class ServiceImpl : ServiceInf {
      * standard ResultBean handling in deal.
      */
     override fun appInit(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<AgreementBean>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in AgreementBean>
     ) {
         RClient.getService(ServiceApi::class.java)!!.appInit(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -621,8 +621,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getApiState(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<ApiStateBean>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in ApiStateBean>
     ) {
         RClient.getService(ServiceApi::class.java)!!.getApiState(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -642,8 +642,8 @@ class ServiceImpl : ServiceInf {
      */
     override fun getSukumanChapterUrl(
         url: String,
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<SukumanChapterBean.ChapterListData>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in SukumanChapterBean.ChapterListData>
     ) {
         // The url argument is passed alongside the RequestBean map instead of being part of it.
         // Callers must supply both.
@@ -661,8 +661,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getVideoList(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<BaseBean<EpisodeBean>>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in BaseBean<EpisodeBean>>
     ) {
         // This is the only call that uses getService2 while still wrapping the map in RequestBean.
         // Changes to either client or to RequestBean affect it.
@@ -684,8 +684,8 @@ class ServiceImpl : ServiceInf {
      * getVideoRule, getWebRule and getComicRule share BaseBean of WebsiteRuleBean.
      */
     override fun getVideoWeb(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<BaseBean<WebSiteBean>>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in BaseBean<WebSiteBean>>
     ) {
         RClient.getService(ServiceApi::class.java)!!.getVideoWeb(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -701,8 +701,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getVideoRule(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<BaseBean<WebsiteRuleBean>>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in BaseBean<WebsiteRuleBean>>
     ) {
         RClient.getService(ServiceApi::class.java)!!.getVideoRule(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -722,8 +722,8 @@ class ServiceImpl : ServiceInf {
      * equivalents, which return BookBean.
      */
     override fun getVideoCases(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<BaseBean<VideoBean>>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in BaseBean<VideoBean>>
     ) {
         RClient.getService(ServiceApi::class.java)!!.getVideoCases(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -739,8 +739,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getVideoRead(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<BaseBean<VideoBean>>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in BaseBean<VideoBean>>
     ) {
         RClient.getService(ServiceApi::class.java)!!.getVideoRead(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -756,8 +756,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getVideoAdd(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<VideoBean>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in VideoBean>
     ) {
         RClient.getService(ServiceApi::class.java)!!.getVideoAdd(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -773,8 +773,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getVideoDel(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<VideoBean>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in VideoBean>
     ) {
         RClient.getService(ServiceApi::class.java)!!.getVideoDel(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -790,8 +790,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getVideoReco(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<BaseBean<BookBean>>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in BaseBean<BookBean>>
     ) {
         RClient.getService(ServiceApi::class.java)!!.getVideoReco(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -807,8 +807,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getComicWeb(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<BaseBean<WebSiteBean>>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in BaseBean<WebSiteBean>>
     ) {
         RClient.getService(ServiceApi::class.java)!!.getComicWeb(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -824,8 +824,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getComicRead(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<BaseBean<BookBean>>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in BaseBean<BookBean>>
     ) {
         RClient.getService(ServiceApi::class.java)!!.getComicRead(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())
@@ -841,8 +841,8 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getComicRule(
-        map: MutableMap<String, Any?>,
-        responseCallBack: ResponseCallBack<BaseBean<WebsiteRuleBean>>
+        map: Map<String, Any?>,
+        responseCallBack: ResponseCallBack<in BaseBean<WebsiteRuleBean>>
     ) {
         RClient.getService(ServiceApi::class.java)!!.getComicRule(RequestBean(map).getMap())
             .subscribeOn(Schedulers.io())

@@ -24,111 +24,111 @@ import com.talnodex.yuelai.bean.WebsiteRuleBean
  * Callback form of ServiceApi, with one method for each endpoint under the same name. Each
  * callback is typed with the payload inside ResultBean of the matching ServiceApi call, not with
  * ResultBean itself. The exception is renew, whose endpoint is unwrapped, so it receives RenewBean
- * whole. Map values are non-null Any, matching Retrofit's refusal of null query values.
+ * whole. Map values are Any?; Retrofit still refuses a null query value at run time.
  */
 interface ServiceInf {
 
     //启动
-    fun init(map: Map<String, Any>, responseCallBack: ResponseCallBack<InitBean>)
+    fun init(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in InitBean>)
 
-    fun getInitOpen(map: Map<String, Any>, responseCallBack: ResponseCallBack<ModuleSwitchBean>)
+    fun getInitOpen(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in ModuleSwitchBean>)
 
-    fun appInit(map: Map<String, Any>, responseCallBack: ResponseCallBack<AgreementBean>)
+    fun appInit(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in AgreementBean>)
 
-    fun getInitUrl(map: Map<String, Any>, responseCallBack: ResponseCallBack<AnalysisBean>)
+    fun getInitUrl(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in AnalysisBean>)
 
     //用户
-    fun userRegister(map: Map<String, Any>, responseCallBack: ResponseCallBack<User>)
+    fun userRegister(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in User>)
 
-    fun login(map: Map<String, Any>, responseCallBack: ResponseCallBack<User>)
+    fun login(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in User>)
 
-    fun userInfo(map: Map<String, Any>, responseCallBack: ResponseCallBack<User>)
+    fun userInfo(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in User>)
 
-    fun userPass(map: Map<String, Any>, responseCallBack: ResponseCallBack<User>)
+    fun userPass(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in User>)
 
-    fun userPassCode(map: Map<String, Any>, responseCallBack: ResponseCallBack<EmailKeyDataBean>)
+    fun userPassCode(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in EmailKeyDataBean>)
 
     /**
      * Typed Any to match the untyped ResultBean<Any> of user/pass_edit.
      */
-    fun userPassEdit(map: Map<String, Any>, responseCallBack: ResponseCallBack<Any>)
+    fun userPassEdit(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in Any>)
 
-    fun getUserShare(map: Map<String, Any>, responseCallBack: ResponseCallBack<InviteFriendBean>)
+    fun getUserShare(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in InviteFriendBean>)
 
-    fun updateEmail(map: Map<String, Any>, responseCallBack: ResponseCallBack<User>)
+    fun updateEmail(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in User>)
 
     //小说
-    fun getBookCases(map: Map<String, Any>, responseCallBack: ResponseCallBack<BaseBean<BookBean>>)
+    fun getBookCases(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in BaseBean<BookBean>>)
 
-    fun getWebRule(map: Map<String, Any>, responseCallBack: ResponseCallBack<BaseBean<WebsiteRuleBean>>)
+    fun getWebRule(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in BaseBean<WebsiteRuleBean>>)
 
-    fun getBookWeb(map: Map<String, Any>, responseCallBack: ResponseCallBack<BaseBean<WebSiteBean>>)
+    fun getBookWeb(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in BaseBean<WebSiteBean>>)
 
-    fun getBookAdd(map: Map<String, Any>, responseCallBack: ResponseCallBack<BookBean>)
+    fun getBookAdd(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in BookBean>)
 
-    fun getBookDel(map: Map<String, Any>, responseCallBack: ResponseCallBack<BookBean>)
+    fun getBookDel(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in BookBean>)
 
-    fun getBookRead(map: Map<String, Any>, responseCallBack: ResponseCallBack<BaseBean<BookBean>>)
+    fun getBookRead(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in BaseBean<BookBean>>)
 
-    fun getBookReco(map: Map<String, Any>, responseCallBack: ResponseCallBack<BaseBean<BookBean>>)
+    fun getBookReco(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in BaseBean<BookBean>>)
 
-    fun getBookFonts(map: Map<String, Any>, responseCallBack: ResponseCallBack<BaseBean<FontsBean>>)
+    fun getBookFonts(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in BaseBean<FontsBean>>)
 
     //反馈
-    fun addFeedback(map: Map<String, Any>, responseCallBack: ResponseCallBack<FeedbackBean>)
+    fun addFeedback(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in FeedbackBean>)
 
-    fun feedbackShow(map: Map<String, Any>, responseCallBack: ResponseCallBack<FeedbackBean>)
+    fun feedbackShow(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in FeedbackBean>)
 
-    fun selectFeedback(map: Map<String, Any>, responseCallBack: ResponseCallBack<BaseBean<FeedbackBean>>)
+    fun selectFeedback(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in BaseBean<FeedbackBean>>)
 
     //漫画
 
-    fun getComicCases(map: Map<String, Any>, responseCallBack: ResponseCallBack<BaseBean<BookBean>>)
+    fun getComicCases(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in BaseBean<BookBean>>)
 
-    fun getComicRule(map: Map<String, Any>, responseCallBack: ResponseCallBack<BaseBean<WebsiteRuleBean>>)
+    fun getComicRule(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in BaseBean<WebsiteRuleBean>>)
 
-    fun getComicWeb(map: Map<String, Any>, responseCallBack: ResponseCallBack<BaseBean<WebSiteBean>>)
+    fun getComicWeb(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in BaseBean<WebSiteBean>>)
 
-    fun getComicAdd(map: Map<String, Any>, responseCallBack: ResponseCallBack<ComicBean>)
+    fun getComicAdd(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in ComicBean>)
 
     /**
      * Delivers BookBean items, the same as ServiceApi.getComicRead, even though add and del use
      * ComicBean.
      */
-    fun getComicRead(map: Map<String, Any>, responseCallBack: ResponseCallBack<BaseBean<BookBean>>)
+    fun getComicRead(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in BaseBean<BookBean>>)
 
-    fun getComicReco(map: Map<String, Any>, responseCallBack: ResponseCallBack<BaseBean<BookBean>>)
+    fun getComicReco(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in BaseBean<BookBean>>)
 
-    fun getComicDel(map: Map<String, Any>, responseCallBack: ResponseCallBack<ComicBean>)
+    fun getComicDel(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in ComicBean>)
 
-    fun getSukumanChapterUrl(url: String, map: Map<String, Any>, responseCallBack: ResponseCallBack<SukumanChapterBean.ChapterListData>)
+    fun getSukumanChapterUrl(url: String, map: Map<String, Any?>, responseCallBack: ResponseCallBack<in SukumanChapterBean.ChapterListData>)
 
     //视频
-    fun getVideoCases(map: Map<String, Any>, responseCallBack: ResponseCallBack<BaseBean<VideoBean>>)
+    fun getVideoCases(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in BaseBean<VideoBean>>)
 
-    fun getVideoRule(map: Map<String, Any>, responseCallBack: ResponseCallBack<BaseBean<WebsiteRuleBean>>)
+    fun getVideoRule(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in BaseBean<WebsiteRuleBean>>)
 
-    fun getVideoWeb(map: Map<String, Any>, responseCallBack: ResponseCallBack<BaseBean<WebSiteBean>>)
+    fun getVideoWeb(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in BaseBean<WebSiteBean>>)
 
-    fun getVideoAdd(map: Map<String, Any>, responseCallBack: ResponseCallBack<VideoBean>)
+    fun getVideoAdd(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in VideoBean>)
 
-    fun getVideoRead(map: Map<String, Any>, responseCallBack: ResponseCallBack<BaseBean<VideoBean>>)
+    fun getVideoRead(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in BaseBean<VideoBean>>)
 
-    fun getVideoList(map: Map<String, Any>, responseCallBack: ResponseCallBack<BaseBean<EpisodeBean>>)
+    fun getVideoList(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in BaseBean<EpisodeBean>>)
 
     /**
      * Delivers BookBean, as in ServiceApi.getVideoReco, not VideoBean.
      */
-    fun getVideoReco(map: Map<String, Any>, responseCallBack: ResponseCallBack<BaseBean<BookBean>>)
+    fun getVideoReco(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in BaseBean<BookBean>>)
 
-    fun getVideoDel(map: Map<String, Any>, responseCallBack: ResponseCallBack<VideoBean>)
+    fun getVideoDel(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in VideoBean>)
     //续费
-    fun renew(map: Map<String, Any>, responseCallBack: ResponseCallBack<RenewBean>)
+    fun renew(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in RenewBean>)
     //api状态
-    fun getApiState(map: Map<String, Any>, responseCallBack: ResponseCallBack<ApiStateBean>)
+    fun getApiState(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in ApiStateBean>)
 
     /**
      * Resolves to the base URL itself, so the map alone distinguishes this request.
      */
-    fun getAnalysisData(map: Map<String, Any>, responseCallBack: ResponseCallBack<AnalysisBean>)
+    fun getAnalysisData(map: Map<String, Any?>, responseCallBack: ResponseCallBack<in AnalysisBean>)
 }

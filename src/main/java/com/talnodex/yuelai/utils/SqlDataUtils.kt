@@ -433,7 +433,7 @@ class SqlDataUtils {
         }
 
         //查询阅读记录
-        fun selectReadHistory(type : String) : List<BookBean> {
+        fun selectReadHistory(type : String) : MutableList<BookBean> {
             var cursor : Cursor?= null
             // With an empty type the cursor stays null and an empty list is returned. Otherwise
             // rows come newest addTime first.
@@ -447,7 +447,7 @@ class SqlDataUtils {
                 println("查询结果数量 "+cursor.count)
                 while (cursor.moveToNext()) {
                     val item = BookBean()
-                    item.id = cursor.getInt(0)
+                    item.id = cursor.getLong(0)
                     item.web_id = cursor.getInt(1)
                     item.book_read_type = cursor.getInt(2)
                     item.name = cursor.getString(3)
@@ -740,7 +740,7 @@ class SqlDataUtils {
         }
 
         //查询小说缓存目录
-        fun selectAllCacheBook(type : Int): List<BookBean> {
+        fun selectAllCacheBook(type : Int): MutableList<BookBean> {
             println("cache_book查询类型type-------------${type}")
             // cache_type is compared as quoted text, and the column's integer affinity converts
             // it.
@@ -753,7 +753,7 @@ class SqlDataUtils {
                         " ${cursor.getString(4)}  封面地址：" +
                         " ${cursor.getString(5)}")
                 val res = BookBean()
-                res.id = cursor.getInt(0)
+                res.id = cursor.getLong(0)
                 res.web_url = cursor.getString(1)
                 res.web_id = cursor.getInt(2)
                 res.book_read_type = cursor.getInt(3)
@@ -811,7 +811,7 @@ class SqlDataUtils {
 
             var bookcache = BookBean()
             if (cursor.count > 0 && cursor.moveToFirst()) {
-                bookcache.id = cursor.getInt(0)
+                bookcache.id = cursor.getLong(0)
                 bookcache.web_id = cursor.getInt(1)
                 cursor.close()
             }
@@ -830,7 +830,7 @@ class SqlDataUtils {
 
             var bookcache = BookBean()
             if (cursor.count > 0 && cursor.moveToFirst()) {
-                bookcache.id = cursor.getInt(0)
+                bookcache.id = cursor.getLong(0)
                 bookcache.web_id = cursor.getInt(1)
                 cursor.close()
             }
@@ -859,14 +859,14 @@ class SqlDataUtils {
         }
 
         //查询章节所有缓存
-        fun selectChapterCacheList(id:Int):List<Chapter>{
+        fun selectChapterCacheList(id:Int):MutableList<Chapter>{
             // c_text (5) and chapter_num (6) are not loaded into the list.
             var cursor: Cursor = db!!.rawQuery("select * from cache_chapter where cache_id = '" + id + "' ",null)
             Logger.i("selectChapterCacheList",cursor.count.toString())
             val ChapterCache = mutableListOf<Chapter>()
             while (cursor.moveToNext()){
                 val res = Chapter()
-                res.id = cursor.getInt(0)
+                res.id = cursor.getLong(0)
                 res.bid = cursor.getInt(1)
                 res.chapter_url = cursor.getString(2)
                 res.name = cursor.getString(3)
@@ -879,13 +879,13 @@ class SqlDataUtils {
         }
 
         //查询目录缓存状态
-        fun selectChapterCacheCatalog(id:Int):List<Chapter>{
+        fun selectChapterCacheCatalog(id:Int):MutableList<Chapter>{
             val cursor: Cursor = db!!.rawQuery("select _id,c_name,c_state from cache_chapter where cache_id = '" + id + "' ",null)
             Logger.i("selectChapterCacheList",cursor.count.toString())
             val ChapterCache = mutableListOf<Chapter>()
             while (cursor.moveToNext()){
                 val res = Chapter()
-                res.id = cursor.getInt(0)
+                res.id = cursor.getLong(0)
                 res.name = cursor.getString(1)
                 res.c_state = cursor.getInt(2)
                 ChapterCache.add(res)
@@ -901,7 +901,7 @@ class SqlDataUtils {
             val ChapterCache = mutableListOf<ChapterCacheBean>()
             while (cursor.moveToNext()){
                 val res = ChapterCacheBean()
-                res.id = cursor.getInt(0)
+                res.id = cursor.getLong(0)
                 res.b_id = cursor.getInt(1)
                 res.url = cursor.getString(2)
                 res.c_name = cursor.getString(3)
@@ -1015,7 +1015,7 @@ class SqlDataUtils {
                             "   地址：${cursor.getString(1)}  名字： ${cursor.getString(2)}  章节名字： ${cursor.getString(3)}  " +
                             "章节下标： ${cursor.getInt(4)}  添加时间： ${cursor.getString(5)}")
                     val res = Chapter()
-                    res.id = cursor.getInt(0)
+                    res.id = cursor.getLong(0)
                     res.name = cursor.getString(3)
                     res.chapter_index = cursor.getInt(4)
                     // The bookmark's add_time (column 5) is carried in end_time.
@@ -1167,7 +1167,7 @@ class SqlDataUtils {
                 //让指针向后移动，如果有记录就执行循环
                 while (cursor.moveToNext()) {
                     val item = BookBean()
-                    item.id = cursor.getInt(0)
+                    item.id = cursor.getLong(0)
                     item.web_id = cursor.getInt(1)
                     item.book_read_type = cursor.getInt(2)
                     item.name = cursor.getString(3)

@@ -9,6 +9,7 @@ import com.talnodex.yuelai.bean.EpisodeBean
 import com.talnodex.yuelai.bean.WebsiteRuleBean
 import com.talnodex.yuelai.ui.activity.DemoThread
 
+import java.net.URL
 import java.net.URLEncoder
 import java.util.Date
 import java.util.Locale
@@ -107,7 +108,7 @@ class WebDataUtils {
             var web_url = ""
             val list: MutableList<BookBean> = ArrayList()//将获取到的数据放入该数组中返回
             if (bean.charset == "gbk"){
-                val c = bean.charset.toUpperCase(Locale.ROOT)
+                val c = bean.charset.uppercase()
                 search_name = URLEncoder.encode(name,c)
             }
 
@@ -284,6 +285,37 @@ class WebDataUtils {
             return content
         }
 
+        //按目录分页规则取后续目录页，合并进第一页的 body 后返回
+        fun getBookDirDocument(doc: Document, pageRun: String, page: String, header: Map<String, String>?): Document {
+            // pageRun 为下一页链接的选择器，page 为该链接的文字(空则不比对)
+            if (pageRun == "") {
+                return doc
+            }
+            var current = doc
+            var base = doc.location()
+            val visited = mutableSetOf(base)
+            try {
+                while (true) {
+                    val next = current.select(pageRun).first() ?: break
+                    if (page != "" && next.text() != page) {
+                        break
+                    }
+                    val href = next.attr("href")
+                    val nextUrl = if (base == "") next.absUrl("href") else URL(URL(base), href).toString()
+                    // 没有地址或回到已取过的页时结束
+                    if (nextUrl == "" || !visited.add(nextUrl)) {
+                        break
+                    }
+                    current = setHttpHeader(nextUrl, header ?: mapOf())
+                    base = nextUrl
+                    doc.body().append(current.body().html())
+                }
+            } catch (e: Exception) {
+                Logger.i("getBookDirDocument", "目录分页异常: $e")
+            }
+            return doc
+        }
+
         /**
          * One client for every request, so its connection pool is shared.
          */
@@ -291,7 +323,7 @@ class WebDataUtils {
         val requestBuilder = Request.Builder()
 
         //获取网页内容并解析为Document
-        fun setHttpHeader(url:String, headers: MutableMap<String, String>,rule:String=""): Document {
+        fun setHttpHeader(url:String, headers: Map<String, String>,rule:String=""): Document {
             var doc = Document("")
             try {
                 // An empty address returns an empty Document without any request.
@@ -348,7 +380,7 @@ class WebDataUtils {
         /**
          * Same request, decoding and fallback steps as setHttpHeader.
          */
-        fun setHttpHeader2(url:String, headers: MutableMap<String, String>,rule:String="",ruleexclude:String=""): Document {
+        fun setHttpHeader2(url:String, headers: Map<String, String>,rule:String="",ruleexclude:String=""): Document {
             var doc = Document("")
             try {
                 if (url == ""){

@@ -36,7 +36,7 @@ internal class ChapterListValueCallback(private val client: ChapterListWebViewCl
                     // + "/c/5".
                     chapter.chapter_url =
                         if (!strChapterUrl.contains("http")) webRule.url + strChapterUrl else strChapterUrl
-                    chapter.id = i
+                    chapter.id = i.toLong()
                     chapters.add(chapter)
                     activity.mChapterData!!.add(chapter)
                     // Index 0 always overwrites chapter_read_url. The chapter at read_xid fills it
@@ -73,7 +73,7 @@ internal class ChapterListValueCallback(private val client: ChapterListWebViewCl
                         val cacheId = SqlDataUtils.addCacheBook(bookData);
                         //先缓存书再保存章节
                         if (cacheId > 0) {
-                            activity.mComicData.id = cacheId;
+                            activity.mComicData.id = cacheId.toLong();
                             activity.addCacheChapter(cacheId)
                         }
                     } else {

@@ -90,14 +90,14 @@ class ComicReadActivity : BaseActivity() {
     val REQUEST_CHANGE_SOURCE = 205
     var icid = "0"
     //入口参数实体类
-    private var mComicData = ComicBean()
+    internal var mComicData = ComicBean()
     //书籍实体类
-    private var mBookData = BookBean()
+    internal var mBookData = BookBean()
     private var mConfig = ReadConfig()
     //当前阅读页码
     private var now_read_site = 1
     //当前章节列表
-    private var mChapterData: MutableList<Chapter>? = null
+    internal var mChapterData: MutableList<Chapter>? = null
     //已加载的章节内容 键：章节下标
     private var mComicListData: MutableMap<Int, ComicBean>? = null
     //网站规则
@@ -105,7 +105,7 @@ class ComicReadActivity : BaseActivity() {
     val REQUEST_VIDEO = 204
     //漫画阅读的适配器
     lateinit var mComicAdapter:ComicImgAdapter
-    private var now_chapterId = 0
+    internal var now_chapterId = 0
     private var begin_chapterId = 0
     private var mTop_y = 0
     val REQUEST_UPDATE_CHAPTER = 206
@@ -959,7 +959,7 @@ class ComicReadActivity : BaseActivity() {
      * 3、同时启动下载服务缓存当前章节
      */
     //根据章节Id 获取阅读内容
-    private fun getReadContent(chapterId: Int,toindex:Int = 0,topy:Int = 0) {
+    internal fun getReadContent(chapterId: Int,toindex:Int = 0,topy:Int = 0) {
         var comic: ComicBean? = ComicBean()
         comic = try {
             // An index outside the list falls back to chapter 0.
@@ -1160,10 +1160,10 @@ class ComicReadActivity : BaseActivity() {
         mData["chapter_xid"] = now_chapterId
         mData["chapter_page"] = now_read_site
         RClient.getImpl(mActivity,false).getComicAdd(mData, object : ResponseCallBack<ComicBean> {
-            override fun onSuccess(data: ComicBean?) {
+            override fun success(data: ComicBean?) {
             }
 
-            override fun onFailure(msg: String?) {
+            override fun fail(msg: String?) {
             }
         })
     }
@@ -1232,10 +1232,10 @@ class ComicReadActivity : BaseActivity() {
         mData["chapter_url"] = mChapterData!![now_chapterId].chapter_url
         mData["chapter_name"] = mChapterData!![now_chapterId].name
         RClient.getImpl(mActivity,false).getBookAdd(mData, object : ResponseCallBack<Any> {
-            override fun onSuccess(data: Any?) {
+            override fun success(data: Any?) {
             }
 
-            override fun onFailure(msg: String?) {
+            override fun fail(msg: String?) {
             }
         })
     }
@@ -1252,7 +1252,7 @@ class ComicReadActivity : BaseActivity() {
                 if (QUtils.user.vip == 1||requestCode == 2002){
                     mComicAdapter = ComicImgAdapter(mActivity, mBookData,null,clickAdapter)
                     comic_recyclerview.setAdapter(mComicAdapter)
-                    mComicAdapter.setShowAd(false)
+                    mComicAdapter.showAd = false
                 }
                 hideSetting()
                 initData()
@@ -1260,7 +1260,7 @@ class ComicReadActivity : BaseActivity() {
                 ToastUtils.showMessage(mActivity,"看视频完成~!")
                 CatchUtils.lookAdTime(Date().time/1000)
                 mComicAdapter = ComicImgAdapter(mActivity, mBookData,null,clickAdapter)
-                mComicAdapter.setShowAd(false)
+                mComicAdapter.showAd = false
                 comic_recyclerview.adapter = mComicAdapter
                 comic_layout_adv.visibility = View.GONE
                 tv_cancel_ad.visibility = View.GONE
@@ -1291,11 +1291,11 @@ class ComicReadActivity : BaseActivity() {
                             // details screen under the new source.
                             if (data!!.getIntExtra("web_id",0)!= 0){
                                 mChapterData!!.clear()
-                                mComicAdapter.mData!!.clear()
+                                mComicAdapter.clear()
                                 mBookData.chapter_list_url = ""
                                 //重置数据
                                 mChapterData?.clear()
-                                mComicAdapter.mData!!.clear()
+                                mComicAdapter.clear()
                                 ToastUtils.showMessage(mActivity,"更换到"+mWebRule!!.name)
                                 //重新加载
                                 val intent = Intent(mActivity, BookDetailsActivity::class.java)
@@ -1464,7 +1464,7 @@ class ComicReadActivity : BaseActivity() {
             if (mCacheData.id.toInt() != 0) {
                 mBookData.cache_id = mCacheData.id.toInt()
             } else {
-                val id = SqlDataUtils.addCache(mBookData)
+                val id = SqlDataUtils.addCacheBook(mBookData)
                 mBookData.cache_id = id.toInt()
             }
             //存入当前所有章节到缓存表

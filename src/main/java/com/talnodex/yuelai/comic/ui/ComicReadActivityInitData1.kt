@@ -9,7 +9,7 @@ import com.talnodex.yuelai.R
 import com.talnodex.yuelai.utils.Logger
 
 class ComicReadActivityInitData1 (
-    private val activity: ComicReadActivity
+    val activity: ComicReadActivity
 ) :SeekBar.OnSeekBarChangeListener{
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         try {

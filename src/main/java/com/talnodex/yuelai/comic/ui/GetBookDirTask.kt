@@ -75,7 +75,7 @@ internal class GetBookDirTask(
                 val strChapterUrl = WebDataUtils.getComicImg(chapterLs[i], webRule.chapter_url_rule)
                 chapter.chapter_url =
                     if (!strChapterUrl.contains("http")) webRule.url + strChapterUrl else strChapterUrl
-                chapter.id = i
+                chapter.id = i.toLong()
                 chapters.add(chapter)
                 activity.mChapterData!!.add(chapter)
                 // Index 0 always overwrites chapter_read_url. The chapter at read_xid fills it
@@ -108,7 +108,7 @@ internal class GetBookDirTask(
                     // Chapters are cached only under a positive shelf id, which also becomes
                     // mComicData.id.
                     if (shelfId > 0) {
-                        activity.mComicData.id = shelfId;
+                        activity.mComicData.id = shelfId.toLong();
                         activity.addCacheChapter(shelfId)
                     }
                 } else {

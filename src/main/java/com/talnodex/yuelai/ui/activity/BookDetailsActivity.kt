@@ -60,8 +60,8 @@ class BookDetailsActivity : BaseActivity() {
    */
   var  isload = false
     lateinit var sjmInterstitialAd: SjmInterstitialAd
-    override val stateView: View
-        get() = findViewById(R.id.top_view_state)
+    override fun getStateView(): View =
+        findViewById(R.id.top_view_state)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -287,7 +287,7 @@ class BookDetailsActivity : BaseActivity() {
         }
         setContentText()
 
-        val adTime = CatchUtils.adTime
+        val adTime = CatchUtils.getAdTime()
         val l = Date().time / 1000
 
     }
@@ -340,7 +340,7 @@ class BookDetailsActivity : BaseActivity() {
             // comics.
             findViewById<MyGridView>(R.id.gr_layout).numColumns = 4
             map["size"] = 8
-            RClient.getImpl(mActivity, false).getBookReco(map, object : ResponseCallBack<BaseBean<BookBean?>?>() {
+            RClient.getImpl(mActivity, false).getBookReco(map, object : ResponseCallBack<BaseBean<BookBean?>?> {
 
                 override fun success(resultBean: BaseBean<BookBean?>?) {
                     Logger.i("bookDetailsActivity", "推荐数据：$resultBean")
@@ -356,7 +356,7 @@ class BookDetailsActivity : BaseActivity() {
         } else if (mType == "comic") {
             findViewById<MyGridView>(R.id.gr_layout).numColumns = 3
             map["size"] = 6
-            RClient.getImpl(mActivity, false).getComicReco(map, object : ResponseCallBack<BaseBean<BookBean?>?>() {
+            RClient.getImpl(mActivity, false).getComicReco(map, object : ResponseCallBack<BaseBean<BookBean?>?> {
 
                 override fun success(resultBean: BaseBean<BookBean?>?) {
                     Logger.i("bookDetailsActivity", "推荐数据：$resultBean")

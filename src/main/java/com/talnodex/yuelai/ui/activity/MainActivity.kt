@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import com.talnodex.yuelai.R
 import com.talnodex.yuelai.bean.BaseBean
-import com.talnodex.yuelai.bean.Book
+import com.talnodex.yuelai.bean.BookBean
 import com.talnodex.yuelai.bean.UpdateBean
 import com.talnodex.yuelai.bean.WebSiteBean
 import com.talnodex.yuelai.bean.WebsiteRuleBean
@@ -56,7 +56,7 @@ class MainActivity : BaseActivity() {
         FragmentMine()
     )
     private var position = -1
-    private var readBook: Book? = null
+    private var readBook: BookBean? = null
     private var endReadType = 0
     private var isContinue = true
     private var updateDialog: UpdateDialog? = null
@@ -158,7 +158,7 @@ class MainActivity : BaseActivity() {
                 CatchUtils.getOneRule(1, "book")
                 for (websiteRuleBean in resultBean.list!!) {
                     val bookSourceBean = WebSiteBean()
-                    bookSourceBean.id = websiteRuleBean.id
+                    bookSourceBean.id = websiteRuleBean.id.toLong()
                     bookSourceBean.web_name = websiteRuleBean.name
                     bookSourceBean.web_url = websiteRuleBean.url
                     bookSourceBean.web_state = websiteRuleBean.init
@@ -182,7 +182,7 @@ class MainActivity : BaseActivity() {
                 CatchUtils.getOneRule(1, "comic")
                 for (websiteRuleBean in resultBean.list!!) {
                     val bookSourceBean = WebSiteBean()
-                    bookSourceBean.id = websiteRuleBean.id
+                    bookSourceBean.id = websiteRuleBean.id.toLong()
                     bookSourceBean.web_name = websiteRuleBean.name
                     bookSourceBean.web_url = websiteRuleBean.url
                     bookSourceBean.web_state = websiteRuleBean.init
@@ -222,16 +222,14 @@ class MainActivity : BaseActivity() {
                 layout.visibility = View.GONE
             }
             R.id.record_read ->
-                if (readBook != null && readBook!!.listChapter != null) {
+                if (readBook != null && readBook!!.chapter_list_url != "") {
                     var intent: Intent? = null
                     if (endReadType == 1) {
                         intent = Intent(mActivity, BookReadActivity::class.java)
                         intent.putExtra("book", readBook as Serializable)
                     } else if (endReadType == 2) {
                         intent = Intent(mActivity, ComicReadActivity::class.java)
-                        intent.putExtra("comic", readBook!!.id)
-                        intent.putExtra("chapterId", readBook!!.chapterId)
-                        intent.putExtra("index", readBook!!.chapter_page)
+                        intent.putExtra("comic", readBook as Serializable)
                     }
                     if (intent != null) {
                         startActivity(intent)

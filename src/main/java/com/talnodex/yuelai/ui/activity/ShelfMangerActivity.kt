@@ -138,7 +138,7 @@ class ShelfMangerActivity : BaseActivity() {
         params1["name"] = jsonStr
 
         if(mType == 1){
-            RClient.getImpl(mActivity).getBookDel(params1,object : ResponseCallBack<BookBean>() {
+            RClient.getImpl(mActivity).getBookDel(params1,object : ResponseCallBack<BookBean> {
                 override fun success(resultBean: BookBean?) {
                     delResultSelect()
                 }
@@ -147,7 +147,7 @@ class ShelfMangerActivity : BaseActivity() {
                 }
             })
         }else if(mType == 2){
-            RClient.getImpl(mActivity).getComicDel(params1,object : ResponseCallBack<ComicBean>() {
+            RClient.getImpl(mActivity).getComicDel(params1,object : ResponseCallBack<ComicBean> {
                 override fun success(resultBean: ComicBean?) {
                     delResultSelect()
                 }
@@ -183,10 +183,10 @@ class ShelfMangerActivity : BaseActivity() {
         Logger.i("shelfBook", mDataList.toString())
         //如果书籍信息＞0
         if (mDataList!!.size > 0) {
-            adapter.list1 = mDataList!!
+            adapter.setList1(mDataList!!.toMutableList())
             findViewById<RecyclerView>(R.id.recyclerview).visibility = View.VISIBLE
             findViewById<ConstraintLayout>(R.id.iv_no_data).visibility = View.GONE
-            adapter.mode= true
+            adapter.setMode(true)
         } else {
             findViewById<RecyclerView>(R.id.recyclerview).visibility = View.GONE
             findViewById<ConstraintLayout>(R.id.iv_no_data).visibility = View.VISIBLE

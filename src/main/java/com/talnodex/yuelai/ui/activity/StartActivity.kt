@@ -62,7 +62,7 @@ class StartActivity : BaseActivity() {
             emitter.onNext(0)
         }).subscribeOn(Schedulers.io()).observeOn(
             AndroidSchedulers.mainThread()).subscribe(object : Consumer<Int> {
-            override fun accept(integer: Int?) {
+            override fun accept(integer: Int) {
                 if (integer != null && integer == 0) {
                     getUserInfo()
                 }
@@ -77,8 +77,8 @@ class StartActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_start)
-        MyApplication.getInstance().checkApiState(this)
-        MyApplication.getInstance().renew(this)
+        MyApplication.instance.checkApiState(this)
+        MyApplication.instance.renew(this)
         Logger.isDebug = mActivity.applicationInfo.flags and 2 != 0
         MobclickLink.handleUMLinkURI(mActivity, intent.data, umlinkAdapter)
         try {
@@ -117,7 +117,7 @@ class StartActivity : BaseActivity() {
         }
         mCache = ACache.get(this)
         RClient.getImpl(this, false)
-            .init(RequestBean().getMap(), object : ResponseCallBack<InitBean?>() {
+            .init(RequestBean().getMap(), object : ResponseCallBack<InitBean?> {
                 override fun success(resultBean: InitBean?) {
                     if (resultBean == null) {
                         toMain3S()
@@ -244,7 +244,7 @@ class StartActivity : BaseActivity() {
         QUtils.setUser(user)
         val activity: Activity = mActivity!!
         RClient.getImpl(activity, false)
-            .userInfo(LinkedHashMap<String, Any>(), object : ResponseCallBack<User?>() {
+            .userInfo(LinkedHashMap<String, Any>(), object : ResponseCallBack<User?> {
                 override fun success(resultBean: User?) {
                     // The token and uid are read before setUser replaces the stored user with the
                     // server reply, then copied back onto it, because the reply may not carry

@@ -23,7 +23,7 @@ import com.talnodex.yuelai.utils.ScreenUtils
  */
 class ReadRecordAdapter(
         var context: Context,
-        var list: MutableList<BookBean>?,
+        private var list: MutableList<BookBean>?,
         var click: OnRecyclerViewClickListener
 ) : RecyclerView.Adapter<ReadRecordAdapter.ReadViewHolder>() {
     private var mType = 0
@@ -91,6 +91,14 @@ class ReadRecordAdapter(
      */
     fun setType(type: Int) {
         this.mType = type
+    }
+
+    var type: Int
+        get() = mType
+        @JvmName("setTypeValue") set(value) { mType = value }
+
+    fun setList(list: MutableList<BookBean>) {
+        this.list = list
     }
 
     inner class ReadViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -176,12 +176,14 @@ class ShelfAdapter(
         }
     }
 
+    fun getDeleteList(): MutableList<BookBean> = deleteList
+
     /**
      * Returns the books whose flag is true, in list order. It walks listState and fetches the book
      * at the same index, so both lists must line up.
      */
     val deleteList: MutableList<BookBean>
-        get() {
+        @JvmName("selectedList") get() {
             if (listState == null) {
                 return java.util.ArrayList()
             }

@@ -74,7 +74,7 @@ class WebsiteListAdapter(
             holder.sw_change.isChecked = SqlDataUtils.selectWebsite(mTitle.web_url) == 1
             holder.rootlayout.background = QUtils.getGradientDrawable(context, 10, R.color.white)
             holder.sw_change.setOnCheckedChangeListener { _, isChecked ->
-                SqlDataUtils.updateWebsite(mTitle.web_url, if (isChecked) 1 else 0)
+                SqlDataUtils.updateWebsite(mTitle.also { it.web_state = if (isChecked) 1 else 0 })
             }
             // Picks one of the first six colours, and it changes on every rebind.
             val ran = Random.nextInt(6)

@@ -167,7 +167,7 @@ class FragmentChapterCatalog(val book: BookBean, var type:String): BaseFragment(
                                     }
                                     // The id is the entry's index in the fetched list, the same
                                     // value saved as c_index.
-                                    chapter.id = index
+                                    chapter.id = index.toLong()
                                     var typeCode=0
                                     when(type){
                                         "book"->{typeCode=1}
@@ -241,7 +241,7 @@ class FragmentChapterCatalog(val book: BookBean, var type:String): BaseFragment(
                                                     } else {
                                                         chapter.chapter_url = oneRule.url + chapterUrl
                                                     }
-                                                    chapter.id = index
+                                                    chapter.id = index.toLong()
                                                     var typeCode=0
                                                     when(type){
                                                         "book"->{typeCode=1}

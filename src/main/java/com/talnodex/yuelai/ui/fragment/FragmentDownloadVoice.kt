@@ -153,7 +153,7 @@ class FragmentDownloadVoice: BaseFragment() {
     override fun initData() {
         // Only books with more than zero cached chapters are listed. Rows are appended to
         // mBookData, so every caller clears it first or books would appear twice.
-        var list:MutableList<BookBean> = SqlDataUtils.selectAllCacheBook(4)
+        var list:List<BookBean> = SqlDataUtils.selectAllCacheBook(4)
         for(i in list.indices){
             val allnum = SqlDataUtils.selectCacheChapterNum(list[i].id.toInt())
             if(allnum > 0){

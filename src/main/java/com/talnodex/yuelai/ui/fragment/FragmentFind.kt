@@ -85,9 +85,9 @@ class FragmentFind : BaseFragment() {
         // The shared builder is reused, so each call replaces the previous URL.
         val request = requestBuilder.url(url).build()
         val response: Response = okHttpClient.newCall(request).execute()
-        val body: ResponseBody? = response.body()
+        val body: ResponseBody? = response.body
         val str = body!!.string()
-        response.body()!!.close()
+        response.body!!.close()
         return Jsoup.parse(str)
     }
 

@@ -188,11 +188,11 @@ class FragmentRecordBook : BaseFragment() {
             return
         }
         GetDialog.titleMessageWindow(mActivity!!, "清空阅读历史", "确认清空阅读历史？", null, object : GetDialog.OnClick {
-            override fun back(obj: Any) {
+            override fun click(position: Int) {
                 // Only a result of 1 confirms; database rows are deleted before the in-memory list
                 // is cleared.
-                if (obj == 1) {
-                    SqlDataUtils.deleteHistory()
+                if (position == 1) {
+                    SqlDataUtils.delReadHistory(1)
                     mBookData.clear()
                     mAdapter.setList(mBookData)
                     mAdapter.notifyDataSetChanged()

@@ -189,7 +189,7 @@ class FragmentRecordVideo : BaseFragment() {
             object : GetDialog.OnClick {
                 override fun click(state: Int) {
                     //确认后删除视频记录并刷新列表
-                    SqlDataUtils.deleteReadHistory("3")
+                    SqlDataUtils.delReadHistory(3)
                     mBookData.clear()
                     mAdapter.setList(mBookData)
                     mAdapter.notifyDataSetChanged()

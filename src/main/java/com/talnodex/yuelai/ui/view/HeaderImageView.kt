@@ -36,11 +36,17 @@ class HeaderImageView @JvmOverloads constructor(context: Context, attributeSet: 
 
     private var fixed: Boolean = false
     private var headers: Map<String, String>? = null
-    private var decryption: Map<String, String>? = null
+    var decryption: Map<String, String>? = null
     private var cdnurl: String? = null
+    var header: Map<String, String>?
+        get() = headers
+        set(value) { headers = value }
+    var cdn: String?
+        get() = cdnurl
+        set(value) { cdnurl = value }
 
-    private var error: Int? = null
-    private var placeholder: Int? = null
+    var error: Int? = null
+    var placeholder: Int? = null
 
     private var request: Call? = null
     private val client: OkHttpClient by lazy { OkHttpClient() }
@@ -252,7 +258,7 @@ class HeaderImageView @JvmOverloads constructor(context: Context, attributeSet: 
 
     override fun onDetachedFromWindow() {
         // Cancelling delivers onFailure, which returns early because the view is detached.
-        if (request != null && !request !!.isCanceled) {
+        if (request != null && !request !!.isCanceled()) {
             request !!.cancel()
         }
         super.onDetachedFromWindow()

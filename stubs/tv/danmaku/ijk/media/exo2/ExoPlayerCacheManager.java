@@ -1,0 +1,5 @@
+// Stand-in for tv.danmaku.ijk.media.exo2.ExoPlayerCacheManager (GSYVideoPlayer exo2 module, not served here): only named as a class.
+package tv.danmaku.ijk.media.exo2;
+
+public class ExoPlayerCacheManager {
+}
