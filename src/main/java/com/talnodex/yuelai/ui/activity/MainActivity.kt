@@ -14,6 +14,7 @@ import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.widget.RadioGroup
+import android.widget.TextView
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ActivityCompat
@@ -116,6 +117,15 @@ class MainActivity : BaseActivity() {
             }
         }, 2000)
 
+        // 继续阅读：最新的一条小说/漫画阅读记录(_id 最大即最新加入)
+        readBook = (SqlDataUtils.selectReadHistory("1") + SqlDataUtils.selectReadHistory("2")).maxByOrNull { it.id }
+        readBook?.let {
+            endReadType = it.book_read_type
+            findViewById<TextView>(R.id.record_title).text = "${it.name}  ${it.new_chapter}"
+            findViewById<View>(R.id.read_record_layout).visibility = View.VISIBLE
+        }
+        findViewById<View>(R.id.record_close).setOnClickListener(MyClick())
+        findViewById<View>(R.id.record_read).setOnClickListener(MyClick())
         // The read-record banner hides itself after 60 s unless record_close hid it first.
         mHandler.postDelayed(object : Runnable {
             override fun run() {

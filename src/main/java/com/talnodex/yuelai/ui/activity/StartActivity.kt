@@ -105,7 +105,7 @@ class StartActivity : BaseActivity() {
         if (stringList.size != 0) {
             ActivityCompat.requestPermissions(this, stringList.toTypedArray(), 123)
         } else {
-            initData()
+            setAppPhoneId()
         }
     }
 
@@ -154,7 +154,6 @@ class StartActivity : BaseActivity() {
                     val str = mCache?.getAsString("initstr")
                     val resultBean: InitBean? = Gson().fromJson(str, InitBean::class.java)
                     if (resultBean == null) {
-                        toMain3S()
                         return
                     }
                     mCache?.put("initstr", Gson().toJson(resultBean))
