@@ -12,6 +12,7 @@ public class User implements Serializable {
     private int vip;//0普通 1VIP
     private String icon = "";
     private boolean login;
+    private String username = "";
 
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
@@ -25,6 +26,8 @@ public class User implements Serializable {
     public void setIcon(String icon) { this.icon = icon; }
     public boolean isLogin() { return login; }
     public void setLogin(boolean login) { this.login = login; }
+    public String getUsername() { return username; }
+    public void setUsername(String username) { this.username = username; }
 
     @Override
     public String toString() {
@@ -33,6 +36,7 @@ public class User implements Serializable {
                 + ", token='" + token + "'"
                 + ", vip=" + vip
                 + ", icon='" + icon + "'"
-                + ", login=" + login + ")";
+                + ", login=" + login
+                + ", username='" + username + "')";
     }
 }

@@ -14,8 +14,9 @@ import com.talnodex.yuelai.utils.QUtils
 import com.talnodex.yuelai.utils.ToastUtils
 
 /**
- * 登录。账号和密码发往 user/login，成功后用户存入 QUtils 并以 RESULT_OK 返回
- * （ComicReadActivity 以请求码 2001 打开）。返回键不带结果关闭。
+ * 登录/注册。账号和密码发往 user/login（注册发往 user/reg），成功后用户存入 QUtils（同时写入 CatchUtils，
+ * 下次启动据 token 刷新）并以 RESULT_OK 返回（ComicReadActivity、FragmentMine 以请求码 2001 打开）。
+ * 失败时提示服务器返回的信息并留在本页。返回键不带结果关闭。
  */
 class LoginActivity : BaseActivity() {
 
@@ -27,16 +28,17 @@ class LoginActivity : BaseActivity() {
         findViewById<TextView>(R.id.top_title).text = "登录"
         findViewById<TextView>(R.id.top_back).setOnClickListener(MyClick())
         findViewById<TextView>(R.id.tv_login).setOnClickListener(MyClick())
+        findViewById<TextView>(R.id.tv_register).setOnClickListener(MyClick(1))
     }
 
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
             R.id.top_back -> finish()
-            R.id.tv_login -> login()
+            R.id.tv_login, R.id.tv_register -> login(arg == 1)
         }
     }
 
-    private fun login() {
+    private fun login(register: Boolean) {
         val account = findViewById<EditText>(R.id.et_account).text.toString().trim()
         val password = findViewById<EditText>(R.id.et_password).text.toString()
         if (account == "" || password == "") {
@@ -46,7 +48,7 @@ class LoginActivity : BaseActivity() {
         val map: MutableMap<String, Any?> = HashMap()
         map["username"] = account
         map["password"] = password
-        RClient.getImpl(mActivity).login(map, object : ResponseCallBack<User> {
+        val callBack = object : ResponseCallBack<User> {
             override fun success(resultBean: User?) {
                 if (resultBean == null) {
                     ToastUtils.showMessage(mActivity, "登录失败")
@@ -54,7 +56,7 @@ class LoginActivity : BaseActivity() {
                 }
                 resultBean.setLogin(true)
                 QUtils.setUser(resultBean)
-                ToastUtils.showMessage(mActivity, "登录成功")
+                ToastUtils.showMessage(mActivity, if (register) "注册成功" else "登录成功")
                 setResult(Activity.RESULT_OK)
                 finish()
             }
@@ -62,6 +64,11 @@ class LoginActivity : BaseActivity() {
             override fun fail(msg: String?) {
                 ToastUtils.showMessage(mActivity, msg ?: "登录失败")
             }
-        })
+        }
+        if (register) {
+            RClient.getImpl(mActivity).userRegister(map, callBack)
+        } else {
+            RClient.getImpl(mActivity).login(map, callBack)
+        }
     }
 }

@@ -93,10 +93,11 @@ class FragmentDownload : BaseActivity() {
 
         StatusBarUtil.setStatusTextColor(true, this)
 
-        index_view = CatchUtils.getAppParams().moduleSite
+        // The saved tab is shared with Discover and the shelf; their 影视/听书 (2, 3) have no page
+        // here, so those start on 小说. Checking a button fires the listener registered above,
+        // which also moves the pager.
+        index_view = if (CatchUtils.getAppParams().moduleSite == 1) 1 else 0
 
-        // With a stored value of 2 nothing is preselected. Checking a button fires the listener
-        // registered above, which also moves the pager.
         if (index_view != 2) {
             findViewById<RadioGroup>(R.id.rg_class_view).check(findViewById<RadioGroup>(R.id.rg_class_view).getChildAt(index_view)?.id ?: 0)
 

@@ -7,11 +7,12 @@ import android.widget.TextView
 import com.talnodex.yuelai.R
 import com.talnodex.yuelai.ui.activity.InviteFriendsActivity
 import com.talnodex.yuelai.ui.activity.LoginActivity
+import com.talnodex.yuelai.ui.activity.ReadHistoryActivity
 import com.talnodex.yuelai.ui.base.BaseFragment
 import com.talnodex.yuelai.utils.QUtils
 
 /**
- * 描述：我的 Fragment（主页第三页）。显示登录与会员状态，未登录时点头部去登录；入口：下载管理、邀请好友。
+ * 描述：我的 Fragment（主页第三页）。显示登录与会员状态，未登录时点头部去登录；入口：阅读历史、下载管理、邀请好友。
  * 处理器 "mine"：切到本页时 MainActivity 发 1007，重新显示用户状态。
  */
 class FragmentMine : BaseFragment() {
@@ -25,6 +26,7 @@ class FragmentMine : BaseFragment() {
         super.initView(rootView)
         root = rootView
         rootView.findViewById<View>(R.id.user_layout).setOnClickListener(MyClick())
+        rootView.findViewById<View>(R.id.tv_history).setOnClickListener(MyClick())
         rootView.findViewById<View>(R.id.tv_download).setOnClickListener(MyClick())
         rootView.findViewById<View>(R.id.tv_invite).setOnClickListener(MyClick())
     }
@@ -43,7 +45,7 @@ class FragmentMine : BaseFragment() {
         val rootView = root ?: return
         val user = QUtils.getUser()
         rootView.findViewById<TextView>(R.id.tv_user_name).text =
-            if (user.isLogin) "用户ID: ${user.id}" else "未登录，点击登录"
+            if (user.isLogin) user.username else "未登录，点击登录"
         rootView.findViewById<TextView>(R.id.tv_user_vip).text = if (user.vip == 1) "VIP会员" else "普通用户"
     }
 
@@ -55,6 +57,7 @@ class FragmentMine : BaseFragment() {
             R.id.user_layout -> if (!QUtils.getUser().isLogin) {
                 startActivityForResult(Intent(mActivity, LoginActivity::class.java), 2001)
             }
+            R.id.tv_history -> startActivity(Intent(mActivity, ReadHistoryActivity::class.java))
             R.id.tv_download -> startActivity(Intent(mActivity, FragmentDownload::class.java))
             R.id.tv_invite -> startActivity(Intent(mActivity, InviteFriendsActivity::class.java))
         }

@@ -39,13 +39,13 @@ class FragmentRecordVideo : BaseFragment() {
     }
 
     override fun addHandler(): String {
-        return "record_cartoon"
+        return "record_video"
     }
 
     override fun dealMessage(msg: Message) {
         super.dealMessage(msg)
         when (msg.what) {
-            // 3002 arrives through the "record_cartoon" handler and uses the same confirm dialog
+            // 3002 arrives through the "record_video" handler and uses the same confirm dialog
             // as the broadcast.
             3002 -> {
                 clearData()

@@ -27,8 +27,8 @@ public class GlideDeleUti {
         final Class<?> clazz = requestFutureTarget.getClass();
         try {
             synchronized (requestFutureTarget) {
-                // wait until the request notifies completion
-                requestFutureTarget.wait();
+                // wait until the request notifies completion, unless it has already completed
+                if (!requestFutureTarget.isDone()) requestFutureTarget.wait();
             }
             final Field resultField = clazz.getDeclaredField("resource");
             resultField.setAccessible(true);
