@@ -146,7 +146,7 @@ class MainJobsTest {
         main.findViewById<RadioButton>(R.id.rb_home).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(true, true, false), fragments.map { it.isHidden })
-        assertEquals("用户ID: ${user.id}", fragments[2].requireView().findViewById<TextView>(R.id.tv_user_name).text.toString())
+        assertEquals(user.username, fragments[2].requireView().findViewById<TextView>(R.id.tv_user_name).text.toString())
         main.findViewById<RadioButton>(R.id.rb_shelf).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(false, true, true), fragments.map { it.isHidden })
