@@ -33,7 +33,6 @@ class ShelfMangerActivity : BaseActivity() {
     private lateinit var adapter:ShelfAdapter
     private var mDataList: List<BookBean>? = null
     private var mType: Int = 0
-    private var bool = true
 
     override fun getStateView(): View? {
         return findViewById(R.id.top_view_state)
@@ -90,14 +89,14 @@ class ShelfMangerActivity : BaseActivity() {
             }
             R.id.select_all -> {
                 adapter.chooseAll()
-                // The label is picked from bool before it flips, so bool always matches the text
-                // the next press should show.
-                if (bool) {
+                // The label and the count follow the adapter's flags: with every row selected the
+                // next press offers "取消全选".
+                if (adapter.deleteList.size == adapter.itemCount) {
                     findViewById<TextView>(R.id.select_all).text = "取消全选"
                 } else {
                     findViewById<TextView>(R.id.select_all).text = "全选"
                 }
-                bool = !bool
+                findViewById<TextView>(R.id.tv_delete).text = "删除(" + adapter.deleteList.size + ")"
             }
             R.id.tv_delete -> {
                 GetDialog.commonConfirmPop(mActivity, "删除书库", "确认删除选中内容！", object : GetDialog.OnClick {
@@ -137,13 +136,18 @@ class ShelfMangerActivity : BaseActivity() {
         val jsonStr = Arrays.toString(array)
         params1["name"] = jsonStr
 
-        if(mType == 1){
+        // Logged out, only the local rows go; the list reloads at once.
+        if (!QUtils.user.isLogin) {
+            delResultSelect()
+        } else if(mType == 1){
             RClient.getImpl(mActivity).getBookDel(params1,object : ResponseCallBack<BookBean> {
                 override fun success(resultBean: BookBean?) {
                     delResultSelect()
                 }
                 override fun fail(msg: String) {
                     Logger.i("shelfMangerActivity", "异常：" + msg)
+                    // The local rows are gone either way.
+                    delResultSelect()
                 }
             })
         }else if(mType == 2){
@@ -153,6 +157,7 @@ class ShelfMangerActivity : BaseActivity() {
                 }
                 override fun fail(msg: String) {
                     Logger.i("shelfMangerActivity", "异常：" + msg)
+                    delResultSelect()
                 }
             })
         }

@@ -116,10 +116,10 @@ class ShelfAdapter(
         }
         holder.root.setOnClickListener({ click.click(position) })
         // The book id goes on the root view's tag. The long-click listener receives only the view,
-        // so the tag tells it which book was pressed.
+        // so the tag tells it which book was pressed. Without a listener the press is not consumed.
         holder.root.tag=list!![position].id
         holder.root.setOnLongClickListener {
-            longClick!!.onLongClick(holder.root)
+            longClick?.onLongClick(holder.root) ?: false
         }
     }
 

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.RadioGroup
+import androidx.core.view.children
 import androidx.core.view.iterator
 import androidx.viewpager.widget.ViewPager
 import com.talnodex.yuelai.bean.ModuleSwitchBean
@@ -33,8 +34,8 @@ class FragmentShelf :BaseFragment(){
     private val childListFragment =  ArrayList<BaseFragment>()
 
     /**
-     * Tag of the checked tab button: 0 book, 1 comic, 2 video, 3 voice. The same value is used as
-     * the ViewPager page index and as the saved tab.
+     * Tag of the checked tab button: 0 book, 1 comic, 2 video, 3 voice. The same value is saved as
+     * the tab; the ViewPager page is the button's position among the switched-on modules.
      */
     private var indexView =0
     override fun getLayout(): Int {
@@ -90,7 +91,7 @@ class FragmentShelf :BaseFragment(){
         rootView.findViewById<ImageView>(R.id.iv_search).setOnClickListener(MyClick())
         rootView.findViewById<DrawableCenterTextView>(R.id.iv_invite_view).setOnClickListener(MyClick())
         rootView.findViewById<ImageView>(R.id.iv_shelf_manager).setOnClickListener(MyClick())
-        val moduleSwitch: ModuleSwitchBean? = QUtils.mModuleSwitch
+        val moduleSwitch: ModuleSwitchBean? = QUtils.mModuleSwitch ?: ModuleSwitchBean().defaultBean
         if (moduleSwitch!=null){
             if (moduleSwitch.book==1){
                 ViewUtils.addButtonView(rootView.findViewById(R.id.rg_class_view),0,"小说")
@@ -131,16 +132,16 @@ class FragmentShelf :BaseFragment(){
             }
             // Saves the selected tab. initView reads it back as moduleSite on the next start.
             CatchUtils.setAppParams(indexView)
-            rootView.findViewById<ViewPager>(R.id.vp_pager).currentItem=indexView
+            rootView.findViewById<ViewPager>(R.id.vp_pager).currentItem=group.indexOfChild(group.findViewById(checkedId))
         }
         rootView.findViewById<ViewPager>(R.id.vp_pager).adapter= ShelfFragmentAdapter(childFragmentManager,childListFragment)
         rootView.findViewById<ViewPager>(R.id.vp_pager).setOnPageChangeListener(pagerChange())
         val site=CatchUtils.getAppParams().moduleSite
-        rootView.findViewById<ViewPager>(R.id.vp_pager).currentItem=site
-        // getChildAt returns null past the last button, so a saved tab beyond the buttons present
-        // is not re-checked.
-        if (rootView.findViewById<RadioGroup>(R.id.rg_class_view).childCount>site){
-            rootView.findViewById<RadioGroup>(R.id.rg_class_view).check(rootView.findViewById<RadioGroup>(R.id.rg_class_view).getChildAt(site).id)
+        // The saved tab is a module tag: re-check its button, or the first one if that module is off.
+        val group=rootView.findViewById<RadioGroup>(R.id.rg_class_view)
+        val saved=group.children.firstOrNull { it.tag==site } ?: group.getChildAt(0)
+        if (saved!=null){
+            group.check(saved.id)
         }
     }
 
@@ -151,12 +152,14 @@ class FragmentShelf :BaseFragment(){
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only the book tab is refreshed after shelf management. Nothing is sent unless a handler
-        // is registered under "shelf_book".
+        // The managed tab is refreshed after shelf management. Nothing is sent unless its handler
+        // ("shelf_book" or "shelf_cartoon") is registered.
         if (requestCode==3002 && indexView==0){
             if (QUtils.handlers["shelf_book"] !=null){
                 QUtils.handlers["shelf_book"]!!.sendEmptyMessage(1000)
             }
+        }else if (requestCode==3002 && indexView==1){
+            QUtils.handlers["shelf_cartoon"]?.sendEmptyMessage(3003)
         }
         Logger.i("fragment_","shelf  书架返回....")
     }
