@@ -82,8 +82,8 @@ class SiteRulesScrapeTest {
         val dir = WebDataUtils.setHttpHeader(book.chapter_list_url, rules[0].header!!, rules[0].chapter_list_rule)
             .select(rules[0].chapter_list_rule)
         assertEquals(3, dir.size)
-        val text = CatchService.getChapterText(dir[0].select(rules[0].chapter_url_rule).attr("href"), rules[0])
-        assertTrue(text, text.startsWith("青云山下起了雾") && !text.contains("进来吧"))
+        val text = CatchService.getChapterContent(dir[0].select(rules[0].chapter_url_rule).attr("href"), rules[0]).c_text
+        assertTrue(text, text.startsWith("青云山下起了雾") && text.endsWith("便再也回不了头。")) // both pages
     }
 
     @Test

@@ -52,8 +52,10 @@ public class Page {
     public List<String> getEndLines() {
         // Remembers the old page so cancel() can go back.
         lastIndex = index;
-        index = lines.size() / countLine;
         int x = lines.size() % countLine;
+        // A last page that is full holds countLine lines.
+        if (x == 0) x = Math.min(countLine, lines.size());
+        index = (lines.size() - x) / countLine;
         List<String> list = new ArrayList<>();
         // With fewer lines than one page, the whole list is returned.
         if (lines.size()<=x)
@@ -61,7 +63,7 @@ public class Page {
             list.addAll(lines);
         }
         else
-            for (int i = lines.size() - x - 1; i < lines.size() - 1; i++) {
+            for (int i = lines.size() - x; i < lines.size(); i++) {
                 list.add(lines.get(i));
             }
         return list;
