@@ -81,8 +81,9 @@ class CatchUtils {
             sp?.edit()?.putString(KEY_RULE + type, gson.toJson(list))?.apply()
         }
 
+        //某类型的全部站源规则
         @Synchronized
-        private fun getAppRule(type: String): List<WebsiteRuleBean> {
+        fun getAppRule(type: String): List<WebsiteRuleBean> {
             val cached = rules[type]
             if (cached != null) {
                 return cached

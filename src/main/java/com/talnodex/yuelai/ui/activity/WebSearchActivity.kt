@@ -5,17 +5,16 @@ import android.os.Bundle
 import android.os.Message
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.widget.ArrayAdapter
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.talnodex.yuelai.R
-import com.talnodex.yuelai.bean.BaseBean
 import com.talnodex.yuelai.bean.BookBean
-import com.talnodex.yuelai.bean.WebSiteBean
-import com.talnodex.yuelai.bean.WebsiteRuleBean
 import com.talnodex.yuelai.inf.OnRecyclerViewClickListener
-import com.talnodex.yuelai.net.ResponseCallBack
 import com.talnodex.yuelai.ui.adapter.WebSearchAdapter
 import com.talnodex.yuelai.ui.base.BaseActivity
 import com.talnodex.yuelai.utils.CatchUtils
@@ -27,8 +26,9 @@ import com.talnodex.yuelai.video.ui.VideoDetailsActivity
 
 /**
  * 网络搜索。extras "name"（预填的关键词）和 "type"（"book"/"comic"/"video"/"voice"/""）。
- * 按该类型的每个站源规则搜索，结果由 WebDataUtils.getManyWebDataByRule 逐条以消息 3001 发到
- * "http_search"，全部站源结束后发 3002；点选结果打开详情页。
+ * 搜索框为空时显示该类型的搜索历史；搜索时在工作线程里按该类型每个未关闭站源的规则搜索，
+ * 结果由 WebDataUtils.getManyWebDataByRule 逐条以消息 3001 发到 "http_search"，全部站源结束后发 3002；
+ * 离开页面即停止搜索（QUtils.searchBool）；点选结果打开详情页。
  */
 class WebSearchActivity : BaseActivity() {
     private lateinit var adapter: WebSearchAdapter
@@ -50,13 +50,23 @@ class WebSearchActivity : BaseActivity() {
         findViewById<TextView>(R.id.top_title).text = "搜索"
         findViewById<TextView>(R.id.top_back).setOnClickListener(MyClick())
         findViewById<TextView>(R.id.tv_search).setOnClickListener(MyClick())
+        findViewById<TextView>(R.id.tv_clear_history).setOnClickListener(MyClick())
         val editText = findViewById<EditText>(R.id.et_search)
-        editText.setText(intent.getStringExtra("name") ?: "")
         editText.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 search()
             }
             false
+        }
+        // An emptied box shows the history again.
+        editText.doAfterTextChanged {
+            if (it.toString().trim() == "") {
+                showHistory()
+            }
+        }
+        findViewById<ListView>(R.id.lv_history).setOnItemClickListener { parent, _, position, _ ->
+            editText.setText(parent.getItemAtPosition(position).toString())
+            search()
         }
         adapter = WebSearchAdapter(mActivity, type, null, object : OnRecyclerViewClickListener {
             override fun click(position: Int) {
@@ -66,9 +76,19 @@ class WebSearchActivity : BaseActivity() {
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerview)
         recyclerView.layoutManager = LinearLayoutManager(mActivity)
         recyclerView.adapter = adapter
+        editText.setText(intent.getStringExtra("name") ?: "")
         if (editText.text.toString().trim() != "") {
             search()
+        } else {
+            showHistory()
         }
+    }
+
+    private fun showHistory() {
+        val records = SqlDataUtils.selectRecordByType(type)
+        findViewById<ListView>(R.id.lv_history).adapter =
+            ArrayAdapter(mActivity, android.R.layout.simple_list_item_1, records)
+        findViewById<View>(R.id.history_layout).visibility = if (records.isEmpty()) View.GONE else View.VISIBLE
     }
 
     private fun search() {
@@ -77,41 +97,21 @@ class WebSearchActivity : BaseActivity() {
             ToastUtils.showMessage(mActivity, "请输入搜索内容")
             return
         }
+        SqlDataUtils.addSeekRecord(keyword, type)
+        findViewById<View>(R.id.history_layout).visibility = View.GONE
         searchId++
-        QUtils.searchBool = false
+        val id = searchId
         adapter.list = ArrayList()
         adapter.notifyDataSetChanged()
+        // Sites switched off in the site manager (w_state 0) are left out.
+        val rules = CatchUtils.getAppRule(type).filter { it.url != "" && SqlDataUtils.selectWebsite(it.url) != 0 }
         showState("搜索中...")
-        val id = searchId
-        val asked = WebsiteListActivity.loadWebList(mActivity, type, object : ResponseCallBack<BaseBean<WebSiteBean>> {
-            override fun success(resultBean: BaseBean<WebSiteBean>?) {
-                if (id == searchId) {
-                    searchSites(id, keyword, resultBean?.list ?: ArrayList())
-                }
-            }
-
-            override fun fail(msg: String?) {
-                if (id == searchId) {
-                    searchEnd()
-                }
-            }
-        })
-        if (!asked) {
-            searchEnd()
-        }
-    }
-
-    private fun searchSites(id: Int, key: String, sites: List<WebSiteBean>) {
+        val key = keyword
         QUtils.searchBool = true
         Thread {
-            for (site in sites) {
+            for (rule in rules) {
                 if (id != searchId || !QUtils.searchBool) {
                     break
-                }
-                val rule = CatchUtils.getOneRule(site.webId, type) as WebsiteRuleBean
-                // A site without a stored rule cannot be searched.
-                if (rule.url == "") {
-                    continue
                 }
                 WebDataUtils.getManyWebDataByRule(rule, key)
             }
@@ -177,10 +177,15 @@ class WebSearchActivity : BaseActivity() {
         when (v!!.id) {
             R.id.top_back -> finish()
             R.id.tv_search -> search()
+            R.id.tv_clear_history -> {
+                SqlDataUtils.deleteRecordByType(type)
+                showHistory()
+            }
         }
     }
 
     override fun onDestroy() {
+        // Leaving stops the search: getManyWebDataByRule checks QUtils.searchBool before each result.
         searchId++
         QUtils.searchBool = false
         super.onDestroy()

@@ -8,26 +8,29 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.talnodex.yuelai.R
-import com.talnodex.yuelai.bean.BaseBean
+import com.talnodex.yuelai.bean.BookBean
 import com.talnodex.yuelai.bean.WebSiteBean
 import com.talnodex.yuelai.bean.WebsiteRuleBean
 import com.talnodex.yuelai.inf.OnRecyclerViewClickListener
-import com.talnodex.yuelai.net.RClient
-import com.talnodex.yuelai.net.ResponseCallBack
 import com.talnodex.yuelai.ui.adapter.WebsiteListAdapter
 import com.talnodex.yuelai.ui.base.BaseActivity
 import com.talnodex.yuelai.utils.CatchUtils
 import com.talnodex.yuelai.utils.SqlDataUtils
+import com.talnodex.yuelai.utils.WebDataUtils
 
 /**
  * 换源。extras "bookName"、"web_id"（当前站源）、"type"（"book"/"comic"/"video"），
- * BookDetailsActivity 请求码 101、ComicReadActivity 请求码 205。列出该类型的站源（当前站源高亮、不可点），
+ * BookDetailsActivity 请求码 101、ComicReadActivity 请求码 205。列出有这本书的站源：先取搜索记录
+ * （search_record），一条都没有时在工作线程里按各未关闭站源的规则查找这本书并记下；当前站源高亮、不可点，
  * 点选其它站源后以 RESULT_OK 和 Int extra "web_id" 返回。
  */
 class WebsiteListActivity : BaseActivity() {
     private lateinit var adapter: WebsiteListAdapter
     private var bookName = ""
     private var type = ""
+
+    @Volatile
+    private var closed = false
 
     override fun getStateView(): View? = findViewById(R.id.top_view_state)
 
@@ -48,51 +51,78 @@ class WebsiteListActivity : BaseActivity() {
             }
         })
         adapter.setShowType(2)
-        val current = CatchUtils.getOneRule(webId, type) as WebsiteRuleBean
-        adapter.setShowUrl(webId, current.name)
+        adapter.setShowUrl(webId, CatchUtils.getOneRule(webId, type).name)
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerview)
         recyclerView.layoutManager = LinearLayoutManager(mActivity)
         recyclerView.adapter = adapter
-        val asked = loadWebList(mActivity, type, object : ResponseCallBack<BaseBean<WebSiteBean>> {
-            override fun success(resultBean: BaseBean<WebSiteBean>?) {
-                showList(resultBean?.list ?: ArrayList())
+        val rules = CatchUtils.getAppRule(type)
+        for (rule in rules) {
+            val found = SqlDataUtils.selectSourceListByName(bookName, rule.id, typeCode())
+            if (found.isNotEmpty()) {
+                adapter.setList(site(rule, found[0].new_chapter))
             }
-
-            override fun fail(msg: String?) {
-                showList(ArrayList())
-            }
-        })
-        if (!asked) {
-            showList(ArrayList())
+        }
+        if (adapter.itemCount == 0) {
+            searchSites(rules.filter { it.url != "" && SqlDataUtils.selectWebsite(it.url) != 0 })
+        } else {
+            findViewById<View>(R.id.no_message).visibility = View.GONE
         }
     }
 
-    private fun showList(sites: List<WebSiteBean>) {
-        val typeCode = when (type) {
-            "book" -> 1
-            "comic" -> 2
-            "video" -> 3
-            else -> 4
-        }
-        val list: MutableList<WebSiteBean> = ArrayList()
-        for (site in sites) {
-            if (site.web_source == "") {
-                site.web_source = site.web_name
+    /** Looks the book up on each site by its rule, one site after another, and lists those that have it. */
+    private fun searchSites(rules: List<WebsiteRuleBean>) {
+        val state = findViewById<TextView>(R.id.no_message)
+        state.text = "正在查找站源..."
+        state.visibility = View.VISIBLE
+        Thread {
+            for (rule in rules) {
+                if (closed) {
+                    break
+                }
+                val book = BookBean()
+                book.name = bookName
+                WebDataUtils.getWebDataByRule(rule, bookName, book)
+                // getWebDataByRule fills the details only when the site has a title of exactly this name.
+                if (book.author == "" && book.new_chapter == "") {
+                    continue
+                }
+                book.web_id = rule.id
+                book.book_source = rule.name
+                book.book_read_type = typeCode()
+                runOnUiThread {
+                    if (!closed) {
+                        SqlDataUtils.addSearchRecord(book, bookName)
+                        adapter.setList(site(rule, book.new_chapter))
+                    }
+                }
             }
-            // The adapter shows the first letter of web_source as the badge.
-            if (site.web_source == "") {
-                continue
+            runOnUiThread {
+                if (!closed) {
+                    state.text = "暂无站源"
+                    state.visibility = if (adapter.itemCount == 0) View.VISIBLE else View.GONE
+                }
             }
-            // The newest chapter comes from what an earlier search found for this book there.
-            val found = SqlDataUtils.selectSourceListByName(bookName, site.webId, typeCode)
-            if (found.isNotEmpty()) {
-                site.newest_chapter = found[0].new_chapter
-            }
-            list.add(site)
-        }
-        adapter.list = list
-        adapter.notifyDataSetChanged()
-        findViewById<View>(R.id.no_message).visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
+        }.start()
+    }
+
+    private fun site(rule: WebsiteRuleBean, newestChapter: String): WebSiteBean {
+        val site = WebSiteBean()
+        site.id = rule.id.toLong()
+        site.webId = rule.id
+        site.web_name = rule.name
+        site.web_url = rule.url
+        // The adapter shows the first letter of web_source as the badge.
+        site.web_source = rule.name
+        site.web_score = rule.star
+        site.newest_chapter = newestChapter
+        return site
+    }
+
+    private fun typeCode(): Int = when (type) {
+        "book" -> 1
+        "comic" -> 2
+        "video" -> 3
+        else -> 4
     }
 
     override fun click(v: View?, arg: Int) {
@@ -101,20 +131,8 @@ class WebsiteListActivity : BaseActivity() {
         }
     }
 
-    companion object {
-        /**
-         * Asks the server for the sites of one kind ("book", "comic", "video"). Returns false,
-         * without a request, for a kind that has no site list.
-         */
-        fun loadWebList(activity: Activity, type: String, callBack: ResponseCallBack<BaseBean<WebSiteBean>>): Boolean {
-            val map: MutableMap<String, Any?> = HashMap()
-            when (type) {
-                "book" -> RClient.getImpl(activity, false).getBookWeb(map, callBack)
-                "comic" -> RClient.getImpl(activity, false).getComicWeb(map, callBack)
-                "video" -> RClient.getImpl(activity, false).getVideoWeb(map, callBack)
-                else -> return false
-            }
-            return true
-        }
+    override fun onDestroy() {
+        closed = true
+        super.onDestroy()
     }
 }

@@ -6,17 +6,16 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.talnodex.yuelai.R
-import com.talnodex.yuelai.bean.BaseBean
 import com.talnodex.yuelai.bean.WebSiteBean
 import com.talnodex.yuelai.inf.OnRecyclerViewClickListener
-import com.talnodex.yuelai.net.ResponseCallBack
 import com.talnodex.yuelai.ui.adapter.WebsiteListAdapter
 import com.talnodex.yuelai.ui.base.BaseActivity
+import com.talnodex.yuelai.utils.CatchUtils
 import com.talnodex.yuelai.utils.SqlDataUtils
 
 /**
  * 站源管理。extra "type"（"book"/"comic"/"video"/"voice"/""，来自发现页当前分类）。
- * 列出该类型的站源，每行的开关即 website_table 里的启用状态。
+ * 列出该类型的站源（站源规则），每行的开关即 website_table 里的 w_state，关掉的站源不参与搜索。
  */
 class WebsiteManageActivity : BaseActivity() {
     private lateinit var adapter: WebsiteListAdapter
@@ -35,30 +34,21 @@ class WebsiteManageActivity : BaseActivity() {
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerview)
         recyclerView.layoutManager = LinearLayoutManager(mActivity)
         recyclerView.adapter = adapter
-        val type = intent.getStringExtra("type") ?: ""
-        val asked = WebsiteListActivity.loadWebList(mActivity, type, object : ResponseCallBack<BaseBean<WebSiteBean>> {
-            override fun success(resultBean: BaseBean<WebSiteBean>?) {
-                showList(resultBean?.list ?: ArrayList())
-            }
-
-            override fun fail(msg: String?) {
-                showList(ArrayList())
-            }
-        })
-        if (!asked) {
-            showList(ArrayList())
-        }
-    }
-
-    private fun showList(sites: List<WebSiteBean>) {
         val list: MutableList<WebSiteBean> = ArrayList()
-        for (site in sites) {
+        for (rule in CatchUtils.getAppRule(intent.getStringExtra("type") ?: "")) {
             // The adapter shows the first letter of web_name as the badge.
-            if (site.web_name == "") {
+            if (rule.name == "" || rule.url == "") {
                 continue
             }
-            // A site seen for the first time is stored with the state the server gives it, so its
-            // switch has a row to read and write.
+            val site = WebSiteBean()
+            site.id = rule.id.toLong()
+            site.webId = rule.id
+            site.web_name = rule.name
+            site.web_url = rule.url
+            site.web_state = rule.init
+            site.web_score = rule.star
+            // A site not stored yet (the video sites) gets its row here, as MainActivity stores the
+            // book and comic sites, so its switch has a w_state to read and write.
             SqlDataUtils.addWebsite(site)
             list.add(site)
         }

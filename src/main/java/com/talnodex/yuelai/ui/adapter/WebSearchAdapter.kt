@@ -94,8 +94,9 @@ class WebSearchAdapter(
                 // header, decryption and cdn values.
                 val rule = CatchUtils.getOneRule(mTitle.web_id, "comic")
                 holder.ivIcon.setUrl(mTitle.book_img)
-                holder.ivIcon.header = rule.header
-                holder.ivIcon.decryption = rule.decryption
+                // HeaderImageView needs both maps; a site without them has none to apply.
+                holder.ivIcon.header = rule.header ?: mapOf()
+                holder.ivIcon.decryption = rule.decryption ?: mapOf()
                 holder.ivIcon.cdn = rule.cdn_acceleration
                 holder.ivIcon.error = R.mipmap.comic_load_bg
                 holder.ivIcon.placeholder = R.mipmap.comic_load_bg

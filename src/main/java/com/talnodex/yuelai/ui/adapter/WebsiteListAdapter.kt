@@ -71,6 +71,8 @@ class WebsiteListAdapter(
             holder.source.text = "来源：${mTitle.web_url}"
             holder.chapter.text = mTitle.web_name
             // The switch state comes from storage as 1 for on; any other value shows off.
+            // A recycled row still holds the previous site's listener, dropped before the state is set.
+            holder.sw_change.setOnCheckedChangeListener(null)
             holder.sw_change.isChecked = SqlDataUtils.selectWebsite(mTitle.web_url) == 1
             holder.rootlayout.background = QUtils.getGradientDrawable(context, 10, R.color.white)
             holder.sw_change.setOnCheckedChangeListener { _, isChecked ->

@@ -60,9 +60,10 @@ class FragmentFind : BaseFragment() {
         }
         //点击
         if (i != null) {
-            // Takes the module from the currently checked button in rg_class_view.
+            // Takes the module from the currently checked button in rg_class_view (none when no
+            // module is switched on).
             val c =
-                mActivity!!.findViewById<RadioButton>(
+                rootView!!.findViewById<RadioButton?>(
                     rootView!!.findViewById<RadioGroup>(
                         com.talnodex.yuelai.R.id.rg_class_view
                     ).checkedRadioButtonId
@@ -70,7 +71,7 @@ class FragmentFind : BaseFragment() {
             // Maps the checked button's tag to the type extra. Any other tag gives an empty
             // string.
             val type: String =
-                if (c.tag == 0) "book" else if (c.tag == 1) "comic" else if (c.tag == 2) "video" else if (c.tag == 3) "voice" else ""
+                if (c?.tag == 0) "book" else if (c?.tag == 1) "comic" else if (c?.tag == 2) "video" else if (c?.tag == 3) "voice" else ""
             i.putExtra("type", type)
             startActivity(i)
         }
@@ -151,9 +152,8 @@ class FragmentFind : BaseFragment() {
                 // Stores the selected tag. It is read back as moduleSite when the view is next
                 // built.
                 CatchUtils.setAppParams(index_view)
-                // The button tag, not its position in the group, is used as the index into
-                // childListFragment here and as the child position on restore.
-                showFragment(childListFragment[index_view])
+                // childListFragment holds only the switched-on modules, in the buttons' order.
+                showFragment(childListFragment[group.indexOfChild(group.findViewById<View>(checkedId))])
             }
         // Every child fragment is added and then hidden in one transaction, so none is visible
         // until a button is checked.
@@ -162,7 +162,8 @@ class FragmentFind : BaseFragment() {
         // button fires the listener above, which shows the saved module.
         rgClassView?.post {
             index_view = CatchUtils.appParams.moduleSite
-            val tb = rgClassView.getChildAt(index_view) as RadioButton?
+            // The saved module's button, or the first one when that module is switched off.
+            val tb = (rgClassView.findViewWithTag<View>(index_view) ?: rgClassView.getChildAt(0)) as RadioButton?
             if (tb != null) {
                 tb.isChecked = true
                 rgClassView.check(tb.id)

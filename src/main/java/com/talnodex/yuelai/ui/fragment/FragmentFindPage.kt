@@ -1,11 +1,13 @@
 package com.talnodex.yuelai.ui.fragment
 
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.widget.GridView
 import com.talnodex.yuelai.R
 import com.talnodex.yuelai.bean.BaseBean
 import com.talnodex.yuelai.bean.BookBean
+import com.talnodex.yuelai.bean.MessageEvent
 import com.talnodex.yuelai.net.RClient
 import com.talnodex.yuelai.net.ResponseCallBack
 import com.talnodex.yuelai.ui.activity.BookDetailsActivity
@@ -13,13 +15,17 @@ import com.talnodex.yuelai.ui.adapter.BookShowAdapter
 import com.talnodex.yuelai.ui.base.BaseFragment
 import com.talnodex.yuelai.utils.QUtils
 import com.talnodex.yuelai.video.ui.VideoDetailsActivity
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * One page of the Discover tab for one kind ("book", "comic", "video", "voice"): the server's
  * recommendations (book/comic/vod reco) in a grid; a tap opens the details screen. A kind without
- * recommendations shows the empty state.
+ * recommendations shows the empty state. A page with an event number loads when FragmentFind posts
+ * that MessageEvent (its tab was chosen); the others load with their view.
  */
-abstract class FragmentFindPage(private val type: String) : BaseFragment() {
+abstract class FragmentFindPage(private val type: String, private val event: Int = 0) : BaseFragment() {
     private var root: View? = null
     private var books: List<BookBean> = ArrayList()
 
@@ -34,8 +40,31 @@ abstract class FragmentFindPage(private val type: String) : BaseFragment() {
         grid.setOnItemClickListener { _, _, position, _ -> openBook(books[position]) }
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (event != 0) {
+            EventBus.getDefault().register(this)
+        }
+    }
+
+    override fun onDestroy() {
+        if (event != 0) {
+            EventBus.getDefault().unregister(this)
+        }
+        super.onDestroy()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEvent(msg: MessageEvent) {
+        if (msg.what == event) {
+            loadData()
+        }
+    }
+
     override fun initData() {
-        loadData()
+        if (event == 0) {
+            loadData()
+        }
     }
 
     fun loadData() {
