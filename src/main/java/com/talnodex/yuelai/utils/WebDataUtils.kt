@@ -49,9 +49,6 @@ class WebDataUtils {
                     }else{
                         elms[i].select(bean.title_url_rule).attr("href")
                     }
-                    // Overwritten for every result, so when nothing matches it keeps the last
-                    // candidate's address.
-                    bookBean.chapter_list_url = chapter_list_url
                     if (bean.content_url_rule != ""){
                         // Stored as the raw href, without the bean.url prefix added above.
                         bookBean.web_add_url = elms[i].select(bean.title_url_rule).attr("href")
@@ -61,6 +58,7 @@ class WebDataUtils {
                     // Only an exact match after removeStringByRule is accepted. The loop stops at
                     // the first match, and each detail page is fetched before comparing.
                     if (QUtils.removeStringByRule(book_name) == name){
+                        bookBean.chapter_list_url = chapter_list_url
                         getOneWebData(bookBean,bean,doc)//获取此条数据
                         break
                     }
@@ -68,13 +66,13 @@ class WebDataUtils {
                 // With no list items, the search page itself is taken as the book's detail page.
                 if (elms.size == 0){//如果返回的页面已经是书籍的相关页面，就不需要再次查看
                     if (web_url != ""){//如果搜索地址为空就无需处理
-                        bookBean.chapter_list_url = web_url
                         var doc2 = doc
                         if (doc.toString() == ""){
                             doc2 = setHttpHeader(web_url,bean.header!!, bean.title_rule)//获取搜索结果页面的数据内容
                         }
                         val book_name = getContentByRule(doc2,bean.title_rule, type = 1)//名字
                         if (QUtils.removeStringByRule(book_name) == name){
+                            bookBean.chapter_list_url = web_url
                             getOneWebData(bookBean,bean,doc2)//获取此条数据
                         }
                     }

@@ -67,6 +67,7 @@ class BookDetailsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.book_details_activity)
         initView()
+        if (isFinishing) return
         initData()
         // Both ad slots load only when their remote switch is exactly "on".
         if (QUtils.getadvertisement("detailsballadv") == "on"){
@@ -141,6 +142,7 @@ class BookDetailsActivity : BaseActivity() {
         findViewById<View>(R.id.tv_break).setOnClickListener(MyClick())
         findViewById<View>(R.id.tv_share).setOnClickListener(MyClick())
         findViewById<View>(R.id.tv_bookContent).setOnClickListener(MyClick())
+        findViewById<View>(R.id.iv_contentMore).setOnClickListener(MyClick())
         findViewById<View>(R.id.add_shelf).setOnClickListener(MyClick())
         findViewById<View>(R.id.continue_read).setOnClickListener(MyClick())
         findViewById<View>(R.id.more_source).setOnClickListener(MyClick())

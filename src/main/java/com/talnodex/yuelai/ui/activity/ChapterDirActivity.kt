@@ -301,13 +301,7 @@ class ChapterDirActivity : BaseActivity() {
                                         elements_new[i1],
                                         rule!!.chapter_url_rule,
                                     )
-                                // When the extracted comic link contains the site url, rule.url
-                                // itself is stored as the chapter url.
-                                if (!alt.contains(rule!!.url)) {
-                                    chapter.chapter_url = alt
-                                } else {
-                                    chapter.chapter_url = rule!!.url
-                                }
+                                chapter.chapter_url = alt
                             } else {
                                 val href =
                                     elements_new[i1].select(rule!!.chapter_url_rule).attr("href")

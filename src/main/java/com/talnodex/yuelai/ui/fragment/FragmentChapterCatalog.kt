@@ -212,7 +212,7 @@ class FragmentChapterCatalog(val book: BookBean, var type:String): BaseFragment(
                 // Posted through myHandler so the WebView is created and driven on the thread that
                 // built the handler, not on the worker thread that calls getNetData.
                 myHandler.post(Runnable {
-                    WebDataUtilsNew.getHttpDomByWebView(mActivity as Context,"",object :WebViewClient(){
+                    WebDataUtilsNew.getHttpDomByWebView(mActivity as Context,book.chapter_list_url,object :WebViewClient(){
                         override fun onPageFinished(view: WebView, url: String) {
                             super.onPageFinished(view, url)
                             view.evaluateJavascript("javascript:" + oneRule.chapter_list_javascript, object : ValueCallback<String> {
