@@ -8,7 +8,7 @@ import com.talnodex.yuelai.ui.base.BaseFragment
 /**
  * Pages of a tabbed screen, one fragment per tab.
  */
-class MyFragmentAdapter(fm: FragmentManager, private val fragments: ArrayList<BaseFragment>) :
+open class MyFragmentAdapter(fm: FragmentManager, private val fragments: ArrayList<BaseFragment>) :
     FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     override fun getItem(position: Int): Fragment {

@@ -1,21 +1,9 @@
 package com.talnodex.yuelai.ui.adapter
 
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentPagerAdapter
 import com.talnodex.yuelai.ui.base.BaseFragment
 
 /**
- * Pages of the shelf tabs, one fragment per enabled section.
+ * Pages of the shelf tabs, one fragment per enabled section: the same pager adapter as MyFragmentAdapter.
  */
-class ShelfFragmentAdapter(fm: FragmentManager, private val fragments: ArrayList<BaseFragment>) :
-    FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
-
-    override fun getItem(position: Int): Fragment {
-        return fragments[position]
-    }
-
-    override fun getCount(): Int {
-        return fragments.size
-    }
-}
+class ShelfFragmentAdapter(fm: FragmentManager, fragments: ArrayList<BaseFragment>) : MyFragmentAdapter(fm, fragments)
