@@ -6,6 +6,7 @@ import com.bumptech.glide.load.HttpException
 import com.bumptech.glide.load.data.DataFetcher
 import com.talnodex.yuelai.utils.FileUtil
 import okhttp3.Call
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.bouncycastle.util.encoders.Base64
@@ -14,8 +15,9 @@ import java.io.IOException
 import java.io.InputStream
 
 /**
- * Fetches an EncryptedSrcDataBean's url with OkHttp, sending the current site's headers, and
- * decrypts the body when the host is in the site's decryption map (as HeaderImageView does).
+ * Fetches an EncryptedSrcDataBean's url with OkHttp, through the current site's cdn prefix when it
+ * has one, sending the site's headers, and decrypts the body when the image's host is in the
+ * site's decryption map (as HeaderImageView does).
  * The site settings are global: the screen showing a site's images sets them first.
  */
 class DeEncryptedImageFetcher(private val model: EncryptedSrcDataBean) : DataFetcher<InputStream> {
@@ -25,7 +27,7 @@ class DeEncryptedImageFetcher(private val model: EncryptedSrcDataBean) : DataFet
 
     override fun loadData(priority: Priority, callback: DataFetcher.DataCallback<in InputStream>) {
         try {
-            val builder = Request.Builder().url(model.url!!).get()
+            val builder = Request.Builder().url(cdn + model.url!!).get()
             headers.entries.forEach {
                 builder.addHeader(it.key, it.value)
             }
@@ -36,7 +38,7 @@ class DeEncryptedImageFetcher(private val model: EncryptedSrcDataBean) : DataFet
                     callback.onLoadFailed(HttpException(response.message, response.code))
                     return
                 }
-                val bytes = decrypt(response.request.url.host, response.body!!.bytes())
+                val bytes = decrypt(model.url!!.toHttpUrl().host, response.body!!.bytes())
                 stream = ByteArrayInputStream(bytes)
                 callback.onDataReady(stream)
             }
@@ -91,10 +93,7 @@ class DeEncryptedImageFetcher(private val model: EncryptedSrcDataBean) : DataFet
         @Volatile
         private var headers: Map<String, String> = emptyMap()
 
-        /**
-         * Stored like HeaderImageView.setCdn; neither HeaderImageView's own fetch nor this one
-         * rewrites the url with it.
-         */
+        /** cdn_acceleration of the current site: a prefix the image urls are fetched through ("" for none). */
         @Volatile
         private var cdn: String = ""
 

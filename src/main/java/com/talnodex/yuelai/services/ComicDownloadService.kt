@@ -234,11 +234,11 @@ class ComicDownloadService : Service() {
                 var getimg_rule = mWebRule!!.chaperoned
 //           遍历
                 if (getimg_rule != null) {
-                    // Only the last map entry is kept. Its key is the image attribute and its
-                    // value is the selector.
+                    // Only the last map entry is kept. Its key is the selector and its value is
+                    // the image attribute, as the reader reads it.
                     for ((key, value) in getimg_rule) {
-                        getimattr = key
-                        getimgRule = value
+                        getimgRule = key
+                        getimattr = value
                     }
 
                 }

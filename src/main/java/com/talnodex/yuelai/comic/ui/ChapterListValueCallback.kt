@@ -45,16 +45,6 @@ internal class ChapterListValueCallback(private val client: ChapterListWebViewCl
                         activity.mComicData.chapter_read_url = chapter.chapter_url
                     }
                 }
-                if (client.loadTask.webTask.showResult) {
-                    Logger.i("ComicReadActivity-mChapterDatasize", activity.mChapterData!!.size.toString())
-                    // Opening the saved chapter and page touches views, so it runs on the UI
-                    // thread, and only once chapters exist.
-                    activity.runOnUiThread {
-                        if (activity.mChapterData!!.size > 0) {
-                            activity.getReadContent(readPosition, activity.mComicData.read_page)
-                        }
-                    }
-                }
                 if (activity.mChapterData!!.size > 0) {
                     val maxKey = activity.mChapterData!!.size - 1
                     // Clamped so a read position past the end lands on the last chapter.
@@ -87,6 +77,16 @@ internal class ChapterListValueCallback(private val client: ChapterListWebViewCl
                         )
                         if (book.id > 0) {
                             activity.addCacheChapter(book.id.toInt())
+                        }
+                    }
+                }
+                if (client.loadTask.webTask.showResult) {
+                    Logger.i("ComicReadActivity-mChapterDatasize", activity.mChapterData!!.size.toString())
+                    // Opening the saved chapter and page touches views, so it runs on the UI
+                    // thread, only once chapters exist and carry their cache ids.
+                    activity.runOnUiThread {
+                        if (activity.mChapterData!!.size > 0) {
+                            activity.getReadContent(readPosition, activity.mComicData.read_page)
                         }
                     }
                 }

@@ -118,13 +118,13 @@ class ComicImgAdapter : RecyclerView.Adapter<ComicImgAdapter.Companion.IconViewH
         // range is 30 to 39.
         val itemCount = itemCount
         this.bookBean = bookBean
-        // An existing list must be mutable, because new pages are added to it in place.
+        // The adapter keeps its own copy, so appended pages never reach the caller's list.
         if (mData == null) {
-            mData = list
+            mData = ArrayList(list)
         } else {
             (mData as MutableList<String>).addAll(list)
         }
-        notifyItemRangeChanged(itemCount, list.size)
+        notifyItemRangeInserted(itemCount, list.size)
     }
 
     fun clear() {

@@ -127,11 +127,11 @@ class ComicReadActivity : BaseActivity() {
                     bundle.putString("url", mComicData.payurl)
                     bundle.putString("title", "开通VIP")
                     bundle.putString("type", "VIP")
-                    intent = Intent(mActivity, NewWebView::class.java)
+                    val intent = Intent(mActivity, NewWebView::class.java)
                     intent.putExtra("data", bundle)
                     startActivityForResult(intent, 2002)
                 } else {
-                    intent = Intent(mActivity, LoginActivity::class.java)
+                    val intent = Intent(mActivity, LoginActivity::class.java)
                     startActivityForResult(intent, 2001)
                 }
             }
@@ -463,21 +463,7 @@ class ComicReadActivity : BaseActivity() {
         }
 
         //添加监听
-        comic_seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-            }
-
-            override fun onStartTrackingTouch(seekBar: SeekBar?) {
-            }
-
-            override fun onStopTrackingTouch(seekBar: SeekBar?) {
-                //跳转到拖动选中的章节
-                now_chapterId = comic_seekBar.progress
-                mComicData.read_xid = now_chapterId
-                showLoadDialog()
-                setChapterCacheData(3)
-            }
-        })
+        comic_seekBar.setOnSeekBarChangeListener(ComicReadActivityInitData1(this))
     }
 
     override fun click(v: View?,arg:Int){
@@ -592,7 +578,7 @@ class ComicReadActivity : BaseActivity() {
             comic_web_change.text = "原网页"
             comic_web_read.visibility = View.VISIBLE
             try {
-                comic_web_read.loadUrl(mChapterData!![now_read_site].chapter_url)
+                comic_web_read.loadUrl(mChapterData!![now_chapterId].chapter_url)
             }catch (e:Exception){
                 comic_web_read.loadUrl(mChapterData!![10].chapter_url)
             }
@@ -633,8 +619,7 @@ class ComicReadActivity : BaseActivity() {
             val runnable = BookDirXpathRunnable(this,isGetData)
             Thread(runnable).start()
         } else if (mWebRule!!.chapter_get_types == "javascript") {
-            val runnable = BookDirJavascriptRunnable(this,myHandler,isGetData)
-            Thread(runnable).start()
+            Thread(GetBookDirWebTask(this, myHandler, isGetData)).start()
         }
     }
     fun addCacheChapter(b_id: Int) {
@@ -816,10 +801,9 @@ class ComicReadActivity : BaseActivity() {
                 comicData!!.szid
             }
             2 -> {
-                // The last chapter's xzid equals the chapter count, and that value is mapped to 0
-                // here so the boundary check below treats it as "no next chapter". With 10
-                // chapters, chapter 9 has xzid 10, which becomes 0.
-                if (comicData!!.xzid == mChapterData!!.size) 0 else comicData.xzid
+                // The last chapter's xzid equals the chapter count, and that value is mapped to -1
+                // here so the boundary check below treats it as "no next chapter".
+                if (comicData!!.xzid == mChapterData!!.size) -1 else comicData.xzid
             }
             else -> {
                 now_chapterId
@@ -828,10 +812,8 @@ class ComicReadActivity : BaseActivity() {
         Logger.i("comicread","设置章节缓存数据---$dataType----$chapterId----${mChapterData!!.size}")
         //初始化提示信息
         var mShowMessage = ""
-        // A target of 0 counts as the start or end of the list for every dataType except 3. So
-        // only a direct jump (seek bar, arrows, catalogue) opens chapter 0, and dataType 0 on
-        // chapter 0 reports "章节数据异常".
-        if (chapterId == 0 && dataType!=3) {//到达首尾
+        // A target of -1 is past the start or end of the list.
+        if (chapterId == -1 && dataType!=3) {//到达首尾
             mShowMessage = when (dataType) {
                 1 -> {"已经是第一话了"}
                 2 -> {"没有下一话了"}
@@ -983,13 +965,13 @@ class ComicReadActivity : BaseActivity() {
         if (comic != null&&comic.image!!.size>0) {
             now_chapterId = chapterId
             Logger.i("comicread","获取阅读内容信息SqlDataUtils---now_chapterId--"+now_chapterId)
-            setComicShowData(comic)
+            setComicShowData(comic,toindex,topy)
             comic_recyclerview.loadMoreComplete()
             comic_recyclerview.refreshComplete()
             return
         } else {
             // A missing image mode is treated the same as "xpath".
-            if (mWebRule!!.chapter_get_typesimg=="xpath"||mWebRule!!.chapter_get_typesimg==null) {
+            if (mWebRule!!.chapter_get_typesimg=="xpath"||mWebRule!!.chapter_get_typesimg=="") {
 
                 try {
                     var imgchapterRule = ""
@@ -1004,8 +986,7 @@ class ComicReadActivity : BaseActivity() {
                         }
                     }
                     if (imgchapterRule != "") {
-                        val getReadContentRunnable = ReadContentRunnable(this,imgchapterRule,chapterId,imattr,toindex,topy)
-                        Thread(getReadContentRunnable).start()
+                        Thread(ReadContentTask(this, toindex, topy, chapterId)).start()
                     }
                 }catch (e:Exception){
                     runOnUiThread{
@@ -1015,7 +996,7 @@ class ComicReadActivity : BaseActivity() {
             } else if (mWebRule!!.chapter_get_typesimg == "javascript") {
                 val mContext = this
                 val url = mChapterData!![chapterId].chapter_url
-                WebDataUtilsNew.getHttpDomByWebView(mContext, url, ReadContentWebViewClient(this,toindex,topy,chapterId))
+                WebDataUtilsNew.getHttpDomByWebView(mContext, url, ComicReadActivityGetReadContent4(this, toindex, topy, chapterId))
             }
         }
     }
@@ -1054,9 +1035,8 @@ class ComicReadActivity : BaseActivity() {
 
     private fun setComicShowData(comic: ComicBean,toindex:Int = 0, topy:Int = 0) {
         comic.zid = now_chapterId
-        // Index 1 and below both map to 0. With the boundary check in setChapterCacheData, that 0
-        // is read as "first chapter reached".
-        comic.szid = if (now_chapterId - 1 <= 0) 0 else now_chapterId - 1
+        // -1 before the first chapter, read as "first chapter reached" by setChapterCacheData.
+        comic.szid = now_chapterId - 1
         // For any valid index this is now_chapterId + 1, so the last chapter gets a value equal to
         // the list size. setChapterCacheData relies on that value to detect the end.
         comic.xzid = if (now_chapterId <= mChapterData!!.size - 1) now_chapterId + 1 else mChapterData!!.size - 1
@@ -1072,10 +1052,10 @@ class ComicReadActivity : BaseActivity() {
         }
         setReadIndexData(comic)//更新阅读显示集合
         Logger.e("TAG", "toIndex: $toindex")
-        // When a target position is given, readToSite hides the loading dialog after scrolling.
-        // The early return avoids hiding it before the scroll happens.
+        // When a target page is given (1-based, as saved), readToSite hides the loading dialog
+        // after scrolling to its position. The early return avoids hiding it before the scroll.
         if (toindex > 0) {
-            try { readToSite(toindex,topy) }catch (e:Exception){ Logger.i("ComicReadActivity","滑动异常...") }
+            try { readToSite(toindex - 1,topy) }catch (e:Exception){ Logger.i("ComicReadActivity","滑动异常...") }
             return
         }
         hideLoadDialog()
@@ -1093,8 +1073,7 @@ class ComicReadActivity : BaseActivity() {
             if (getComic.image!!.size>0) {
                 Logger.i("comicread","预加载SqlDataUtils----now_chapterId" + now_chapterId+"----index"+index+"----"+getComic.toString())
                 getComic.zid = index
-                getComic.szid =
-                    if (index - 1 <= 0) 0 else index - 1
+                getComic.szid = index - 1
                 getComic.xzid =
                     if (index <= mChapterData!!.size - 1) index + 1 else mChapterData!!.size - 1
                 mComicListData!![index] = getComic
@@ -1248,10 +1227,11 @@ class ComicReadActivity : BaseActivity() {
             if(requestCode == 2001 || requestCode == 2002){
                 // After login (2001), ads are dropped only if the user is now VIP. After the VIP
                 // page (2002), they are dropped unconditionally. In both cases initData reloads
-                // the book.
+                // the book into a new adapter.
+                mComicAdapter = ComicImgAdapter(mActivity, mBookData,null,clickAdapter)
+                comic_recyclerview.setAdapter(mComicAdapter)
+                mReadShowData.clear()
                 if (QUtils.user.vip == 1||requestCode == 2002){
-                    mComicAdapter = ComicImgAdapter(mActivity, mBookData,null,clickAdapter)
-                    comic_recyclerview.setAdapter(mComicAdapter)
                     mComicAdapter.showAd = false
                 }
                 hideSetting()
@@ -1458,6 +1438,7 @@ class ComicReadActivity : BaseActivity() {
         if (mChapterData!!.size != 0) {
             //插入书籍缓存
             mBookData.cache_number = mChapterData!!.size
+            comic_seekBar.max = mChapterData!!.size - 1
             // The existing cache row is reused if there is one; otherwise a new row is inserted.
             // Either way, every chapter is then stored under that cache id.
             val mCacheData = SqlDataUtils.selectCacheByName2(mBookData.name, 2, mBookData.web_id)
@@ -1467,6 +1448,7 @@ class ComicReadActivity : BaseActivity() {
                 val id = SqlDataUtils.addCacheBook(mBookData)
                 mBookData.cache_id = id.toInt()
             }
+            mComicData.id = mBookData.cache_id.toLong()
             //存入当前所有章节到缓存表
             addCacheChapter(mBookData.cache_id)
         }
