@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
@@ -16,7 +17,10 @@ import com.talnodex.yuelai.R
 import com.talnodex.yuelai.bean.BaseBean
 import com.talnodex.yuelai.bean.BookBean
 import com.talnodex.yuelai.bean.ModuleSwitchBean
+import com.talnodex.yuelai.bean.WebsiteRuleBean
+import com.talnodex.yuelai.comic.ui.ComicImgAdapter
 import com.talnodex.yuelai.comic.ui.ComicReadActivity
+import com.talnodex.yuelai.details.Screens
 import com.talnodex.yuelai.net.TestBackend
 import com.talnodex.yuelai.net.TestBackend.call
 import com.talnodex.yuelai.net.TestBackend.idleUntil
@@ -81,10 +85,6 @@ class ShelfTest {
         val comic = tapRow(main, page<FragmentShelfCartoon>(shelf))
         assertEquals(ComicReadActivity::class.java.name, comic.component!!.className)
         assertEquals(listOf("漫画一", 4), (comic.getSerializableExtra("comic") as BookBean).let { listOf(it.name, it.chapter_index) })
-        shelve("漫画二", 2, 0)
-        QUtils.handlers["shelf_cartoon"]!!.sendEmptyMessage(3003)
-        idle()
-        assertEquals(listOf("漫画二", "漫画一"), names(page<FragmentShelfCartoon>(shelf)))
 
         tap(tabs.getChildAt(2))
         val video = tapRow(main, page<FragmentShelfVideo>(shelf))
@@ -93,6 +93,53 @@ class ShelfTest {
 
         tap(tabs.getChildAt(3))
         assertEquals(View.VISIBLE, page<FragmentShelfVoice>(shelf).rootView.findViewById<View>(R.id.no_message).visibility)
+    }
+
+    @Test
+    fun aComicAddedOnItsDetailsScreenAndReadOnFromTheComicPageShowsThereAtItsNewChapter() {
+        QUtils.setMModuleSwitch(switches(book = 1, comic = 1, vod = 1, music = 0))
+        Screens.appStarted()
+        val main = mainOnShelf()
+        val shelf = shelf(main)
+        tap(shelf.rootView.findViewById<RadioGroup>(R.id.rg_class_view).getChildAt(1))
+        val comics = page<FragmentShelfCartoon>(shelf)
+        Screens.details("星海漫游", 1, "comic").findViewById<View>(R.id.add_shelf).performClick()
+        idle()
+        assertEquals(listOf("星海漫游"), names(comics))
+
+        val open = tapRow(main, comics)
+        val reader = Robolectric.buildActivity(ComicReadActivity::class.java, open).setup().get()
+        val strip = reader.findViewById<RecyclerView>(R.id.comic_recyclerview)
+        Screens.idleUntil { (strip.adapter as ComicImgAdapter).mData.orEmpty().any { "/1/1/" in it } }
+        reader.findViewById<View>(R.id.iv_down_chapter).performClick()
+        Screens.idleUntil { (strip.adapter as ComicImgAdapter).mData.orEmpty().any { "/1/2/" in it } }
+        reader.findViewById<View>(R.id.comic_tv_back).performClick()
+        shadowOf(main).receiveResult(open, 2005, null)
+        idle()
+        assertEquals(1, (tapRow(main, comics).getSerializableExtra("comic") as BookBean).chapter_index)
+        val row = comics.rootView.findViewById<RecyclerView>(R.id.recyclerview).findViewHolderForAdapterPosition(0)!!.itemView
+        assertTrue(row.findViewById<TextView>(R.id.itemShelf_tv_chapter).text.contains("第2话"))
+    }
+
+    @Test
+    fun aVideoAddedOnItsDetailsScreenAndPlayedOnFromTheVideoPageShowsThereAtItsNewEpisode() {
+        QUtils.setMModuleSwitch(switches(book = 1, comic = 1, vod = 1, music = 0))
+        CatchUtils.setAppRule("video", ok(call<BaseBean<WebsiteRuleBean>> { s, cb -> s.getVideoRule(emptyMap(), cb) }).list!!)
+        val main = mainOnShelf()
+        val shelf = shelf(main)
+        tap(shelf.rootView.findViewById<RadioGroup>(R.id.rg_class_view).getChildAt(2))
+        val videos = page<FragmentShelfVideo>(shelf)
+        val intent = Intent(main, VideoDetailsActivity::class.java).putExtra("name", "山海行记").putExtra("web_id", 1)
+        player(intent).findViewById<View>(R.id.add_shelf).performClick()
+        idle()
+        assertEquals(listOf("山海行记"), names(videos))
+
+        val open = tapRow(main, videos)
+        val list = player(open).findViewById<ListView>(R.id.lv_episode)
+        list.performItemClick(list.adapter.getView(2, null, list), 2, 2)
+        shadowOf(main).receiveResult(open, Activity.RESULT_CANCELED, null)
+        idle()
+        assertEquals(2, tapRow(main, videos).getIntExtra("playIndex", 0))
     }
 
     @Test
@@ -240,6 +287,12 @@ class ShelfTest {
         layout(shelf(main).rootView)
         idle()
         return main
+    }
+
+    private fun player(intent: Intent): VideoDetailsActivity {
+        val player = Robolectric.buildActivity(VideoDetailsActivity::class.java, intent).setup().get()
+        idleUntil { player.findViewById<ListView>(R.id.lv_episode).adapter != null }
+        return player
     }
 
     private fun hostedShelf(): FragmentShelf {

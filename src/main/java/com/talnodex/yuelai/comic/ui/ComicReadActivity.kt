@@ -1184,11 +1184,12 @@ class ComicReadActivity : BaseActivity() {
                    mBookData.book_read_type = 2
                    SqlDataUtils.addShelf(mBookData)
                    ToastUtils.showMessage(mActivity,"加入书架成功！")
-                   // Message 1000 goes to the registered shelf handler only if one exists, so the
-                   // shelf list can refresh.
+                   // The shelf pages' handlers get 1000 and 3003 only if they are registered, so
+                   // the shelf lists can refresh.
                    if (QUtils.handlers["shelf_book"] != null) {
                        (QUtils.handlers["shelf_book"] as Handler).sendEmptyMessage(1000)
                    }
+                   QUtils.handlers["shelf_cartoon"]?.sendEmptyMessage(3003)
                    if (QUtils.user.isLogin){
                        addServiceShelf()
                    }

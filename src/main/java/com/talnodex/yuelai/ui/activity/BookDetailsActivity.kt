@@ -401,13 +401,14 @@ class BookDetailsActivity : BaseActivity() {
                     findViewById<TextView>(R.id.add_shelf).setTextColor(getColor(R.color.color_99))
 
                     findViewById<TextView>(R.id.add_shelf).setCompoundDrawablesWithIntrinsicBounds(getDrawable(R.mipmap.detail_btn_icon_bookshelf),null,null,null)
-                    // The shelf screen is refreshed only if it has registered its Handler under
-                    // "shelf_book".
+                    // The shelf pages are refreshed only if they have registered their Handlers under
+                    // "shelf_book" and "shelf_cartoon".
                     if (null != QUtils.getHandlers().get("shelf_book")) {
                         val handler =
                             QUtils.getHandlers().get("shelf_book") as Handler
                         handler.sendEmptyMessage(1000)
                     }
+                    QUtils.handlers["shelf_cartoon"]?.sendEmptyMessage(3003)
                 } else if (add == 0) {
                     ToastUtils.showMessage(mActivity, "已在书架中！")
                 }

@@ -502,6 +502,8 @@ class MainActivity : BaseActivity() {
             QUtils.handlers["shelf_cartoon"]?.sendEmptyMessage(3003)
         } else if (requestCode == 2003) {
             QUtils.handlers["shelf_book"]?.sendEmptyMessage(1000)
+            QUtils.handlers["shelf_cartoon"]?.sendEmptyMessage(3003)
+            QUtils.handlers["shelf_video"]?.sendEmptyMessage(1000)
         } else if (requestCode == 200) {
             // Install again only if the user granted the permission in settings. getApkPath must
             // return a path here, or the !! throws.

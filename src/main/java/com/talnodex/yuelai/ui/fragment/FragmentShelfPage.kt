@@ -19,7 +19,7 @@ import java.io.Serializable
 /**
  * One page of the Bookshelf tab: the local shelf of one kind (b_type 1 novel, 2 comic, 3 video,
  * 4 audio), newest first, with an empty state. A tap opens the reader or player page for result
- * 2003 through the activity, whose onActivityResult refreshes the novel shelf.
+ * 2003 through the activity, whose onActivityResult refreshes the shelf pages.
  */
 abstract class FragmentShelfPage(private val typeCode: Int) : BaseFragment() {
     private lateinit var adapter: ShelfAdapter

@@ -98,8 +98,8 @@ class VideoDetailsActivity : BaseActivity() {
                 if (add == 1) {
                     ToastUtils.showMessage(mActivity, "添加书架成功！")
                     findViewById<TextView>(R.id.add_shelf).text = "已加入"
-                    if (null != QUtils.getHandlers().get("shelf_book")) {
-                        (QUtils.getHandlers().get("shelf_book") as Handler).sendEmptyMessage(1000)
+                    if (null != QUtils.getHandlers().get("shelf_video")) {
+                        (QUtils.getHandlers().get("shelf_video") as Handler).sendEmptyMessage(1000)
                     }
                 } else if (add == 0) {
                     ToastUtils.showMessage(mActivity, "已在书架中！")
