@@ -159,6 +159,16 @@ class ComicReadActivityTest {
     }
 
     @Test
+    fun withNoCachedChapterListAShelvedComicOpensAndStaysAtItsSavedChapterAndPage() {
+        SqlDataUtils.addShelf(fromDetails().apply { chapter_index = 2; page_index = 2 })
+        val a = open(SqlDataUtils.selectShelf("2")!!.single())
+        idleUntil { shown(a) == pages(3) }
+        idleUntil { topPage(a) == 1 && a.findViewById<TextView>(R.id.comic_read_site).text.toString() == "第3话信号 - 2/3" }
+        a.findViewById<View>(R.id.comic_tv_back).performClick()
+        assertEquals(listOf<Any>(2, 2, "第3话信号"), SqlDataUtils.selectShelf("2")!!.single().let { listOf(it.chapter_index, it.page_index, it.new_chapter) })
+    }
+
+    @Test
     fun theChapterImageUrlsAreStoredAndTheRegisteredLoaderDecryptsThemWithTheRule() {
         val a = open(fromDetails())
         idleUntil { shown(a) == pages(1) }

@@ -829,10 +829,11 @@ class ComicReadActivity : BaseActivity() {
                 mReadShowData.clear()
             }
             // When the current chapter equals begin_chapterId, the content is fetched again
-            // through getReadContent even if a cached entry exists.
+            // through getReadContent even if a cached entry exists. The first opening (0) goes
+            // to the saved page.
             if (mComicListData!![chapterId] == null || now_chapterId == begin_chapterId) {//本地无缓存  网络获取
                 Logger.e("TAG", "setChapterCacheData: 222")
-                getReadContent(chapterId, 0)
+                getReadContent(chapterId, if (dataType == 0) mComicData.read_page else 0)
                 return
             } else {
                 Logger.e("TAG", "setChapterCacheData: 111")
@@ -1159,6 +1160,8 @@ class ComicReadActivity : BaseActivity() {
         }, 500)
         comic_recyclerview.postDelayed(Runnable {
             hideLoadDialog()
+            // The page reached is read back once the shown strip has been laid out.
+            comic_recyclerview.post { setReadMessage(comic_recyclerview) }
         }, 1000)
     }
     /**
@@ -1411,7 +1414,7 @@ class ComicReadActivity : BaseActivity() {
                     ) {
                         val Catalogue = Chapter()
                         val ChapterName =
-                            chapterUrlElems[i].textNodes().toString().replace(" ", "").replace("\n", "")
+                            chapterUrlElems[i].ownText().replace(" ", "").replace("\n", "")
                         if (ChapterName.length > 0) {
                             Catalogue.name = ChapterName
                             Catalogue.bookId = mBookData.b_id
@@ -1439,6 +1442,9 @@ class ComicReadActivity : BaseActivity() {
         if (mChapterData!!.size != 0) {
             //插入书籍缓存
             mBookData.cache_number = mChapterData!!.size
+            // As on the cached path, the progress is set before the max, so the max's callback
+            // keeps the saved chapter.
+            comic_seekBar.progress = mComicData.read_xid
             comic_seekBar.max = mChapterData!!.size - 1
             // The existing cache row is reused if there is one; otherwise a new row is inserted.
             // Either way, every chapter is then stored under that cache id.
