@@ -3,7 +3,9 @@ package com.talnodex.yuelai.read.ui
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
+import android.text.StaticLayout
 import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -275,14 +277,26 @@ class BookReadActivity : BaseActivity() {
         return lines
     }
 
-    /** Lines per page: as many as the text area's height holds. */
+    /**
+     * Lines per page: as many as fit the text area's height, with Chinese lines laid out as tv_content
+     * lays them out (their fallback font's line spacing is taller than lineHeight).
+     */
     private fun getLineCount(): Int {
         val content = findViewById<TextView>(R.id.tv_content)
         var height = content.height
         if (height <= 0) {
             height = resources.displayMetrics.heightPixels / 2
         }
-        return ((height - content.paddingTop - content.paddingBottom) / content.lineHeight.coerceAtLeast(1)).coerceAtLeast(1)
+        val sample = "中\n".repeat(height / content.lineHeight.coerceAtLeast(1)) + "中"
+        val builder = StaticLayout.Builder.obtain(sample, 0, sample.length, content.paint, resources.displayMetrics.widthPixels)
+            .setLineSpacing(content.lineSpacingExtra, content.lineSpacingMultiplier).setIncludePad(content.includeFontPadding)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            builder.setUseLineSpacingFromFallbacks(content.isFallbackLineSpacing)
+        }
+        val layout = builder.build()
+        // the page's last line has no spacing below it
+        val last = layout.height - layout.getLineTop(layout.lineCount - 1)
+        return (0 until layout.lineCount).count { layout.getLineTop(it) + last <= height - content.paddingTop - content.paddingBottom }.coerceAtLeast(1)
     }
 
     private fun nextPage() {
