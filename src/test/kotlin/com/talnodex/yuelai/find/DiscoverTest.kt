@@ -184,6 +184,20 @@ class DiscoverTest {
     }
 
     @Test
+    fun aSearchStartedWhileAnotherRunsShowsAndKeepsOnlyItsOwnHits() {
+        val main = mainScreen(serverSwitches())
+        val first = Intent(main, WebSearchActivity::class.java).putExtra("name", "青").putExtra("type", "book")
+        val search = Robolectric.buildActivity(WebSearchActivity::class.java, first).setup().get()
+        val hits = { (search.findViewById<RecyclerView>(R.id.recyclerview).adapter as WebSearchAdapter).list!!.map { it.name to it.book_source } }
+        idleUntil { hits().isNotEmpty() } // the first hit of 青, the others still to come
+        search.findViewById<EditText>(R.id.et_search).setText("长街")
+        search.findViewById<View>(R.id.tv_search).performClick()
+        idleUntil { !QUtils.searchBool && hits().isNotEmpty() }
+        assertEquals(listOf("长街旧事" to "悦来书屋"), hits())
+        assertEquals(hits(), (1..2).flatMap { SqlDataUtils.selectSearchByName("长街", it, 1) }.map { it.name to it.book_source })
+    }
+
+    @Test
     fun aSiteSwitchedOffInTheSiteManagerIsLeftOutOfTheSearch() {
         val main = mainScreen(serverSwitches())
         tap(find(main).rootView.findViewById(R.id.website_manage))

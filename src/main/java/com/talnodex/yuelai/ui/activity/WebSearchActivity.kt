@@ -39,6 +39,10 @@ class WebSearchActivity : BaseActivity() {
     @Volatile
     private var searchId = 0
 
+    /** The search whose hits the list takes: set once the thread of the search before it has ended. */
+    private var shownId = 0
+    private var worker: Thread? = null
+
     override fun getStateView(): View? = findViewById(R.id.top_view_state)
 
     override fun addHandler(): String? = "http_search"
@@ -107,8 +111,13 @@ class WebSearchActivity : BaseActivity() {
         val rules = CatchUtils.getAppRule(type).filter { it.url != "" && SqlDataUtils.selectWebsite(it.url) != 0 }
         showState("搜索中...")
         val key = keyword
-        QUtils.searchBool = true
-        Thread {
+        // A search still running stops after its current hit, and this one starts when it has ended.
+        QUtils.searchBool = worker?.isAlive != true
+        val older = worker
+        worker = Thread {
+            older?.join()
+            QUtils.searchBool = id == searchId
+            runOnUiThread { shownId = id }
             for (rule in rules) {
                 if (id != searchId || !QUtils.searchBool) {
                     break
@@ -118,12 +127,14 @@ class WebSearchActivity : BaseActivity() {
             if (id == searchId) {
                 QUtils.handlers["http_search"]?.sendEmptyMessage(3002)
             }
-        }.start()
+        }
+        worker!!.start()
     }
 
     override fun dealMessage(msg: Message) {
         when (msg.what) {
-            3001 -> {
+            // The hits of a replaced search, which came in before its thread ended, are dropped.
+            3001 -> if (shownId == searchId) {
                 val book = msg.data.getSerializable("data") as BookBean
                 book.book_read_type = typeCode()
                 // Kept so the change-source list can show what each site has for this book.
