@@ -15,14 +15,6 @@ public class SjmAdError {
         return new SjmAdError(-1, "no ad available");
     }
 
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    public String getErrorMsg() {
-        return errorMsg;
-    }
-
     @Override
     public String toString() {
         return "SjmAdError(" + errorCode + ", " + errorMsg + ")";

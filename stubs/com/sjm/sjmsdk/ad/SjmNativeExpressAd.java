@@ -10,14 +10,12 @@ import com.sjm.sjmsdk.SjmSdk;
 
 public class SjmNativeExpressAd {
     private final SjmNativeExpressAdListener listener;
-    private SjmSize size;
 
     public SjmNativeExpressAd(Activity activity, String posId, SjmNativeExpressAdListener listener, ViewGroup container) {
         this.listener = listener;
     }
 
     public void setSize(SjmSize size) {
-        this.size = size;
     }
 
     public void loadAd() {

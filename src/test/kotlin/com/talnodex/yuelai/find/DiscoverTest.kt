@@ -184,6 +184,17 @@ class DiscoverTest {
     }
 
     @Test
+    fun videoSearchListsTheVideoSitesHitsFilledFromTheirPages() {
+        val main = mainScreen(serverSwitches())
+        val byName = Intent(main, WebSearchActivity::class.java).putExtra("name", "山").putExtra("type", "video")
+        val search = Robolectric.buildActivity(WebSearchActivity::class.java, byName).setup().get()
+        idleUntil { !QUtils.searchBool }
+        val hits = (search.findViewById<RecyclerView>(R.id.recyclerview).adapter as WebSearchAdapter).list!!
+        assertEquals(listOf("山海行记", "山城暮色"), hits.map { it.name })
+        assertEquals(listOf("周远", "第03集 雪山", "悦来影视", 3), hits[0].let { listOf(it.author, it.new_chapter, it.book_source, it.book_read_type) })
+    }
+
+    @Test
     fun aSearchStartedWhileAnotherRunsShowsAndKeepsOnlyItsOwnHits() {
         val main = mainScreen(serverSwitches())
         val first = Intent(main, WebSearchActivity::class.java).putExtra("name", "青").putExtra("type", "book")

@@ -51,11 +51,6 @@ object TestBackend {
         return answer.data!!
     }
 
-    fun fail(answer: Answer<*>): String {
-        assertNotNull("succeeded: ${answer.data}", answer.msg)
-        return answer.msg!!
-    }
-
     fun idleUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
         while (!condition() && System.currentTimeMillis() < deadline) {

@@ -64,27 +64,8 @@ class UpdateDialog(private val activity: Activity, private val bean: UpdateBean)
                 val response = OkHttpClient().newCall(Request.Builder().url(bean.downurl).get().build()).execute()
                 response.use {
                     if (it.isSuccessful) {
-                        val body = it.body!!
-                        val total = body.contentLength()
-                        body.byteStream().use { input ->
-                            FileOutputStream(file).use { output ->
-                                val buffer = ByteArray(8192)
-                                var done = 0L
-                                var lastPercent = -1
-                                while (true) {
-                                    val n = input.read(buffer)
-                                    if (n == -1) break
-                                    output.write(buffer, 0, n)
-                                    done += n
-                                    if (total > 0) {
-                                        val percent = (done * 100 / total).toInt()
-                                        if (percent != lastPercent) {
-                                            lastPercent = percent
-                                            activity.runOnUiThread { btnOk.text = "下载中 $percent%" }
-                                        }
-                                    }
-                                }
-                            }
+                        it.body!!.byteStream().use { input ->
+                            FileOutputStream(file).use { output -> input.copyTo(output) }
                         }
                         ok = true
                     }
