@@ -215,6 +215,7 @@ class ComicReadActivityTest {
         idleUntil { shown(a) == pages(3) }
         a.findViewById<View>(R.id.iv_top_chapter).performClick()
         idleUntil { shown(a) == pages(2) }
+        idleFor(100) // the strip's posted position update sets the seek bar to this chapter
 
         // the seek bar previews the chapter while dragged and opens it when let go
         val seekBar = a.findViewById<SeekBar>(R.id.comic_seekBar)
