@@ -91,7 +91,6 @@ class RClient {
                     .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                     .client(client_beiyong)
                     .build()
-                API_HOST_BEIYONG_SWITCH = false
             }
             if(API_HOST_BEIYONG_SWITCH){
                 return retrofit_beiyong

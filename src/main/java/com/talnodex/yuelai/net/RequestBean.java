@@ -51,7 +51,7 @@ public class RequestBean {
         getUserInfo(argsMap);
         if (map != null) {
             for (String key : map.keySet()) {
-                System.out.println("createSign: " + key + ":" + map.get(key) + "|");
+                System.out.println("createSign: " + key + "|");
             }
         }
         if (map != null) {
@@ -69,7 +69,6 @@ public class RequestBean {
         // Drops the trailing "&". The map is never empty here because version, facility, package,
         // deviceid and timestamp are always added.
         sb.delete(sb.length() - 1, sb.length());
-        System.out.println("createSign: 拼接字符串：" + sb.toString());
         // The suffix goes after the joined pairs and is not sent itself. The hex digest is
         // uppercased, e.g. "a1b2..." becomes "A1B2...".
         String source = sb.append("YOUR_SIGN_SECRET").toString();

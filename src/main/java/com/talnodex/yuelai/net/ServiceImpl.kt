@@ -104,11 +104,11 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 // Transport and parsing errors are wrapped as code -100 with the throwable's
-                // message. Because -100 is neither 1 nor -1, they reach fail with that message and
-                // never notify the main handler. Every other ResultBean endpoint below maps errors
-                // the same way.
+                // message, or the throwable itself when it has none. Because -100 is neither 1 nor
+                // -1, they reach fail with that message and never notify the main handler. Every
+                // other ResultBean endpoint below maps errors the same way.
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -125,7 +125,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -144,7 +144,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -161,7 +161,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -178,7 +178,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -199,7 +199,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -216,7 +216,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -233,7 +233,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -250,7 +250,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -267,7 +267,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -284,7 +284,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -301,7 +301,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -318,7 +318,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -335,7 +335,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -356,7 +356,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -373,7 +373,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -395,7 +395,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -412,7 +412,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -429,7 +429,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -446,7 +446,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -483,7 +483,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -500,7 +500,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -517,7 +517,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -534,7 +534,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -555,7 +555,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -576,7 +576,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -593,7 +593,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -614,7 +614,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -631,7 +631,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -654,7 +654,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -673,7 +673,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -694,7 +694,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -711,7 +711,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -732,7 +732,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -749,7 +749,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -766,7 +766,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -783,7 +783,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -800,7 +800,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -817,7 +817,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -834,7 +834,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })
@@ -851,7 +851,7 @@ class ServiceImpl : ServiceInf {
                 this@ServiceImpl.deal(it, responseCallBack)
             }, Consumer<Throwable> {
                 this@ServiceImpl.deal(
-                    ResultBean(-100, it.message!!),
+                    ResultBean(-100, it.message ?: it.toString()),
                     responseCallBack
                 )
             })

@@ -159,6 +159,13 @@ class MainJobsTest {
     }
 
     @Test
+    fun aRecreatedMainScreenHoldsEachPageOnce() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(true, false, true), main.supportFragmentManager.fragments.map { it.isHidden })
+    }
+
+    @Test
     fun continueReadingBannerShowsTheNewestRecordAndOpensItsReader() {
         SqlDataUtils.addReadHistory(BookBean().apply {
             name = "旧书"; web_id = 1; book_read_type = 1; new_chapter = "第1章"; chapter_list_url = "http://127.0.0.1/b"

@@ -44,8 +44,16 @@ class LoginActivityTest {
         assertFalse(QUtils.getUser().isLogin)
 
         fill(login, account, "pw")
-        tap(login.findViewById(R.id.tv_login))
-        TestBackend.idleUntil { login.isFinishing }
+        val stdout = System.out
+        val printed = java.io.ByteArrayOutputStream()
+        System.setOut(java.io.PrintStream(printed, true))
+        try {
+            tap(login.findViewById(R.id.tv_login))
+            TestBackend.idleUntil { login.isFinishing }
+        } finally {
+            System.setOut(stdout)
+        }
+        assertFalse(printed.toString().contains("password:pw")) // the password is not printed
         assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
         // kept for StartActivity's refresh at the next start
         val kept = CatchUtils.getUser()

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.telephony.TelephonyManager
 import backend.BackendServer
+import com.sun.net.httpserver.HttpServer
 import com.talnodex.yuelai.bean.InitBean
 import com.talnodex.yuelai.bean.User
 import com.talnodex.yuelai.net.RClient
@@ -19,6 +20,7 @@ import com.talnodex.yuelai.utils.ACache
 import com.talnodex.yuelai.utils.QUtils
 import com.talnodex.yuelai.utils.SqlDataUtils
 import java.io.File
+import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -135,5 +137,23 @@ class StartJobsTest {
         Thread.sleep(500)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertNull(shadowOf(start).nextStartedActivity)
+    }
+
+    @Test
+    fun aUserAnswerWithoutDataStillGoesOnToTheMainScreen() {
+        TestBackend.newUser() // cached by an earlier run
+        val empty = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        empty.createContext("/") { ex ->
+            val body = "{\"code\":1,\"msg\":\"\",\"advert\":\"\"}".toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        empty.start()
+        try {
+            System.setProperty("yuelai.api.host", "http://127.0.0.1:${empty.address.port}")
+            assertEquals(MainActivity::class.java.name, next(startGranted()).component!!.className)
+        } finally {
+            empty.stop(0)
+        }
     }
 }

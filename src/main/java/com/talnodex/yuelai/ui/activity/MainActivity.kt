@@ -335,6 +335,10 @@ class MainActivity : BaseActivity() {
 
     private fun addFragment() {
         val transaction = supportFragmentManager.beginTransaction()
+        // Fragments restored after a recreation give way to this activity's own list.
+        for (restored in supportFragmentManager.fragments) {
+            transaction.remove(restored)
+        }
         val listSize = listFragment.size
         for (i in 0 until listSize) {
             transaction.add(R.id.main_fragment, listFragment[i])
@@ -478,6 +482,7 @@ class MainActivity : BaseActivity() {
         if (updateDialog != null && updateDialog!!.isShowing) {
             updateDialog!!.dismiss()
         }
+        mHandler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 

@@ -158,7 +158,7 @@ class StartActivity : BaseActivity() {
                     }
                     mCache?.put("initstr", Gson().toJson(resultBean))
                     QUtils.setInitBean(resultBean)
-                    QUtils.setMModuleSwitch(resultBean.open)
+                    QUtils.setMModuleSwitch(resultBean.open ?: ModuleSwitchBean().defaultBean)
                     CatchUtils.setAppConfig(resultBean)
                     if (CatchUtils.getAppConfig().statsAppKey != null) {
                         UMConfigure.init(
@@ -251,6 +251,7 @@ class StartActivity : BaseActivity() {
                     val token: String = QUtils.getUser().getToken()
                     val uid: Int = QUtils.getUser().getUid()
                     if (resultBean == null) {
+                        toMain()
                         return
                     }
                     QUtils.setUser(resultBean)
@@ -279,7 +280,7 @@ class StartActivity : BaseActivity() {
         QUtils.setApp_state(false)
         super.onResume()
         if (adClick) {
-            toMain()
+            gotoMain()
         }
     }
 
