@@ -98,4 +98,22 @@ class ReadHistoryTest {
         answerDialog(true)
         assertEquals(listOf(1, 0, 1), left())
     }
+
+    @Test
+    fun aReloadedEmptyHistoryDropsItsRowsAndTheNextPullShowsNewRecords() {
+        val activity = Robolectric.buildActivity(ReadHistoryActivity::class.java).setup().get()
+        tab(activity, 1).performClick() // all three pages are up
+        settle()
+        val pages = listOf(page<FragmentRecordBook>(activity), page<FragmentRecordCartoon>(activity), page<FragmentRecordVideo>(activity))
+        (1..3).forEach { SqlDataUtils.delReadHistory(it) }
+        pages.forEach { pull(it) }
+        assertEquals(List(3) { emptyList<String>() }, pages.map { names(it) })
+
+        history(1, "白鹿书院", "", 0) // nothing read or cached yet
+        history(2, "星海漫游", "第1话 启航", 0)
+        history(3, "银河补给站", "第3集", 2)
+        pages.forEach { pull(it) }
+        assertEquals(listOf(listOf("白鹿书院"), listOf("星海漫游"), listOf("银河补给站")), pages.map { names(it) })
+        assertEquals("", rows(pages[0])[0].findViewById<TextView>(R.id.itemShelf_tv_chapter).text.toString())
+    }
 }

@@ -3,6 +3,7 @@ package com.talnodex.yuelai.mine
 import android.app.Activity
 import android.app.AlertDialog
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.RadioGroup
 import android.widget.TextView
@@ -36,6 +37,15 @@ inline fun <reified T : BaseFragment> page(activity: FragmentActivity): T =
 fun rows(page: BaseFragment): List<View> {
     val list = page.rootView.findViewById<RecyclerView>(R.id.recyclerview)
     return (0 until list.childCount).map { list.getChildAt(it) }
+}
+
+/** A user's pull down on a list page's top, which refreshes it. */
+fun pull(page: BaseFragment) {
+    val list = page.rootView.findViewById<RecyclerView>(R.id.recyclerview)
+    list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+    list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 10f, 500f, 0))
+    list.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10f, 1000f, 0))
+    settle()
 }
 
 fun names(page: BaseFragment): List<String> = rows(page).map { it.findViewById<TextView>(R.id.itemShelf_tv_name).text.toString() }

@@ -13,6 +13,7 @@ import androidx.core.view.children
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import backend.BackendServer
 import com.talnodex.yuelai.R
 import com.talnodex.yuelai.bean.BaseBean
 import com.talnodex.yuelai.bean.BookBean
@@ -51,6 +52,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ShelfTest {
@@ -232,6 +234,19 @@ class ShelfTest {
         shadowOf(main).receiveResult(managerIntent, Activity.RESULT_CANCELED, null)
         idle()
         assertEquals(listOf("乙"), names(page<FragmentShelfBook>(shelf)))
+
+        // a delete that the server fails is not reported as done
+        BackendServer.setPrimaryDown(true)
+        try {
+            layout(rv)
+            rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            deleteLabel.performClick()
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            idleUntil { manager.isFinishing }
+            assertEquals("HTTP 503 Service Unavailable", ShadowToast.getTextOfLatestToast())
+        } finally {
+            BackendServer.setPrimaryDown(false)
+        }
     }
 
     @Test

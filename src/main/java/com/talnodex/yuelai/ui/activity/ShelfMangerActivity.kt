@@ -146,8 +146,8 @@ class ShelfMangerActivity : BaseActivity() {
                 }
                 override fun fail(msg: String) {
                     Logger.i("shelfMangerActivity", "异常：" + msg)
-                    // The local rows are gone either way.
-                    delResultSelect()
+                    // The local rows are gone either way; the user is told the server failed.
+                    delResultSelect(msg)
                 }
             })
         }else if(mType == 2){
@@ -157,7 +157,7 @@ class ShelfMangerActivity : BaseActivity() {
                 }
                 override fun fail(msg: String) {
                     Logger.i("shelfMangerActivity", "异常：" + msg)
-                    delResultSelect()
+                    delResultSelect(msg)
                 }
             })
         }
@@ -167,8 +167,8 @@ class ShelfMangerActivity : BaseActivity() {
     /**
      * 删除完成
      */
-    private fun delResultSelect() {
-        ToastUtils.showMessage(mActivity, "删除成功")
+    private fun delResultSelect(msg: String = "删除成功") {
+        ToastUtils.showMessage(mActivity, msg)
         findViewById<TextView>(R.id.tv_delete).text = "删除"
         // Reloading after a delete that emptied the shelf closes this screen through the empty
         // check.

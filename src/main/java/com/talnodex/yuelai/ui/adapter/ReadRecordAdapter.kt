@@ -54,13 +54,15 @@ class ReadRecordAdapter(
         val websiteRuleBean: WebsiteRuleBean =
                 CatchUtils.getOneRule(list!![position].web_id, type)
         holder.tvSource.text = "来源:" + websiteRuleBean.name
-        // new_chapter takes precedence over the cached chapter count. The author text is written
-        // only when one of the two applies.
+        // new_chapter takes precedence over the cached chapter count. The author text is cleared
+        // when neither applies.
         if ("" != list!![position].new_chapter) {
             holder.author.text = "阅读到 " + list!![position].new_chapter
         } else {
             if (list!![position].cache_num > 0) {
                 holder.author.text = "已缓存" + list!![position].cache_num + "章 "
+            } else {
+                holder.author.text = ""
             }
         }
         val layoutParams: ConstraintLayout.LayoutParams =

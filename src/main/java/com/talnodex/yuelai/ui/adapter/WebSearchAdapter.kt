@@ -158,7 +158,7 @@ class WebSearchAdapter(
         for (i in 0 until this.list!!.size) {
             if (book.web_id == this.list!![i].web_id && book.name == this.list!![i].name) {
                 this.list!![i] = book
-                notifyItemChanged(i + 1)
+                notifyItemChanged(i)
             }
         }
     }

@@ -81,15 +81,11 @@ class WebsiteListAdapter(
             // Picks one of the first six colours, and it changes on every rebind.
             val ran = Random.nextInt(6)
             holder.big_web.background = QUtils.getGradientDrawable(context, 40, arrBgColor[ran])
-            // Bind appends five stars below, so the old ones are cleared first or rows would keep
-            // growing.
-            holder.score.removeAllViews()
         }else if (show_type == 2){
             holder.sw_change.visibility = View.GONE
             holder.big_web.text = mTitle.web_source.subSequence(0,1)
             holder.chapter.text = mTitle.newest_chapter
             holder.source.text = "来源：${mTitle.web_source}"
-            holder.score.removeAllViews()
             // The current source matches on both webId and web_name. It gets no click listener, so
             // it cannot be picked again.
             if (mTitle.webId == show_id && mTitle.web_name == show_name){
@@ -109,6 +105,9 @@ class WebsiteListAdapter(
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
         params.setMargins(10, 0, 0, 0)
+        // Bind appends five stars below, so the old ones are cleared first or rows would keep
+        // growing, whatever the show type.
+        holder.score.removeAllViews()
         // Stars fill while web_score > i. A score of 3 gives three full and two empty stars, and
         // scores of 5 or more fill all five. One params object with a 10 px left margin is shared
         // by all the stars.

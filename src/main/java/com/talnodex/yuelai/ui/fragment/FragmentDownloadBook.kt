@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Message
 import android.view.View
 import android.widget.TextView
@@ -62,7 +63,8 @@ class FragmentDownloadBook : BaseFragment() {
         filter.addAction("com.mine.download")
         // Registered on every initView and released in onDestroyView, so each view creation must
         // be matched by exactly one destruction, or unregisterReceiver throws.
-        requireContext().registerReceiver(localReceiver, filter)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requireContext().registerReceiver(localReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        else requireContext().registerReceiver(localReceiver, filter)
     }
 
     override fun onDestroyView() {
@@ -178,6 +180,7 @@ class FragmentDownloadBook : BaseFragment() {
                 mode = !mode
                 getView()!!.findViewById<ConstraintLayout>(R.id.edit_layout_layout).visibility = if (mode) View.VISIBLE else View.GONE
                 mAdapter = ShelfAdapter(getContext()!!, mBookData, itemClick, null)
+                mAdapter.setType(1)
                 rootView!!.findViewById<SCRecyclerView>(R.id.recyclerview).adapter = mAdapter
                 // Throws if no handler is registered under "record".
                 QUtils.handlers["record"]!!.sendEmptyMessage(3001)
@@ -198,9 +201,9 @@ class FragmentDownloadBook : BaseFragment() {
 
     var localReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            // The sender must attach extras; an intent without them throws here. Bundle.getInt
-            // returns 0 for a missing "type", so such an intent also toggles edit mode.
-            val bundle = intent.extras!!
+            // An intent without extras is ignored. Bundle.getInt returns 0 for a missing "type",
+            // so an intent with other extras also toggles edit mode.
+            val bundle = intent.extras ?: return
             val type = bundle.getInt("type")
             // Type 0 flips edit mode: it shows or hides the edit bar and switches item clicks
             // between selecting and opening the book.

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Message
 import android.view.View
 import android.widget.TextView
@@ -64,7 +65,8 @@ class FragmentDownloadComic : BaseFragment() {
         filter.addAction("com.mine.download")
         // Registered on every initView and unregistered in onDestroyView, so each view lifetime
         // holds exactly one registration of this receiver.
-        requireContext().registerReceiver(localReceiver, filter)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requireContext().registerReceiver(localReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        else requireContext().registerReceiver(localReceiver, filter)
     }
 
 
@@ -165,16 +167,17 @@ class FragmentDownloadComic : BaseFragment() {
                         }
                         SqlDataUtils.deleteCacheBook(bean.getId().toInt())
                     }
-                    // Flipping mode here, instead of in the UI block, lets the edit bar visibility
-                    // below follow the new value.
-                    mBookData.clear()
-                    mode = !mode
                     uiThread {
+                        // The list and mode change on the main thread, before the edit bar
+                        // visibility below follows the new value.
+                        mBookData.clear()
+                        mode = !mode
                         loadDialog.dismiss()
                         view!!.findViewById<ConstraintLayout>(R.id.edit_layout_layout).setVisibility(if (mode) View.VISIBLE else View.GONE)
                         // A new adapter replaces the old one, so selections made before the delete
                         // no longer affect the list.
                         mAdapter = ShelfAdapter(getContext()!!, mBookData, itemClick, null)
+                        mAdapter.setType(1)
                         getRootView()!!.findViewById<SCRecyclerView>(R.id.recyclerview).setAdapter(mAdapter)
                         QUtils.getHandlers().get("record")!!.sendEmptyMessage(3001)
                         // mBookData was cleared above, so this reload shows only the books still
@@ -199,7 +202,7 @@ class FragmentDownloadComic : BaseFragment() {
             val bundle = intent.extras
             // Only broadcasts with type 1 toggle edit mode; other types are ignored. A broadcast
             // without extras is not handled here.
-            if (bundle!!.getInt("type") == 1) {
+            if (bundle?.getInt("type") == 1) {
                 mode = !mode
                 view!!.findViewById<ConstraintLayout>(R.id.edit_layout_layout).setVisibility(if (mode) View.VISIBLE else View.GONE)
                 mAdapter.setMode(mode)

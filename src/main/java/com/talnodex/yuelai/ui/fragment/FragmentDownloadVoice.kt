@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Handler
 import android.os.Message
 import android.view.View
@@ -64,7 +65,8 @@ class FragmentDownloadVoice: BaseFragment() {
         filter.addAction("com.mine.download")
         // Registered on each view creation and removed in onDestroyView, keeping one registration
         // per view.
-        requireContext().registerReceiver(localReceiver, filter)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requireContext().registerReceiver(localReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        else requireContext().registerReceiver(localReceiver, filter)
 
     }
 
@@ -104,8 +106,8 @@ class FragmentDownloadVoice: BaseFragment() {
 
     var localReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            // A broadcast without extras throws here.
-            val bundle = intent.extras!!
+            // A broadcast without extras is ignored.
+            val bundle = intent.extras ?: return
             val type = bundle.getInt("type")
             // Only type 4 is acted on; it flips edit mode, showing the edit bar and putting the
             // adapter into selection mode. Other types are ignored.
@@ -130,6 +132,7 @@ class FragmentDownloadVoice: BaseFragment() {
                 val intent = Intent(mActivity, BookReadActivity::class.java)
                 intent.putExtra("book",mBookData[position] as Serializable)
                 intent.putExtra("request_state",1)
+                startActivityForResult(intent, 101)
             }
         }
     }
@@ -191,6 +194,7 @@ class FragmentDownloadVoice: BaseFragment() {
                 // The old adapter held the selection read through deleteList, so a new one is
                 // built over the cleared list.
                 mAdapter = ShelfAdapter(context!!, mBookData, itemClick,null)
+                mAdapter.setType(1)
                 rootView!!.findViewById<SCRecyclerView>(R.id.recyclerview).adapter = mAdapter
                 // A handler must be registered under "record", or the !! throws here.
                 val mHandler: Handler = QUtils.getHandlers()["record"]!! as Handler

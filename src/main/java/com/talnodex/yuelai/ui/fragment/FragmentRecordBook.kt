@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Message
 import android.view.View
 
@@ -69,8 +70,10 @@ class FragmentRecordBook : BaseFragment() {
         mBookData = ArrayList()
         val localBroadcastManager = IntentFilter()
         localBroadcastManager.addAction("com.mine.history")
-        // Paired with unregisterReceiver in onDestroyView; both follow the view lifecycle.
-        context.registerReceiver(localReceiver, localBroadcastManager)
+        // Paired with unregisterReceiver in onDestroyView; both follow the view lifecycle. Only
+        // this app's own broadcasts reach it where the system can say so.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(localReceiver, localBroadcastManager, Context.RECEIVER_NOT_EXPORTED)
+        else context.registerReceiver(localReceiver, localBroadcastManager)
     }
 
     override fun onDestroyView() {
@@ -106,22 +109,22 @@ class FragmentRecordBook : BaseFragment() {
         // Replaces mBookData with a fresh list from the database, so the adapter must be handed
         // the new list rather than relying on the old reference.
         mBookData = SqlDataUtils.selectReadHistory("1")
+        // Every result ends both the refresh and load-more spinners and is shown, an empty one
+        // with the placeholder.
+        rootView!!.findViewById<SCRecyclerView>(R.id.recyclerview).loadMoreComplete()
+        rootView!!.findViewById<SCRecyclerView>(R.id.recyclerview).refreshComplete()
+        mAdapter.setList(mBookData)
+        mAdapter.notifyDataSetChanged()
         if (mBookData.size > 0) {
-            // A non-empty result hides the placeholder and ends both the refresh and load-more
-            // spinners before the list is shown.
             rootView!!.findViewById<ConstraintLayout>(R.id.no_message).visibility = View.GONE
-            rootView!!.findViewById<SCRecyclerView>(R.id.recyclerview).loadMoreComplete()
-            rootView!!.findViewById<SCRecyclerView>(R.id.recyclerview).refreshComplete()
-            mAdapter.setList(mBookData)
-            mAdapter.notifyDataSetChanged()
         } else rootView!!.findViewById<ConstraintLayout>(R.id.no_message).visibility = View.VISIBLE
     }
 
     // Type 0 in the broadcast asks to clear the reading history
     var localReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            // Broadcasts on this action must carry extras, or this throws.
-            val extras = intent.extras!!
+            // Broadcasts on this action without extras are ignored.
+            val extras = intent.extras ?: return
             when (extras.getInt("type")) {
                 0 -> clearData()
             }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Message
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -79,7 +80,8 @@ class FragmentRecordCartoon : BaseFragment() {
             localintentFilter.addAction("com.mine.history")
             // Registered here and unregistered in onDestroyView; the two must stay paired, since
             // unregistering a receiver that is not registered throws IllegalArgumentException.
-            context!!.registerReceiver(localReceiver, localintentFilter)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context!!.registerReceiver(localReceiver, localintentFilter, Context.RECEIVER_NOT_EXPORTED)
+            else context!!.registerReceiver(localReceiver, localintentFilter)
     }
 
     private var itemClick: OnRecyclerViewClickListener =
@@ -117,8 +119,8 @@ class FragmentRecordCartoon : BaseFragment() {
             intent: Intent
         ) { // 在广播接收器中
             val bundle = intent.extras
-            // The broadcast must carry extras; only type 1 leads to clearing.
-            val isRefresh = bundle!!.getInt("type")
+            // Only type 1 leads to clearing; a broadcast without extras is ignored.
+            val isRefresh = bundle?.getInt("type")
             if (isRefresh == 1) {
                 clearData()
             }
@@ -127,14 +129,14 @@ class FragmentRecordCartoon : BaseFragment() {
 
     override fun initData() {
         // Replaces the list object rather than filling it, and "2" is the same type passed to the
-        // adapter's setType. An empty result only shows the no_message view.
+        // adapter's setType. An empty result is shown with the no_message view.
         mBookData= SqlDataUtils.selectReadHistory("2") as MutableList<BookBean>
+        rootView!!.findViewById<SCRecyclerView>(R.id.recyclerview).loadMoreComplete()
+        rootView!!.findViewById<SCRecyclerView>(R.id.recyclerview).refreshComplete()
+        mAdapter.setList(mBookData)
+        mAdapter.notifyDataSetChanged()
         if(mBookData.size>0){
             rootView!!.findViewById<ConstraintLayout>(R.id.no_message).visibility = View.GONE
-            rootView!!.findViewById<SCRecyclerView>(R.id.recyclerview).loadMoreComplete()
-            rootView!!.findViewById<SCRecyclerView>(R.id.recyclerview).refreshComplete()
-            mAdapter.setList(mBookData)
-            mAdapter.notifyDataSetChanged()
         }else{
             rootView!!.findViewById<ConstraintLayout>(R.id.no_message).visibility = View.VISIBLE
         }

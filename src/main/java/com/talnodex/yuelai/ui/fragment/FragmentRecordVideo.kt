@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Message
 import android.view.View
 
@@ -86,15 +87,16 @@ class FragmentRecordVideo : BaseFragment() {
         filter.addAction("com.mine.history")
         // Registered here and unregistered in onDestroyView; the two must stay paired, or a second
         // register or an unregister of a missing receiver follows.
-        requireContext().registerReceiver(localReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requireContext().registerReceiver(localReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        else requireContext().registerReceiver(localReceiver, filter)
     }
 
 
     var localReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val bundle = intent.extras
-            // Throws if the broadcast carries no extras. Only type 2 clears this list.
-            if (bundle!!.getInt("type") == 2) {
+            // A broadcast without extras is ignored. Only type 2 clears this list.
+            if (bundle?.getInt("type") == 2) {
                 clearData()
             }
         }
@@ -126,12 +128,12 @@ class FragmentRecordVideo : BaseFragment() {
         // page fields are not used here.
         mBookData = SqlDataUtils.selectReadHistory("3")
 
+        this.rootView!!.findViewById<SCRecyclerView>(R.id.recyclerview).loadMoreComplete()
+        this.rootView!!.findViewById<SCRecyclerView>(R.id.recyclerview).refreshComplete()
+        this.mAdapter.setList(mBookData)
+        this.mAdapter.notifyDataSetChanged()
         if (mBookData.isNotEmpty()) {
             this.rootView!!.findViewById<ConstraintLayout>(R.id.no_message).visibility = View.GONE
-            this.rootView!!.findViewById<SCRecyclerView>(R.id.recyclerview).loadMoreComplete()
-            this.rootView!!.findViewById<SCRecyclerView>(R.id.recyclerview).refreshComplete()
-            this.mAdapter.setList(mBookData)
-            this.mAdapter.notifyDataSetChanged()
         } else {
             this.rootView!!.findViewById<ConstraintLayout>(R.id.no_message).visibility = View.VISIBLE
         }
