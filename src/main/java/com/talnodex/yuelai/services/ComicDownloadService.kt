@@ -32,11 +32,9 @@ class ComicDownloadService : Service() {
     internal var download_img_num = 0
 
     var mContext: Context? = null
-    var mWebRule: WebsiteRuleBean? = null
     internal var TAG = "ComicDownloadService"
     private var mName = ""
     private var mId = 0
-    private var bookID: Int = 0
     private var chapterId: Int = 0
     private var now_index: Int = 0
     var myHandler = Handler()
@@ -61,7 +59,9 @@ class ComicDownloadService : Service() {
                     mId = intent.getIntExtra("web_id", 0)
                 }
 
-                mWebRule = CatchUtils.getOneRule(mId, "comic")
+                // The rule is handed down with this download's chapters, which carry their book
+                // id: another download started meanwhile keeps its own.
+                val webRule = CatchUtils.getOneRule(mId, "comic")
 
                 Logger.i(TAG, "${mName}  漫画下载中.... ")
                 download_img_num = 0
@@ -69,7 +69,6 @@ class ComicDownloadService : Service() {
 //               根据漫画名字查询书籍缓存详情
                 val book = SqlDataUtils.selectCacheByName2(mName, 2, mId)
 
-                bookID = book.id.toInt()
                 chapterList = SqlDataUtils.selectChapterCacheList(book.id.toInt())
                 val chapterIterator = chapterList.iterator()
                 while (chapterIterator.hasNext()) {
@@ -83,7 +82,7 @@ class ComicDownloadService : Service() {
                     // local chapterId is the requested start id. A start chapter already fetched
                     // as the reading chapter is not fetched again.
                     if (this.chapterId != result.id.toInt()) {  //跳过已作为阅读章节下载的章节
-                        downloadChapter(result)
+                        downloadChapter(result, webRule)
                     }
                     // downloadCount includes the start chapter, so only downloadCount - 1 chapters
                     // follow it. With the default 2, the start chapter and the one after it are
@@ -95,20 +94,20 @@ class ComicDownloadService : Service() {
                         if (downloadCount-- <= 0) {
                             break
                         }
-                        downloadChapter(chapterIterator.next(), false)
+                        downloadChapter(chapterIterator.next(), webRule, false)
                     }
                     // The outer loop only locates the start chapter. All following chapters are
                     // consumed by the inner loop above.
                     break
                 }
             } catch (e: java.lang.Exception) {
-                Logger.i(TAG, "缓存异常，请重新缓存")
+                Logger.i(TAG, "缓存异常，请重新缓存$e")
             }
         }.start()
         return super.onStartCommand(intent, flags, startId)
     }
 
-    private fun downloadChapter(chapter: Chapter, reading: Boolean = true) {
+    private fun downloadChapter(chapter: Chapter, webRule: WebsiteRuleBean, reading: Boolean = true) {
         Log.e("TAG", "downloadChapter: ${chapter}")
         // Only chapters with state 0 are fetched. addComicImgCache sets the state to the image
         // count.
@@ -124,7 +123,7 @@ class ComicDownloadService : Service() {
                 Logger.i(TAG, "图片列表" + comic.image)
                 return downloadImg(comic.image!!)
             } else {
-                getChapterImg(chapter)
+                getChapterImg(chapter, webRule)
             }
         }
     }
@@ -162,10 +161,11 @@ class ComicDownloadService : Service() {
         comicnextname: String,
         comicnexurl: String,
         comicreplacedurl: String,
-        comic_replaceurl: String
+        comic_replaceurl: String,
+        webRule: WebsiteRuleBean
     ): List<String> {
         var images = mutableListOf<String>()
-        val header = mWebRule!!.header!!
+        val header = webRule.header!!
         var docImg = WebDataUtils.setHttpHeader(chapter_url, header, imgRule)
         val childImg = docImg.select(imgRule)
         var nextUrl = ""
@@ -189,7 +189,7 @@ class ComicDownloadService : Service() {
             nextUrl = docImg.select(comicnexurl).attr("href")
             // Any href without "http" is treated as relative and prefixed with the site url.
             if (!nextUrl.contains("http")) {
-                nextUrl = mWebRule!!.url + nextUrl
+                nextUrl = webRule.url + nextUrl
             }
             if (nexname == comicnextname) {
                 val resultImgs = getReadImg(
@@ -199,7 +199,8 @@ class ComicDownloadService : Service() {
                     comicnextname,
                     comicnexurl,
                     comicreplacedurl,
-                    comic_replaceurl
+                    comic_replaceurl,
+                    webRule
                 )
                 images = (images + resultImgs).toMutableList()
             }
@@ -224,14 +225,14 @@ class ComicDownloadService : Service() {
     }
 
     //    获取章节图片
-    private fun getChapterImg(chapter: Chapter) {
+    private fun getChapterImg(chapter: Chapter, webRule: WebsiteRuleBean) {
         var getimgRule = ""
         var getimattr = ""
 
-        when (mWebRule!!.chapter_get_typesimg) {
+        when (webRule.chapter_get_typesimg) {
             "xpath", "" -> {
 //          漫画解析章节图片
-                var getimg_rule = mWebRule!!.chaperoned
+                var getimg_rule = webRule.chaperoned
 //           遍历
                 if (getimg_rule != null) {
                     // Only the last map entry is kept. Its key is the selector and its value is
@@ -250,14 +251,15 @@ class ComicDownloadService : Service() {
                             getimattr,
                             chapter.chapter_url,
                             getimgRule,
-                            mWebRule!!.comic_name_next_rule,
-                            mWebRule!!.comic_content_next_rule,
-                            mWebRule!!.comic_replacedurl_rule,
-                            mWebRule!!.comic_replaceurl_rule
+                            webRule.comic_name_next_rule,
+                            webRule.comic_content_next_rule,
+                            webRule.comic_replacedurl_rule,
+                            webRule.comic_replaceurl_rule,
+                            webRule
                         )
 
                         Thread {
-                            addComicImgCache(images, chapter.id.toInt())
+                            addComicImgCache(images, chapter.id.toInt(), chapter.bid)
                             downloadImg(images)
                         }.start()
 
@@ -277,7 +279,7 @@ class ComicDownloadService : Service() {
                             override fun onPageFinished(view: WebView, url: String) {
                                 super.onPageFinished(view, url)
                                 view.evaluateJavascript(
-                                    "javascript:" + mWebRule!!.js_get_content,
+                                    "javascript:" + webRule.js_get_content,
                                     object : ValueCallback<String> {
                                         override fun onReceiveValue(s: String?) {
                                             // evaluateJavascript delivers the script result as
@@ -298,7 +300,7 @@ class ComicDownloadService : Service() {
                                                 }
                                                 // 缓存章节图片列表并下载
                                                 Thread {
-                                                    addComicImgCache(imglist, chapter.id.toInt())
+                                                    addComicImgCache(imglist, chapter.id.toInt(), chapter.bid)
                                                     downloadImg(imglist)
                                                 }.start()
 
@@ -321,12 +323,12 @@ class ComicDownloadService : Service() {
 缓存图片
 */
 
-    internal fun addComicImgCache(listUrl: List<String>, chapterId: Int) {
+    internal fun addComicImgCache(listUrl: List<String>, chapterId: Int, bookId: Int) {
         Log.e("TAG", "addComicImgCache: " + chapterId + "  ---> " + listUrl)
         var i = 0
         while (i < listUrl.size) {
             val comic = ComicBean()
-            comic.mid = bookID
+            comic.mid = bookId
             comic.zid = chapterId
 
             // read_page is the zero-based position of the image within the chapter.
@@ -359,7 +361,7 @@ class ComicDownloadService : Service() {
                         // callback.
                         Thread(Runnable {
                             SqlDataUtils.setComicImgState(url)
-                            download_img_num = download_img_num + 1
+                            synchronized(this@ComicDownloadService) { download_img_num = download_img_num + 1 }
                             Logger.i(
                                 TAG,
                                 "当前下载位置：" + download_img_num + "  /   " + (listUrl.size - 1)

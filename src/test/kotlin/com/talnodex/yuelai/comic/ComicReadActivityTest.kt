@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
@@ -328,6 +329,39 @@ class ComicReadActivityTest {
         idleUntil { ok(call<BaseBean<BookBean>> { s, cb -> s.getComicRead(emptyMap(), cb) }).list!!.isNotEmpty() }
         val record = ok(call<BaseBean<BookBean>> { s, cb -> s.getComicRead(emptyMap(), cb) }).list!!.single()
         assertEquals(listOf<Any>("星海漫游", 0, 2, name), listOf(record.name, record.chapter_index, record.page_index, record.new_chapter))
+    }
+
+    @Test
+    fun twoDownloadsStartedTogetherStoreEachComicsPagesUnderItsOwnBook() {
+        val names = listOf("星海漫游", "猫咪侦探社")
+        for ((i, name) in names.withIndex()) {
+            val a = open(fromDetails().apply { this.name = name; chapter_list_url = "$base/site/comic/book/${i + 1}" })
+            idleUntil { shown(a).isNotEmpty() }
+        }
+        val service = Robolectric.setupService(ComicDownloadService::class.java)
+        for (name in names) service.onStartCommand(Intent().putExtra("name", name).putExtra("wid", "1").putExtra("downloadCount", 3), 0, 1)
+        val ids = names.map { SqlDataUtils.selectCacheByName2(it, 2, 1).id.toInt() }
+        val chapterIds = ids.map { id -> SqlDataUtils.selectChapterCacheList(id).map { it.id.toInt() } }
+        val counts = { chapterIds.map { c -> c.map { SqlDataUtils.getComicImg(it).image!!.size } } }
+        idleUntil { counts() == listOf(listOf(3, 2, 3), listOf(2, 2)) }
+        SqlDataUtils.deleteCacheBook(ids[0]) // the first comic's pages go with it, the second's stay
+        assertEquals(listOf(listOf(0, 0, 0), listOf(2, 2)), counts())
+    }
+
+    @Test
+    fun backFirstHidesTheMenuThenOffersTheShelfAndADeclinedComicStaysOffTheCloudShelf() {
+        TestBackend.newUser()
+        val a = open(fromDetails())
+        idleUntil { shown(a) == pages(1) }
+        val back = { listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { a.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) } }
+        back() // the menu shown on opening
+        assertEquals(listOf(false, View.GONE), listOf(a.isFinishing, a.findViewById<View>(R.id.bottom_menu_layout).visibility))
+        back()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick() // 取消
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(a.isFinishing)
+        idleUntil { ok(call<BaseBean<BookBean>> { s, cb -> s.getComicRead(emptyMap(), cb) }).list!!.isNotEmpty() }
+        assertEquals(emptyList<BookBean>(), ok(call<BaseBean<BookBean>> { s, cb -> s.getComicCases(emptyMap(), cb) }).list)
     }
 
     @Test

@@ -47,9 +47,10 @@ internal class ChapterListValueCallback(private val client: ChapterListWebViewCl
                 }
                 if (activity.mChapterData!!.size > 0) {
                     val maxKey = activity.mChapterData!!.size - 1
-                    // Clamped so a read position past the end lands on the last chapter.
-                    activity.findViewById<SeekBar>(R.id.comic_seekBar).progress = readPosition.coerceAtMost(maxKey)
+                    // The max comes first, so the progress is not clamped to the old max. Clamped
+                    // so a read position past the end lands on the last chapter.
                     activity.findViewById<SeekBar>(R.id.comic_seekBar).max = maxKey
+                    activity.findViewById<SeekBar>(R.id.comic_seekBar).progress = readPosition.coerceAtMost(maxKey)
 
                     //加入缓存
 

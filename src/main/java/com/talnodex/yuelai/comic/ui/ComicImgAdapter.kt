@@ -97,6 +97,11 @@ class ComicImgAdapter : RecyclerView.Adapter<ComicImgAdapter.Companion.IconViewH
                 holder.tvHint.visibility = View.GONE
                 holder.cLayout.visibility = View.GONE
             }
+        } else {
+            // A holder recycled from an ad position hides the prompt views again.
+            holder.adLayout.visibility = View.GONE
+            holder.tvHint.visibility = View.GONE
+            holder.cLayout.visibility = View.GONE
         }
 
         holder.ivIcon.setOnClickListener(View.OnClickListener { view: View? ->

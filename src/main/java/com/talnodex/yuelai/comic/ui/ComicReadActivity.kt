@@ -436,10 +436,13 @@ class ComicReadActivity : BaseActivity() {
             if (mCacheBean.web_id == mBookData.web_id){
                 //查询章节缓存
                 mChapterData = SqlDataUtils.selectChapterCacheList(mCacheBean.id.toInt())
-                //根据目录缓存更新进度
-                comic_seekBar.progress = mComicData.read_xid
-                // With max set to size - 1, seek bar progress is the chapter index itself.
+                // With max set to size - 1, seek bar progress is the chapter index itself. The max
+                // comes first, so a saved chapter past the old max is not clamped to it; the saved
+                // chapter is read before, as the max's callback reports the old progress.
+                val readXid = mComicData.read_xid
                 comic_seekBar.max = mChapterData!!.size - 1
+                //根据目录缓存更新进度
+                comic_seekBar.progress = readXid
             }
         }
         if (mChapterData!!.size == 0) {//如果数据库中该书没有章节缓存 进行获取
@@ -705,9 +708,11 @@ class ComicReadActivity : BaseActivity() {
     //复写返回按钮
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (isMenuShow) {
+            // With the menu shown, back only hides it. The menu itself is asked, as a scroll
+            // hides it without clearing isMenuShow.
+            if (top_title_layout.visibility == View.VISIBLE) {
                 hideSetting()
-                return super.onKeyDown(keyCode, event)
+                isMenuShow = false
             } else {
                 if (addToShelf()) {
                     return super.onKeyDown(keyCode, event)
@@ -1123,8 +1128,8 @@ class ComicReadActivity : BaseActivity() {
         SqlDataUtils.addReadHistory(mBookData)
         if (QUtils.user.isLogin){
             uploadData("read")
-            // The "cases" upload is sent only when the shelf lookup returns false for this comic.
-            if (!SqlDataUtils.selectBookIsNot2(mComicData.name,2,mComicData.web_id))
+            // The "cases" upload is sent only when this comic is on the shelf.
+            if (SqlDataUtils.selectBookIsNot2(mComicData.name,2,mComicData.web_id))
             uploadData("cases")
         }
     }
@@ -1280,7 +1285,7 @@ class ComicReadActivity : BaseActivity() {
                                 //重置数据
                                 mChapterData?.clear()
                                 mComicAdapter.clear()
-                                ToastUtils.showMessage(mActivity,"更换到"+mWebRule!!.name)
+                                ToastUtils.showMessage(mActivity,"更换到"+CatchUtils.getOneRule(data.getIntExtra("web_id",0),"comic").name)
                                 //重新加载
                                 val intent = Intent(mActivity, BookDetailsActivity::class.java)
                                 intent.putExtra("name", mBookData.name)
@@ -1442,10 +1447,11 @@ class ComicReadActivity : BaseActivity() {
         if (mChapterData!!.size != 0) {
             //插入书籍缓存
             mBookData.cache_number = mChapterData!!.size
-            // As on the cached path, the progress is set before the max, so the max's callback
-            // keeps the saved chapter.
-            comic_seekBar.progress = mComicData.read_xid
+            // As on the cached path, the max is set before the progress, so a saved chapter past
+            // the old max is not clamped to it, and the bar's callback ends on the saved chapter.
+            val readXid = mComicData.read_xid
             comic_seekBar.max = mChapterData!!.size - 1
+            comic_seekBar.progress = readXid
             // The existing cache row is reused if there is one; otherwise a new row is inserted.
             // Either way, every chapter is then stored under that cache id.
             val mCacheData = SqlDataUtils.selectCacheByName2(mBookData.name, 2, mBookData.web_id)
@@ -1504,7 +1510,7 @@ class ComicReadActivity : BaseActivity() {
                                     Runnable {
                                         WebDataUtilsNew.getHttpDomByWebView(
                                             myMActivity!!.get(),
-                                            mChapterRule,
+                                            this@BookDirJavascriptRunnable.mChapterRule,
                                             object :
                                                 WebViewClient() {
                                                 override fun onPageFinished(viewText:
@@ -1514,7 +1520,7 @@ class ComicReadActivity : BaseActivity() {
                                                     // The page's matching elements are passed to
                                                     // window.java_obj.showSource wrapped in <head>. The
                                                     // returned string is parsed as a map of maps.
-                                                    // Invalid JSON is ignored, and the list is cleared
+                                                    // Invalid JSON shows "无数据", and the list is cleared
                                                     // only after a successful parse.
                                                     viewText.evaluateJavascript("javascript:window.java_obj.showSource" +
                                                             "('<head>'+document.getElementsByTagName('" + mWebRule!!.chapter_for_name + "')+'</head>');"
@@ -1529,6 +1535,7 @@ class ComicReadActivity : BaseActivity() {
                                                                 mChapterData!!.clear()
                                                                 addBookcatalogue(jsonData,isGetData)
                                                             } catch (e: JsonSyntaxException) {
+                                                                addBookcatalogue(null,isGetData)
                                                             }
                                                         }
                                                     }
@@ -1561,6 +1568,7 @@ class ComicReadActivity : BaseActivity() {
                                         mChapterData!!.clear()
                                         addBookcatalogue(jsonData,isGetData)
                                     } catch (e: JsonSyntaxException) {
+                                        addBookcatalogue(null,isGetData)
                                     }
                                 }
                             }

@@ -26,7 +26,7 @@ internal class GetBookDirTask(
             val webRule = activity.mWebRule!!
             WebDataUtils.getWebDataByRule(webRule, activity.mBookData.name, activity.mBookData)
             //删除之前缓存
-            if (activity.mBookData.web_id != 0 && activity.mBookData.web_id != activity.mBookData.web_id) {
+            if (activity.mBookData.web_id != 0 && activity.mBookData.web_id != webRule.id) {
                 SqlDataUtils.deleteCacheBook(activity.mBookData.id.toInt())
             }
             activity.initParameter()
@@ -92,9 +92,10 @@ internal class GetBookDirTask(
             if (activity.mChapterData!!.size > 0) {
                 val maxKey = activity.mChapterData!!.size - 1
                 val comicSeekBar: SeekBar = activity.findViewById(R.id.comic_seekBar)
-                // Clamped so a read position past the end lands on the last chapter.
-                comicSeekBar.progress = readPosition.coerceAtMost(maxKey)
+                // The max comes first, so the progress is not clamped to the old max. Clamped so a
+                // read position past the end lands on the last chapter.
                 activity.findViewById<SeekBar>(R.id.comic_seekBar).max = maxKey
+                comicSeekBar.progress = readPosition.coerceAtMost(maxKey)
 
                 val bookData = BookBean()
                 bookData.book_read_type = 2

@@ -18,7 +18,7 @@ internal class GetBookDirWebTask(
         val webRule = activity.mWebRule!!
         WebDataUtils.getWebDataByRule(webRule, activity.mBookData.name, activity.mBookData)
         //删除之前缓存
-        if (activity.mBookData.web_id != 0 && activity.mBookData.web_id != activity.mBookData.web_id) {
+        if (activity.mBookData.web_id != 0 && activity.mBookData.web_id != webRule.id) {
             SqlDataUtils.deleteCacheBook(activity.mBookData.id.toInt())
         }
         activity.initParameter()
