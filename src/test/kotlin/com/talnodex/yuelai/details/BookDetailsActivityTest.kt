@@ -9,6 +9,7 @@ import android.os.Looper
 import android.os.Message
 import android.view.View
 import android.widget.TextView
+import com.bumptech.glide.Glide
 import com.talnodex.yuelai.R
 import com.talnodex.yuelai.bean.BaseBean
 import com.talnodex.yuelai.bean.BookBean
@@ -25,6 +26,7 @@ import com.talnodex.yuelai.ui.activity.WebsiteListActivity
 import com.talnodex.yuelai.ui.view.AutoTextView
 import com.talnodex.yuelai.ui.view.HeaderImageView
 import com.talnodex.yuelai.ui.view.MyGridView
+import com.talnodex.yuelai.ui.view.lruCache
 import com.talnodex.yuelai.utils.QUtils
 import com.talnodex.yuelai.utils.SqlDataUtils
 import org.junit.Assert.assertEquals
@@ -169,5 +171,18 @@ class BookDetailsActivityTest {
         idleUntil { text(novel, R.id.book_source) == "墨香书阁" }
         assertEquals("$base/site/novel2/book/1", novel.mBook.chapter_list_url)
         assertEquals("林清风", text(novel, R.id.book_author))
+    }
+
+    @Test
+    fun theComicCoverDecryptsWhereverItsHostStandsInTheMapAndLeavesLaterLoadsOfTheScreenTheirOwnSize() {
+        val comic = details("星海漫游", 1, "comic")
+        val cover = comic.findViewById<HeaderImageView>(R.id.iv_book_img)
+        idleUntil { cover.drawable?.intrinsicWidth == 60 } // loaded through Glide
+        assertEquals(-1, Glide.with(comic).asDrawable().overrideWidth) // a later load keeps its own size
+        val url = "${base.replace("127.0.0.1", "localhost")}/img/cover/comic/1.png"
+        cover.decryption = linkedMapOf("localhost" to cover.decryption!!["localhost"]!!, "elsewhere" to "k~v") // matching entry first
+        cover.setUrl(url).download()
+        idleUntil { lruCache.get(url) != null }
+        assertEquals(60, lruCache.get(url)!!.width)
     }
 }

@@ -16,6 +16,7 @@ import com.talnodex.yuelai.read.ui.BookReadActivity
 import com.talnodex.yuelai.ui.activity.ChapterDirActivity
 import com.talnodex.yuelai.ui.activity.ReadBookChapterActivity
 import com.talnodex.yuelai.ui.view.VerticalSeekBar
+import com.talnodex.yuelai.utils.CatchUtils
 import com.talnodex.yuelai.utils.SqlDataUtils
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** The chapter directory (from the details screen) and the readers' catalogue (ReadBookChapterActivity, request 206). */
 @RunWith(RobolectricTestRunner::class)
@@ -32,14 +34,17 @@ class ChapterCatalogTest {
     @Before
     fun setUp() = Screens.appStarted()
 
-    private fun openDirectory(name: String, type: String): Pair<ChapterDirActivity, Intent> {
+    private fun openDirectory(name: String, type: String, sum: String = "共3章"): Pair<ChapterDirActivity, Intent> {
         val details = details(name, 1, type)
         details.findViewById<View>(R.id.tv_hint_3).performClick()
         val open = shadowOf(details).nextStartedActivity
         val dir = Robolectric.buildActivity(ChapterDirActivity::class.java, open).setup().get()
-        idleUntil { text(dir, R.id.chapter_tv_sum) == "共3章" }
+        idleUntil { text(dir, R.id.chapter_tv_sum) == sum }
         return dir to open
     }
+
+    private fun catalogue(book: BookBean, type: String) = Robolectric.buildActivity(ReadBookChapterActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), ReadBookChapterActivity::class.java).putExtra("data", book).putExtra("type", type)).setup().get()
 
     private fun tapRow(list: RecyclerView, row: Int) {
         idleUntil { list.findViewHolderForAdapterPosition(row) != null }
@@ -90,9 +95,7 @@ class ChapterCatalogTest {
         for ((name, type) in listOf("青云志异" to "book", "星海漫游" to "comic")) {
             val book = details(name, 1, type).mBook
             SqlDataUtils.addCacheBook(book) // the reader keeps the book's cache row before it opens its catalogue
-            val intent = Intent(RuntimeEnvironment.getApplication(), ReadBookChapterActivity::class.java)
-                .putExtra("data", book).putExtra("type", type)
-            val catalogue = Robolectric.buildActivity(ReadBookChapterActivity::class.java, intent).setup().get()
+            val catalogue = catalogue(book, type)
             idleUntil { text(catalogue, R.id.tv_chapter_num) == "共3章" }
             if (type == "comic") {
                 catalogue.findViewById<View>(R.id.tv_chapter_bottom).performClick() // newest first
@@ -101,5 +104,18 @@ class ChapterCatalogTest {
             assertEquals(Activity.RESULT_OK, shadowOf(catalogue).resultCode)
             assertEquals(if (type == "book") 0 else 2, shadowOf(catalogue).resultIntent.getIntExtra("chapter_index", -1))
         }
+    }
+
+    @Test
+    fun aReversedRuleSkipsItsLeadingEntriesOnceAndACatalogueThatCannotBeReadSaysSo() {
+        for (type in listOf("book", "comic")) {
+            CatchUtils.getOneRule(1, type).apply { chapter_get_order = "false"; chapter_list_xid = 1 }
+        }
+        openDirectory("星海漫游", "comic", "共2章")
+        val catalogue = catalogue(details("青云志异", 1, "book").mBook, "book")
+        idleUntil { text(catalogue, R.id.tv_chapter_num) == "共2章" }
+        CatchUtils.getOneRule(1, "book").chapter_list_rule = "li[" // a selector jsoup cannot parse
+        catalogue.findViewById<View>(R.id.tv_refresh).performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() == "获取列表异常" }
     }
 }

@@ -168,12 +168,15 @@ class BookReadActivityTest {
     }
 
     @Test
-    fun endLinesAreTheLastPagesLines() {
+    fun endLinesAreTheLastPagesLinesAndTheAdPageComesLast() {
         for ((size, from) in listOf(25 to 20, 20 to 10, 7 to 0)) {
             val page = Page()
             page.setLines((0 until size).map { "$it" })
             page.setCountLine(10, false)
             assertEquals((from until size).map { "$it" }, page.getEndLines())
+            assertEquals(page.getCount(), page.getIndex())
+            page.setCountLine(10, true)
+            page.getAdvEndIndex()
             assertEquals(page.getCount(), page.getIndex())
         }
     }

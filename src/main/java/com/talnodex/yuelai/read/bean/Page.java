@@ -171,8 +171,8 @@ public class Page {
     }
 
     public void getAdvEndIndex() {
-        // Sets index one past the last page's index: 25 lines at 10 per page gives 3.
-        index = lines.size() / countLine + 1;
+        // Sets index one past the last page's index: 25 lines at 10 per page gives 3, 20 lines 2.
+        index = (lines.size() - 1) / countLine + 1;
     }
 
 }

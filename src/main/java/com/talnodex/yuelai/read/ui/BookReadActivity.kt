@@ -118,7 +118,8 @@ class BookReadActivity : BaseActivity() {
             ordered = elements
         }
         val list = ArrayList<Chapter>()
-        for (i in mWebRule.chapter_list_xid until ordered.size) {
+        // the reversed copy has already left out the chapter_list_xid leading entries
+        for (i in (if (order == "false") 0 else mWebRule.chapter_list_xid) until ordered.size) {
             val href = ordered[i].select(mWebRule.chapter_url_rule).attr("href")
             list.add(newChapter(ordered[i].select(mWebRule.chapter_url_rule).text(), href, i))
         }

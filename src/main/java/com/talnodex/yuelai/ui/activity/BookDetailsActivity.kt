@@ -208,10 +208,13 @@ class BookDetailsActivity : BaseActivity() {
 
                 Logger.i("detailsActivity", "当前点击" + position)
                 // Tapping a recommendation reloads this same screen in place. Only name and web_id
-                // change, and initData refetches both the details and the recommendations.
+                // change, the new description is measured anew and shown folded as on opening, and
+                // initData refetches both the details and the recommendations.
                 val bookBean = likeBookDataBean!![position]
                 mBook.name = bookBean.name
                 mBook.web_id = bookBean.web_id
+                lineCountContent = 0
+                isContentShow = false
                 initData()
             }
 
@@ -311,7 +314,7 @@ class BookDetailsActivity : BaseActivity() {
         customDialog = CustomDialog(mActivity)
         customDialog!!.show()
         // If mType is neither "book" nor "comic", website_rule stays null and the !! throws inside
-        // this try, so no fetch thread starts.
+        // this try, so no fetch thread starts: the loading dialog closes and a toast says so.
         try {
             var website_rule: WebsiteRuleBean? = null
             if (mType == "book") {
@@ -326,7 +329,8 @@ class BookDetailsActivity : BaseActivity() {
             // The details request runs off the main thread.
             Thread(DetailsDataRunnable(this, website_rule)).start()
         } catch (e: Exception) {
-
+            customDialog?.dismiss()
+            ToastUtils.showMessage(mActivity, "获取详情数据信息异常")
 
         }
 
@@ -489,7 +493,7 @@ class BookDetailsActivity : BaseActivity() {
         if (mBook == null) return
         if (TextUtils.isEmpty(mBook.describe)) return
 
-        // 获取行数，只获取一次，作为是否折叠的判断，如果少于两行，则不显示折叠按钮
+        // 获取行数，每本书只获取一次，作为是否折叠的判断，如果少于两行，则不显示折叠按钮
         if (lineCountContent == 0) lineCountContent =
             QUtils.getTextViewLines((findViewById(R.id.tv_bookContent) as TextView), ScreenSizeUtils.getInstance(mActivity).screenWidth - QUtils.dip2px(mActivity, 32f))
         if (lineCountContent < 2) {

@@ -263,6 +263,9 @@ class ChapterDirActivity : BaseActivity() {
                         //判断第一顺位的获取规则是否为空
                         var elements = doc.select(rule!!.chapter_list_rule)
                         var elements_new: Elements = Elements()
+                        // Leading entries the loop below skips: only the lists in page order still
+                        // hold the chapter_list_xid ones, the reversed copies have left them out.
+                        var skip = 0
                         if (elements.isEmpty()) {
                             //为空就用副规则
                             val bieList = doc.select(rule!!.chapter_list_rule_standby)
@@ -275,6 +278,7 @@ class ChapterDirActivity : BaseActivity() {
                             // replaces it with the matches in page order.
                             if (rule!!.backup_chapter_order != "false") {
                                 elements_new = bieList
+                                skip = rule!!.chapter_list_xid
                             }
                         } else {
                             for (i2 in elements.size - 1 downTo rule!!.chapter_list_xid) {
@@ -284,11 +288,12 @@ class ChapterDirActivity : BaseActivity() {
                             // keeps page order instead of the reversed copy.
                             if (rule!!.chapter_get_order != "false") {
                                 elements_new = elements
+                                skip = rule!!.chapter_list_xid
                             }
                         }
 
                         //倒叙添加
-                        for (i1 in rule!!.chapter_list_xid until elements_new.size) {
+                        for (i1 in skip until elements_new.size) {
                             Logger.i("chapter_list", elements_new[i1].toString())
                             val chapter = Chapter()
                             //如果是漫画的额话修改章节url规则

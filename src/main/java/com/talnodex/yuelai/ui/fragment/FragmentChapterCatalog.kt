@@ -132,8 +132,8 @@ class FragmentChapterCatalog(val book: BookBean, var type:String): BaseFragment(
         val oneRule = CatchUtils.getOneRule(book.web_id, type) as WebsiteRuleBean
         when(oneRule.chapter_get_types){
             "xpath"->{
-                    try {
-                        Thread(Runnable {
+                    Thread(Runnable {
+                        try {
                             val document = WebDataUtils.setHttpHeader(book.chapter_list_url, ArrayMap())
                             var chapterList = document.select(oneRule.chapter_list_rule)
                             // Holds the elements from last down to chapter_list_xid, reversed and
@@ -149,9 +149,10 @@ class FragmentChapterCatalog(val book: BookBean, var type:String): BaseFragment(
                                 chapterList = chapterList2
                             }
                             if (mChapterList.size<chapterList.size){
-                                // Starts past the chapters already held, so a refresh only adds
-                                // entries the cache does not yet have.
-                                for (index in mChapterList.size+oneRule.chapter_list_xid until chapterList.size) {
+                                // Starts past the chapters already held, and in page order past the
+                                // chapter_list_xid leading entries (the reversed list has none left),
+                                // so a refresh only adds entries the cache does not yet have.
+                                for (index in mChapterList.size+(if (oneRule.chapter_get_order == "false") 0 else oneRule.chapter_list_xid) until chapterList.size) {
                                     if(index<mChapterList.size){
                                         continue
                                     }
@@ -200,13 +201,13 @@ class FragmentChapterCatalog(val book: BookBean, var type:String): BaseFragment(
                                     rootView!!.findViewById<RecyclerView>(R.id.rv_chapter).scrollToPosition(book.chapter_index)
                                 }, 500)
                             }
-                        }).start()
-                    } catch (e: Exception) {
-                        mActivity!!.runOnUiThread(Runnable {
-                            ToastUtils.showMessage(mActivity!!, "获取列表异常")
-                        })
+                        } catch (e: Exception) {
+                            mActivity!!.runOnUiThread(Runnable {
+                                ToastUtils.showMessage(mActivity!!, "获取列表异常")
+                            })
 
-                    }
+                        }
+                    }).start()
             }
             "javascript"->{
                 // Posted through myHandler so the WebView is created and driven on the thread that

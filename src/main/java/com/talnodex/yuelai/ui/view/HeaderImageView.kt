@@ -143,7 +143,9 @@ class HeaderImageView @JvmOverloads constructor(context: Context, attributeSet: 
                         } else {
                             Log.e("图片", "自定义失败")
                         }
-                    } else {
+                    } else if (bitmap == null) {
+                        // a host that matches no entry is decoded as it came, unless an entry
+                        // matched and decoded it already
                         bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                     }
                 }
@@ -171,6 +173,8 @@ class HeaderImageView @JvmOverloads constructor(context: Context, attributeSet: 
                 requestBuilder.into(this)
             }
 
+        } else {
+            response.close()
         }
     }
 
@@ -233,8 +237,8 @@ class HeaderImageView @JvmOverloads constructor(context: Context, attributeSet: 
                             Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL
                     ).format(DecodeFormat.PREFER_RGB_565)
                     Glide.with(context)
-                            .setDefaultRequestOptions(options)
                             .load(resource)
+                            .apply(options)
                             .into(this@HeaderImageView)
                 }
 
