@@ -33,6 +33,7 @@ object SampleSites {
     private class Site {
         var path = ""
         var name = ""
+        var referer = false // its search answers only with its own address as Referer
         var books: List<Int> = emptyList()
     }
 
@@ -83,7 +84,9 @@ object SampleSites {
             val html = when {
                 parts.size == 1 -> listPage(site, siteUrl, kind, "", books)
                 parts.size == 2 && parts[1] == "search" -> {
-                    val q = query(ex)["q"]?.trim() ?: ""
+                    // as sites against hot-linking do, a search sent with another address as Referer finds nothing
+                    val referer = ex.requestHeaders.getFirst("Referer")
+                    val q = if (referer?.startsWith("$siteUrl/") ?: !site.referer) query(ex)["q"]?.trim() ?: "" else ""
                     listPage(site, siteUrl, kind, q, books.filter { q != "" && (it.name.contains(q) || it.author.contains(q)) })
                 }
                 book == null -> null

@@ -129,8 +129,8 @@ class SqlDataUtils {
         fun getVideoLoadById(id : Int) : VideoLoadBean{
             val item = VideoLoadBean()
 
-            val cursor = db!!.rawQuery("select * from cache_video",null)
-            // With no rows, the returned bean keeps its default values.
+            val cursor = db!!.rawQuery("select * from cache_video where _id = ?", arrayOf(id.toString()))
+            // With no such row, the returned bean keeps its default values.
             if(cursor.moveToFirst()){
                 item.vid = cursor.getLong(0)
                 item.vodName = cursor.getString(1)
@@ -142,6 +142,7 @@ class SqlDataUtils {
                 item.loadNumber = cursor.getInt(7)
 
             }
+            cursor.close()
             return item
         }
 
@@ -171,7 +172,6 @@ class SqlDataUtils {
 
             if (cursor.moveToFirst()) {
                 fNumber =  cursor.getInt(0)
-                cursor.close()
                 //分段数量为0时才写入
                 if (fNumber == 0) {
                     val values = ContentValues()
@@ -179,6 +179,7 @@ class SqlDataUtils {
                     db!!.update("cache_video", values, "httpUrl = ?", arrayOf(url))
                 }
             }
+            cursor.close()
         }
 
         //更新当前缓存的数量
@@ -189,9 +190,9 @@ class SqlDataUtils {
             val cursor = db!!.rawQuery("select loadNumber from cache_video where httpUrl = ?", arrayOf(url))
             if (cursor.moveToFirst()) {
                 oldNumber =  cursor.getInt(0)
-                cursor.close()
 
             }
+            cursor.close()
             oldNumber++
             values.put("loadNumber", oldNumber)
             db!!.update("cache_video", values, "httpUrl = ? ", arrayOf(url))
@@ -218,6 +219,7 @@ class SqlDataUtils {
                 return fNumber == lNumber
             }
             else {
+                cursor.close()
                 return false
             }
         }
@@ -240,6 +242,7 @@ class SqlDataUtils {
                 fNumber
             }
             else {
+                cursor.close()
                 ""
             }
         }
@@ -316,7 +319,6 @@ class SqlDataUtils {
             val cursor = db!!.rawQuery("select chapterId from cache_comic_img where url = ?", arrayOf(url))
             if (cursor.moveToFirst()) {
                 val chapterId = cursor.getInt(0)
-                cursor.close()
                 // The two subqueries form a one-row cross join. The outer count is 1 when the
                 // chapter's chapter_num equals the number of its images in state 1, and 0
                 // otherwise. For example, with chapter_num 20, marking the 20th image makes this
@@ -345,6 +347,7 @@ class SqlDataUtils {
                 }
 
             }
+            cursor.close()
         }
 
         //更新漫画章节状态和图片数量
@@ -370,6 +373,7 @@ class SqlDataUtils {
             if (cursor.moveToLast()) {
                 imgData = ComicImgBean(cursor.getInt(2),cursor.getInt(3))
             }
+            cursor.close()
             return imgData
         }
 
@@ -650,8 +654,8 @@ class SqlDataUtils {
 
                     search_source.add(res)
                 }
-                cursor.close()
             }
+            cursor.close()
             return search_source
         }
 
@@ -680,8 +684,8 @@ class SqlDataUtils {
 
                     search_source.add(res)
                 }
-                cursor.close()
             }
+            cursor.close()
 
             return search_source
         }
@@ -923,8 +927,9 @@ class SqlDataUtils {
             return if(cursor.count>0){
                 cursor.moveToFirst()
                 Logger.i("selectChapterCache","内容查询结果：" + cursor.getString(0))
-
-                cursor.getString(0)
+                val text = cursor.getString(0)
+                cursor.close()
+                text
             } else{
                 cursor.close()
                 ""

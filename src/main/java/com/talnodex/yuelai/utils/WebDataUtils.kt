@@ -14,6 +14,7 @@ import java.net.URLEncoder
 import java.util.Date
 import java.util.Locale
 
+import okhttp3.Headers.Companion.toHeaders
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -44,7 +45,9 @@ class WebDataUtils {
                 var elms = doc.select(bean.list_rules)//获取数据列表
                 for (i in elms.indices){//循环数据列表
                     //相对地址时补全为完整地址
-                    val chapter_list_url = if (!elms[i].select(bean.title_url_rule).attr("href").contains(bean.url)){
+                    val chapter_list_url = if (elms[i].select(bean.title_url_rule).attr("href").startsWith("//")){
+                        bean.url.substringBefore("//")+elms[i].select(bean.title_url_rule).attr("href")
+                    }else if (!elms[i].select(bean.title_url_rule).attr("href").startsWith("http")){
                         bean.url+elms[i].select(bean.title_url_rule).attr("href")
                     }else{
                         elms[i].select(bean.title_url_rule).attr("href")
@@ -133,7 +136,9 @@ class WebDataUtils {
                         var doc2 : Document//获取详情页面的数据内容
                         var chapter_list_url = doc[i].select(bean.title_url_rule).attr("href")
                         if (chapter_list_url != ""){
-                            if (!chapter_list_url.contains(bean.url)){
+                            if (chapter_list_url.startsWith("//")){//协议相对地址补上书源的协议
+                                chapter_list_url = bean.url.substringBefore("//")+chapter_list_url
+                            }else if (!chapter_list_url.startsWith("http")){
                                 chapter_list_url = bean.url+chapter_list_url
                             }
                             doc2 = setHttpHeader(chapter_list_url,bean.header!!, bean.title_rule)
@@ -267,6 +272,9 @@ class WebDataUtils {
             }
             val startIndex = style_url.indexOf(start)
             val endIndex = style_url.lastIndexOf(end)
+            if (endIndex < 0){//不是该后缀的图片时截到 url( 的右括号为止
+                return style_url.substring(startIndex+start.length,style_url.indexOf(")",startIndex))
+            }
             return style_url.substring(startIndex+start.length,endIndex+end.length)
         }
 
@@ -315,10 +323,10 @@ class WebDataUtils {
         }
 
         /**
-         * One client for every request, so its connection pool is shared.
+         * One client for every request, so its connection pool is shared. Each request is built
+         * anew, with only its own address and headers.
          */
         val okHttpClient = OkHttpClient()
-        val requestBuilder = Request.Builder()
 
         //获取网页内容并解析为Document
         fun setHttpHeader(url:String, headers: Map<String, String>,rule:String=""): Document {
@@ -336,15 +344,9 @@ class WebDataUtils {
                         gbk = 1
                     }
                 }
-                var request = requestBuilder.url(url).build()//如果请求头为空，就不初始化header
+                var request = Request.Builder().url(url).build()//如果请求头为空，就不初始化header
                 if (headers.isNotEmpty()){
-                    var key = ""
-                    var value = ""
-                    for ((key2, value2) in headers) {
-                        key = key2
-                        value = value2
-                    }
-                    request = requestBuilder.url(url).header(key, value).build()
+                    request = Request.Builder().url(url).headers(headers.toHeaders()).build()
                 }
                 // execute() and Jsoup.connect().get() both block, so every caller must run off the
                 // Android main thread.
@@ -360,7 +362,7 @@ class WebDataUtils {
                 doc = Jsoup.parse(html)
                 // The Jsoup fallback sends the whole headers map.
                 if (rule != ""){
-                    if (doc.body().toString() == "" && doc.select(rule).size == 0){
+                    if (doc.body().html() == "" && doc.select(rule).size == 0){
                         if (headers.isNotEmpty()){
                             doc = Jsoup.connect(url).headers(headers).get()
                         }else{
@@ -390,15 +392,9 @@ class WebDataUtils {
                         gbk = 1
                     }
                 }
-                var request = requestBuilder.url(url).build()//如果请求头为空，就不初始化header
+                var request = Request.Builder().url(url).build()//如果请求头为空，就不初始化header
                 if (headers.isNotEmpty()){
-                    var key = ""
-                    var value = ""
-                    for ((key2, value2) in headers) {
-                        key = key2
-                        value = value2
-                    }
-                    request = requestBuilder.url(url).header(key, value).build()
+                    request = Request.Builder().url(url).headers(headers.toHeaders()).build()
                 }
                 val response: Response = okHttpClient.newCall(request).execute()
                 var html = ""
@@ -410,7 +406,7 @@ class WebDataUtils {
                 response.body!!.close()
                 doc = Jsoup.parse(html)
                 if (rule != ""){
-                    if (doc.body().toString() == "" && doc.select(rule).size == 0){
+                    if (doc.body().html() == "" && doc.select(rule).size == 0){
                         if (headers.isNotEmpty()){
                             doc = Jsoup.connect(url).headers(headers).get()
                         }else{

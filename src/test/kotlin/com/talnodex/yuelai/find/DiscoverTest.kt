@@ -159,6 +159,7 @@ class DiscoverTest {
         val list = search.findViewById<RecyclerView>(R.id.recyclerview)
         idleUntil { !QUtils.searchBool }
         val hits = (list.adapter as WebSearchAdapter).list!!
+        // 悦来书屋 answers only its rule's first header (Referer), which 墨香书阁 after it refuses
         assertEquals(listOf("青云志异" to "悦来书屋", "青云志异" to "墨香书阁"), hits.map { it.name to it.book_source })
         assertEquals("第三章 残经", SqlDataUtils.selectSourceListByName("青云志异", 2, 1)[0].new_chapter)
 

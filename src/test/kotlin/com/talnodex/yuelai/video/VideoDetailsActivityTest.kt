@@ -7,6 +7,7 @@ import android.widget.VideoView
 import com.talnodex.yuelai.R
 import com.talnodex.yuelai.bean.BaseBean
 import com.talnodex.yuelai.bean.VideoBean
+import com.talnodex.yuelai.bean.VideoLoadBean
 import com.talnodex.yuelai.bean.WebsiteRuleBean
 import com.talnodex.yuelai.net.TestBackend
 import com.talnodex.yuelai.net.TestBackend.call
@@ -74,5 +75,11 @@ class VideoDetailsActivityTest {
         assertEquals("已加入", activity.findViewById<TextView>(R.id.add_shelf).text.toString())
         val cloud = ok(call<BaseBean<VideoBean>> { s, cb -> s.getVideoCases(emptyMap(), cb) }).list!!.single()
         assertEquals(listOf("山海行记", "$base/site/video/vod/1"), listOf(cloud.vod_name, cloud.chapter_url))
+    }
+
+    @Test
+    fun aStoredVideoDownloadIsReadBackByItsId() {
+        val ids = (1..2).map { n -> SqlDataUtils.addLoadVideo(VideoLoadBean().apply { vodName = "山海行记 $n"; vodNetworkUrl = "$base/site/video/play/1/$n" }) }
+        assertEquals("山海行记 2", SqlDataUtils.getVideoLoadById(ids[1].toInt()).vodName)
     }
 }
