@@ -40,6 +40,9 @@ internal class GetBookDirTask(
             Logger.d("ComicReadActivity", "name: ${activity.mComicData.name}章节地址：" + activity.mComicData.chapter_url)
             var chapterLs = doc.select(webRule.chapter_list_rule)
             var chapterReverse: Elements
+            // Leading entries the loop below skips: only the lists in page order still hold the
+            // chapter_list_xid ones, the reversed copies have left them out.
+            var skip = 0
             // If the main rule selects nothing, the standby rule is used, with its own order flag.
             if (chapterLs.isEmpty()) {
                 chapterLs = doc.select(webRule.chapter_list_rule_standby)
@@ -54,6 +57,7 @@ internal class GetBookDirTask(
                 if (webRule.backup_chapter_order != "false") {
                     // Any flag value other than "false" keeps the list in page order.
                     chapterReverse = chapterLs
+                    skip = webRule.chapter_list_xid
                 }
             } else {
                 chapterReverse = Elements()
@@ -62,14 +66,15 @@ internal class GetBookDirTask(
                 }
                 if (webRule.chapter_get_order != "false") {
                     chapterReverse = chapterLs
+                    skip = webRule.chapter_list_xid
                 }
             }
             chapterLs = chapterReverse
             val chapters = ArrayList<Chapter>()
             val readPosition = activity.mComicData.read_xid
-            // Starts after the chapters already held, offset by chapter_list_xid, so a refresh
-            // only appends. Each chapter id is its index in chapterLs.
-            for (i in activity.mChapterData!!.size + webRule.chapter_list_xid until chapterLs.size) {
+            // Starts after the chapters already held, offset by the skipped leading entries, so a
+            // refresh only appends. Each chapter id is its index in chapterLs.
+            for (i in activity.mChapterData!!.size + skip until chapterLs.size) {
                 val chapter = Chapter()
                 chapter.name = chapterLs[i].select(webRule.chapter_url_rule).text()
                 val strChapterUrl = WebDataUtils.getComicImg(chapterLs[i], webRule.chapter_url_rule)
