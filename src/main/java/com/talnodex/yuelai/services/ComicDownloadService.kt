@@ -23,18 +23,16 @@ import com.talnodex.yuelai.decipherimag.EncryptedSrcDataBean
 import com.talnodex.yuelai.utils.CatchUtils
 import com.talnodex.yuelai.utils.Logger
 import com.talnodex.yuelai.utils.SqlDataUtils
+import com.talnodex.yuelai.utils.ToastUtils
 import com.talnodex.yuelai.utils.WebDataUtils
 import com.talnodex.yuelai.utils.WebDataUtilsNew
 import java.io.File
 
 class ComicDownloadService : Service() {
-    private var chapterList: List<Chapter> = ArrayList()
     internal var download_img_num = 0
 
     var mContext: Context? = null
     internal var TAG = "ComicDownloadService"
-    private var mName = ""
-    private var mId = 0
     private var chapterId: Int = 0
     private var now_index: Int = 0
     var myHandler = Handler()
@@ -51,16 +49,16 @@ class ComicDownloadService : Service() {
                     intent!!.getLongExtra("chapterId", -1).toInt() //起始章节 id，-1 表示从第一章开始
                 val downloadCount =
                     intent.getIntExtra("downloadCount", 2)  //需要下载多少章（包含起始章节）
-                mName = intent.getStringExtra("name")!!
+                val mName = intent.getStringExtra("name")!!
 //                获取网站规则 id
-                if (intent.getStringExtra("wid") != null) {
-                    mId = intent.getStringExtra("wid")!!.toInt()
+                val mId = if (intent.getStringExtra("wid") != null) {
+                    intent.getStringExtra("wid")!!.toInt()
                 } else {
-                    mId = intent.getIntExtra("web_id", 0)
+                    intent.getIntExtra("web_id", 0)
                 }
 
-                // The rule is handed down with this download's chapters, which carry their book
-                // id: another download started meanwhile keeps its own.
+                // The name, site id, chapter list and rule are this download's own, and its
+                // chapters carry their book id: another download started meanwhile keeps its own.
                 val webRule = CatchUtils.getOneRule(mId, "comic")
 
                 Logger.i(TAG, "${mName}  漫画下载中.... ")
@@ -69,7 +67,7 @@ class ComicDownloadService : Service() {
 //               根据漫画名字查询书籍缓存详情
                 val book = SqlDataUtils.selectCacheByName2(mName, 2, mId)
 
-                chapterList = SqlDataUtils.selectChapterCacheList(book.id.toInt())
+                val chapterList = SqlDataUtils.selectChapterCacheList(book.id.toInt())
                 val chapterIterator = chapterList.iterator()
                 while (chapterIterator.hasNext()) {
                     val result = chapterIterator.next()
@@ -102,6 +100,7 @@ class ComicDownloadService : Service() {
                 }
             } catch (e: java.lang.Exception) {
                 Logger.i(TAG, "缓存异常，请重新缓存$e")
+                myHandler.post { ToastUtils.showMessage(this, "缓存异常，请重新缓存") }
             }
         }.start()
         return super.onStartCommand(intent, flags, startId)

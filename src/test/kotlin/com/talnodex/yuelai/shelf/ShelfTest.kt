@@ -235,15 +235,15 @@ class ShelfTest {
         idle()
         assertEquals(listOf("乙"), names(page<FragmentShelfBook>(shelf)))
 
-        // a delete that the server fails is not reported as done
+        // a delete that the server fails is not reported as done, and the book stays on both shelves
         BackendServer.setPrimaryDown(true)
         try {
             layout(rv)
             rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
             deleteLabel.performClick()
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            idleUntil { manager.isFinishing }
-            assertEquals("HTTP 503 Service Unavailable", ShadowToast.getTextOfLatestToast())
+            idleUntil { ShadowToast.getTextOfLatestToast() == "HTTP 503 Service Unavailable" }
+            assertEquals(listOf(false, listOf("乙")), listOf(manager.isFinishing, SqlDataUtils.selectShelf("1")!!.map { it.name }))
         } finally {
             BackendServer.setPrimaryDown(false)
         }

@@ -1616,6 +1616,7 @@ class ComicReadActivity : BaseActivity() {
                     setChapterCacheData(0)
                 }
             } else {
+                hideLoadDialog()
                 ToastUtils.showMessage(mActivity,"无数据")
             }
         }

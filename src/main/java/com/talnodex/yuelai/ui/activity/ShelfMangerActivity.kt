@@ -123,9 +123,12 @@ class ShelfMangerActivity : BaseActivity() {
         val array = arrayOfNulls<String>(list.size)
 
         val size = list.size
+        // Logged in, a book or comic shelf loses its local rows only once the server has deleted
+        // them, so a refused delete leaves both shelves as they were.
+        val localNow = !QUtils.user.isLogin || (mType != 1 && mType != 2)
         for (i in 0 until size) {
             //从本地数据库删除
-            SqlDataUtils.deleteShelf(list[i].name,mType.toString())
+            if (localNow) SqlDataUtils.deleteShelf(list[i].name,mType.toString())
             // Each name is wrapped in double quotes so that Arrays.toString yields a JSON-style
             // array. For example, names A and B become ["A", "B"], and that string is sent as
             // "name".
@@ -142,17 +145,19 @@ class ShelfMangerActivity : BaseActivity() {
         } else if(mType == 1){
             RClient.getImpl(mActivity).getBookDel(params1,object : ResponseCallBack<BookBean> {
                 override fun success(resultBean: BookBean?) {
+                    for (book in list) SqlDataUtils.deleteShelf(book.name, mType.toString())
                     delResultSelect()
                 }
                 override fun fail(msg: String) {
                     Logger.i("shelfMangerActivity", "异常：" + msg)
-                    // The local rows are gone either way; the user is told the server failed.
+                    // The local rows stay; the user is told the server failed.
                     delResultSelect(msg)
                 }
             })
         }else if(mType == 2){
             RClient.getImpl(mActivity).getComicDel(params1,object : ResponseCallBack<ComicBean> {
                 override fun success(resultBean: ComicBean?) {
+                    for (book in list) SqlDataUtils.deleteShelf(book.name, mType.toString())
                     delResultSelect()
                 }
                 override fun fail(msg: String) {

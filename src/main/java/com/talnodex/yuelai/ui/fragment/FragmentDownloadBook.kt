@@ -64,7 +64,7 @@ class FragmentDownloadBook : BaseFragment() {
         // Registered on every initView and released in onDestroyView, so each view creation must
         // be matched by exactly one destruction, or unregisterReceiver throws.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requireContext().registerReceiver(localReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        else requireContext().registerReceiver(localReceiver, filter)
+        else requireContext().registerReceiver(localReceiver, filter, requireContext().packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
     }
 
     override fun onDestroyView() {

@@ -66,7 +66,7 @@ class FragmentDownloadComic : BaseFragment() {
         // Registered on every initView and unregistered in onDestroyView, so each view lifetime
         // holds exactly one registration of this receiver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requireContext().registerReceiver(localReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        else requireContext().registerReceiver(localReceiver, filter)
+        else requireContext().registerReceiver(localReceiver, filter, requireContext().packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
     }
 
 

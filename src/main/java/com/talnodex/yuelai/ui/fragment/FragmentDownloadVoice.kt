@@ -66,7 +66,7 @@ class FragmentDownloadVoice: BaseFragment() {
         // Registered on each view creation and removed in onDestroyView, keeping one registration
         // per view.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requireContext().registerReceiver(localReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        else requireContext().registerReceiver(localReceiver, filter)
+        else requireContext().registerReceiver(localReceiver, filter, requireContext().packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
 
     }
 

@@ -71,9 +71,10 @@ class FragmentRecordBook : BaseFragment() {
         val localBroadcastManager = IntentFilter()
         localBroadcastManager.addAction("com.mine.history")
         // Paired with unregisterReceiver in onDestroyView; both follow the view lifecycle. Only
-        // this app's own broadcasts reach it where the system can say so.
+        // this app's own broadcasts reach it: by the flag from API 33, before it through a
+        // signature permission that only this app holds.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(localReceiver, localBroadcastManager, Context.RECEIVER_NOT_EXPORTED)
-        else context.registerReceiver(localReceiver, localBroadcastManager)
+        else context.registerReceiver(localReceiver, localBroadcastManager, context.packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
     }
 
     override fun onDestroyView() {

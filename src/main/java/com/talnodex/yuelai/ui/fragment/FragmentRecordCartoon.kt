@@ -81,7 +81,7 @@ class FragmentRecordCartoon : BaseFragment() {
             // Registered here and unregistered in onDestroyView; the two must stay paired, since
             // unregistering a receiver that is not registered throws IllegalArgumentException.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context!!.registerReceiver(localReceiver, localintentFilter, Context.RECEIVER_NOT_EXPORTED)
-            else context!!.registerReceiver(localReceiver, localintentFilter)
+            else context!!.registerReceiver(localReceiver, localintentFilter, context!!.packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
     }
 
     private var itemClick: OnRecyclerViewClickListener =

@@ -88,7 +88,7 @@ class FragmentRecordVideo : BaseFragment() {
         // Registered here and unregistered in onDestroyView; the two must stay paired, or a second
         // register or an unregister of a missing receiver follows.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requireContext().registerReceiver(localReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        else requireContext().registerReceiver(localReceiver, filter)
+        else requireContext().registerReceiver(localReceiver, filter, requireContext().packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
     }
 
 
