@@ -1,11 +1,14 @@
 package com.talnodex.yuelai.utils
 
 import android.annotation.SuppressLint
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.IntentFilter
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.drawable.GradientDrawable
 import android.net.wifi.WifiManager
+import android.os.Build
 import android.os.Handler
 import android.telephony.TelephonyManager
 import android.text.StaticLayout
@@ -120,6 +123,12 @@ class QUtils {
             }
             lastClickTime = curClickTime
             return flag
+        }
+
+        //只收本应用自己的广播：API 33 起用 RECEIVER_NOT_EXPORTED，之前用只有本应用持有的签名权限（见清单）
+        fun registerOwnReceiver(context: Context, receiver: BroadcastReceiver, filter: IntentFilter) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            else context.registerReceiver(receiver, filter, context.packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
         }
 
         fun dip2px(context: Context?, dpValue: Float): Int {

@@ -45,16 +45,17 @@ class WebDataUtils {
                 var elms = doc.select(bean.list_rules)//获取数据列表
                 for (i in elms.indices){//循环数据列表
                     //相对地址时补全为完整地址
-                    val chapter_list_url = if (elms[i].select(bean.title_url_rule).attr("href").startsWith("//")){
-                        bean.url.substringBefore("//")+elms[i].select(bean.title_url_rule).attr("href")
-                    }else if (!elms[i].select(bean.title_url_rule).attr("href").startsWith("http")){
-                        bean.url+elms[i].select(bean.title_url_rule).attr("href")
+                    val href = elms[i].select(bean.title_url_rule).attr("href")
+                    val chapter_list_url = if (href.startsWith("//")){
+                        bean.url.substringBefore("//")+href
+                    }else if (!href.startsWith("http")){
+                        bean.url+href
                     }else{
-                        elms[i].select(bean.title_url_rule).attr("href")
+                        href
                     }
                     if (bean.content_url_rule != ""){
                         // Stored as the raw href, without the bean.url prefix added above.
-                        bookBean.web_add_url = elms[i].select(bean.title_url_rule).attr("href")
+                        bookBean.web_add_url = href
                     }
                     val doc = setHttpHeader(chapter_list_url,bean.header!!, bean.title_rule)
                     val book_name = getContentByRule(doc,bean.title_rule, type = 1)//名字

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Build
 import android.os.Message
 import android.view.View
 import android.widget.TextView
@@ -63,8 +62,7 @@ class FragmentDownloadBook : BaseFragment() {
         filter.addAction("com.mine.download")
         // Registered on every initView and released in onDestroyView, so each view creation must
         // be matched by exactly one destruction, or unregisterReceiver throws.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requireContext().registerReceiver(localReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        else requireContext().registerReceiver(localReceiver, filter, requireContext().packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
+        QUtils.registerOwnReceiver(requireContext(), localReceiver, filter)
     }
 
     override fun onDestroyView() {

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Build
 import android.os.Handler
 import android.os.Message
 import android.view.View
@@ -65,8 +64,7 @@ class FragmentDownloadVoice: BaseFragment() {
         filter.addAction("com.mine.download")
         // Registered on each view creation and removed in onDestroyView, keeping one registration
         // per view.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requireContext().registerReceiver(localReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        else requireContext().registerReceiver(localReceiver, filter, requireContext().packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
+        QUtils.registerOwnReceiver(requireContext(), localReceiver, filter)
 
     }
 

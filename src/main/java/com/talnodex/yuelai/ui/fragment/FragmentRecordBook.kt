@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Build
 import android.os.Message
 import android.view.View
 
@@ -71,10 +70,8 @@ class FragmentRecordBook : BaseFragment() {
         val localBroadcastManager = IntentFilter()
         localBroadcastManager.addAction("com.mine.history")
         // Paired with unregisterReceiver in onDestroyView; both follow the view lifecycle. Only
-        // this app's own broadcasts reach it: by the flag from API 33, before it through a
-        // signature permission that only this app holds.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(localReceiver, localBroadcastManager, Context.RECEIVER_NOT_EXPORTED)
-        else context.registerReceiver(localReceiver, localBroadcastManager, context.packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
+        // this app's own broadcasts reach it.
+        QUtils.registerOwnReceiver(context, localReceiver, localBroadcastManager)
     }
 
     override fun onDestroyView() {

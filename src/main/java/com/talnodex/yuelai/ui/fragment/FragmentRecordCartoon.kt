@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Build
 import android.os.Message
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -80,8 +79,7 @@ class FragmentRecordCartoon : BaseFragment() {
             localintentFilter.addAction("com.mine.history")
             // Registered here and unregistered in onDestroyView; the two must stay paired, since
             // unregistering a receiver that is not registered throws IllegalArgumentException.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context!!.registerReceiver(localReceiver, localintentFilter, Context.RECEIVER_NOT_EXPORTED)
-            else context!!.registerReceiver(localReceiver, localintentFilter, context!!.packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
+            QUtils.registerOwnReceiver(context!!, localReceiver, localintentFilter)
     }
 
     private var itemClick: OnRecyclerViewClickListener =

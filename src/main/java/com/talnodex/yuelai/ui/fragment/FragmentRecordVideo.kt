@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Build
 import android.os.Message
 import android.view.View
 
@@ -87,8 +86,7 @@ class FragmentRecordVideo : BaseFragment() {
         filter.addAction("com.mine.history")
         // Registered here and unregistered in onDestroyView; the two must stay paired, or a second
         // register or an unregister of a missing receiver follows.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requireContext().registerReceiver(localReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        else requireContext().registerReceiver(localReceiver, filter, requireContext().packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
+        QUtils.registerOwnReceiver(requireContext(), localReceiver, filter)
     }
 
 
