@@ -466,7 +466,7 @@ class ComicReadActivity : BaseActivity() {
         }
 
         //添加监听
-        comic_seekBar.setOnSeekBarChangeListener(ComicReadActivityInitData1(this))
+        comic_seekBar.setOnSeekBarChangeListener(ChapterSeekBarListener(this))
     }
 
     override fun click(v: View?,arg:Int){
@@ -1002,7 +1002,7 @@ class ComicReadActivity : BaseActivity() {
             } else if (mWebRule!!.chapter_get_typesimg == "javascript") {
                 val mContext = this
                 val url = mChapterData!![chapterId].chapter_url
-                WebDataUtilsNew.getHttpDomByWebView(mContext, url, ComicReadActivityGetReadContent4(this, toindex, topy, chapterId))
+                WebDataUtilsNew.getHttpDomByWebView(mContext, url, ReadContentJsWebViewClient(this, toindex, topy, chapterId))
             }
         }
     }

@@ -6,8 +6,8 @@ import com.talnodex.yuelai.R
 /**
  * Posted one second after the chapter seek bar is released: hides the chapter preview.
  */
-class ComicReadActivityInitData1OnStopTrackingTouch1(
-    private val listener: ComicReadActivityInitData1
+class HideChapterChangeTask(
+    private val listener: ChapterSeekBarListener
 ) : Runnable {
     override fun run() {
         listener.activity.findViewById<View>(R.id.chapter_change_layout).visibility = View.GONE

@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.talnodex.yuelai.R
 import com.talnodex.yuelai.utils.Logger
 
-class ComicReadActivityInitData1 (
+class ChapterSeekBarListener (
     val activity: ComicReadActivity
 ) :SeekBar.OnSeekBarChangeListener{
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
@@ -38,7 +38,7 @@ class ComicReadActivityInitData1 (
     override fun onStopTrackingTouch(seekBar: SeekBar?) {
         val handler = Handler()
         handler.postDelayed(
-            ComicReadActivityInitData1OnStopTrackingTouch1(this),
+            HideChapterChangeTask(this),
             1000
         ) //延时一秒
 

@@ -1,13 +1,12 @@
 package com.talnodex.yuelai.comic.ui
 
-import android.content.Context
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.google.gson.Gson
 import com.talnodex.yuelai.utils.ToastUtils
 
-class ComicReadActivityGetReadContent4(
+class ReadContentJsWebViewClient(
     private val activity: ComicReadActivity,
     private val toIndex: Int,
     private val topY: Int,
@@ -22,7 +21,7 @@ class ComicReadActivityGetReadContent4(
                 override fun onReceiveValue(value: String?) {
                     if (!(value == "null")) {
                         try {
-                            val urls: MutableList<String> = Gson().fromJson<MutableList<String>>(value,ComicReadActivityGetReadContent4OnPageFinished1ImgList1().type)
+                            val urls: MutableList<String> = Gson().fromJson<MutableList<String>>(value,ImageListType().type)
                             val imgList: MutableList<String> = ArrayList()
                             for (u in urls) {
                                 if (u.length > 0 || u != "") {
@@ -34,7 +33,7 @@ class ComicReadActivityGetReadContent4(
                             }
                         } catch (e: Exception) {
                             activity.runOnUiThread {
-                                ToastUtils.showMessage(activity.mActivity as Context, "获取图片异常...")
+                                ToastUtils.showMessage(activity.mActivity, "获取图片异常...")
                             }
                         }
                     }
