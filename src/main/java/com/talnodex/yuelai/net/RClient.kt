@@ -63,19 +63,7 @@ class RClient {
                     .client(client)
                     .build()
 
-                val loggingInterceptOneBeiyong = HttpLoggingInterceptor { message ->
-                    try {
-                        if (message.startsWith("{") && message.endsWith("}") || message.startsWith("[")&&message.endsWith("]")) {
-                            if (message.length < 1000) {
-                                Log.i(TAG, JsonUtil.formatJson(JsonUtil.decodeUnicode(message)))
-                            } else {
-                                Log.i(TAG, JsonUtil.decodeUnicode(message))
-                            }
-                        }
-                    } catch (e: Exception) {
-                        Log.i("$TAG---", message)
-                    }
-                }
+                val loggingInterceptOneBeiyong = HttpLoggingInterceptor(BackupApiLogger)
                 loggingInterceptOneBeiyong.level = HttpLoggingInterceptor.Level.BODY
                 val builder_beiyong =
                     OkHttpClient.Builder().connectTimeout(60 * 1000, TimeUnit.MILLISECONDS)

@@ -59,7 +59,7 @@ class FragmentDownloadComic : BaseFragment() {
         rootView.findViewById<SCRecyclerView>(R.id.recyclerview).addItemDecoration(
                 LinearLayoutDecoration(QUtils.dip2px(requireContext(), 15f), true))
         rootView.findViewById<SCRecyclerView>(R.id.recyclerview).setAdapter(mAdapter)
-        rootView.findViewById<SCRecyclerView>(R.id.recyclerview).addOnScrollListener(FragmentDownloadComicInitView1())
+        rootView.findViewById<SCRecyclerView>(R.id.recyclerview).addOnScrollListener(ScrollListener())
         val filter = IntentFilter()
         filter.addAction("com.mine.download")
         // Registered on every initView and unregistered in onDestroyView, so each view lifetime

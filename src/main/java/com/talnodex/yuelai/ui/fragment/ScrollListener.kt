@@ -3,6 +3,6 @@ package com.talnodex.yuelai.ui.fragment
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Scroll listener of FragmentRecordCartoon's list; scrolling needs no extra action.
+ * Scroll listener of the cartoon history and download lists; scrolling needs no extra action.
  */
 class ScrollListener : RecyclerView.OnScrollListener()

@@ -4,7 +4,7 @@ import android.util.Log
 import com.talnodex.yuelai.utils.JsonUtil
 import okhttp3.logging.HttpLoggingInterceptor
 
-internal object RClientCompanionGetRetrofitInterceptorBeiyong1 :HttpLoggingInterceptor.Logger{
+internal object BackupApiLogger :HttpLoggingInterceptor.Logger{
     override fun log(message: String) {
         try {
             if (message.startsWith("{") && message.endsWith("}")
