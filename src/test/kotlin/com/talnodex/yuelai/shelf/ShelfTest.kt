@@ -146,8 +146,7 @@ class ShelfTest {
 
     @Test
     fun theChosenTabIsKeptByModuleAndReachesItsOwnPageWhenAModuleBeforeItIsOff() {
-        // The shelf tab in a host of its own: in this tree the Discover tab beside it in MainActivity still
-        // takes its tags for list indexes (mended on its own branch) and fails with the novel module off.
+        // The shelf tab in a host of its own.
         QUtils.setMModuleSwitch(switches(book = 0, comic = 1, vod = 1, music = 1))
         val shelf = hostedShelf()
         val tabs = shelf.rootView.findViewById<RadioGroup>(R.id.rg_class_view)

@@ -270,15 +270,15 @@ class BookDetailsActivity : BaseActivity() {
                 }
             })
         }
-        (findViewById<View>(R.id.book_name) as TextView).text = mBook.name
-        (findViewById<View>(R.id.content_title) as TextView).text = mBook.name
-        (findViewById<View>(R.id.book_author) as TextView).text = mBook.author
-        (findViewById<View>(R.id.book_state) as TextView).text =
+        findViewById<TextView>(R.id.book_name).text = mBook.name
+        findViewById<TextView>(R.id.content_title).text = mBook.name
+        findViewById<TextView>(R.id.book_author).text = mBook.author
+        findViewById<TextView>(R.id.book_state).text =
             if ("" == mBook.book_state) "连载中" else mBook.book_state
-        (findViewById<View>(R.id.book_classify) as TextView).text = mBook.classify
-        (findViewById<View>(R.id.tv_bookContent) as AutoTextView).text = mBook.describe
-        (findViewById<View>(R.id.book_source) as TextView).text = mBook.book_source
-        (findViewById<View>(R.id.new_chapter) as TextView).text = mBook.new_chapter.toString()
+        findViewById<TextView>(R.id.book_classify).text = mBook.classify
+        findViewById<AutoTextView>(R.id.tv_bookContent).text = mBook.describe
+        findViewById<TextView>(R.id.book_source).text = mBook.book_source
+        findViewById<TextView>(R.id.new_chapter).text = mBook.new_chapter.toString()
 
         if (SqlDataUtils.selectBookIsNot2(mBook.name, mBook.book_read_type, mBook.web_id)) {
             findViewById<TextView>(R.id.add_shelf).text = "已加入"
@@ -495,34 +495,34 @@ class BookDetailsActivity : BaseActivity() {
 
         // 获取行数，每本书只获取一次，作为是否折叠的判断，如果少于两行，则不显示折叠按钮
         if (lineCountContent == 0) lineCountContent =
-            QUtils.getTextViewLines((findViewById(R.id.tv_bookContent) as TextView), ScreenSizeUtils.getInstance(mActivity).screenWidth - QUtils.dip2px(mActivity, 32f))
+            QUtils.getTextViewLines(findViewById<TextView>(R.id.tv_bookContent), ScreenSizeUtils.getInstance(mActivity).screenWidth - QUtils.dip2px(mActivity, 32f))
         if (lineCountContent < 2) {
-            (findViewById<View>(R.id.tv_bookContent) as AutoTextView).isFocusable = false
+            findViewById<AutoTextView>(R.id.tv_bookContent).isFocusable = false
             findViewById<ImageView>(R.id.iv_contentMore).visibility = View.GONE
-            (findViewById<View>(R.id.tv_bookContent) as AutoTextView).isEnabled = false
+            findViewById<AutoTextView>(R.id.tv_bookContent).isEnabled = false
         } else {
             findViewById<ImageView>(R.id.iv_contentMore).visibility = View.VISIBLE
-            (findViewById<View>(R.id.tv_bookContent) as AutoTextView).isFocusable = true
-            (findViewById<View>(R.id.tv_bookContent) as AutoTextView).isEnabled = true
+            findViewById<AutoTextView>(R.id.tv_bookContent).isFocusable = true
+            findViewById<AutoTextView>(R.id.tv_bookContent).isEnabled = true
         }
         // isContentShow flips on every call, and setShowData calls this once, so the first render
         // collapses the text to 2 lines and later taps alternate. If the measured count is 5,
         // collapsed shows 2 lines and expanded shows 5.
         if (isContentShow) {
-            (findViewById<View>(R.id.tv_bookContent) as AutoTextView).maxLines = lineCountContent
-            (findViewById<View>(R.id.tv_bookContent) as AutoTextView).minLines = lineCountContent
-            (findViewById<View>(R.id.tv_bookContent) as AutoTextView).emptyWidth = QUtils.dip2px(mActivity, 0f)
+            findViewById<AutoTextView>(R.id.tv_bookContent).maxLines = lineCountContent
+            findViewById<AutoTextView>(R.id.tv_bookContent).minLines = lineCountContent
+            findViewById<AutoTextView>(R.id.tv_bookContent).emptyWidth = QUtils.dip2px(mActivity, 0f)
             isContentShow = !isContentShow
             findViewById<ImageView>(R.id.iv_contentMore).setBackgroundResource(R.mipmap.icon_down_shown)
         } else {
-            (findViewById<View>(R.id.tv_bookContent) as AutoTextView).maxLines = 2
-            (findViewById<View>(R.id.tv_bookContent) as AutoTextView).minLines = 2
-            (findViewById<View>(R.id.tv_bookContent) as AutoTextView).emptyWidth = QUtils.dip2px(mActivity, 70f)
+            findViewById<AutoTextView>(R.id.tv_bookContent).maxLines = 2
+            findViewById<AutoTextView>(R.id.tv_bookContent).minLines = 2
+            findViewById<AutoTextView>(R.id.tv_bookContent).emptyWidth = QUtils.dip2px(mActivity, 70f)
             isContentShow = !isContentShow
             findViewById<ImageView>(R.id.iv_contentMore).setBackgroundResource(R.mipmap.icon_down_no_shown)
         }
-        (findViewById<View>(R.id.tv_bookContent) as AutoTextView).setText(mBook.describe)
-        (findViewById<View>(R.id.tv_bookContent) as AutoTextView).setAutoText(mBook.describe)
+        findViewById<AutoTextView>(R.id.tv_bookContent).setText(mBook.describe)
+        findViewById<AutoTextView>(R.id.tv_bookContent).setAutoText(mBook.describe)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

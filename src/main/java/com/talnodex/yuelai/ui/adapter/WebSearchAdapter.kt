@@ -60,7 +60,7 @@ class WebSearchAdapter(
 
     override fun onBindViewHolder(holder: AuthorOtherViewHolder, position: Int) {
         val mTitle = list!![position]
-        val layoutParams = holder.ivIcon.layoutParams as ViewGroup.LayoutParams
+        val layoutParams = holder.ivIcon.layoutParams
         // Logged on every bind.
         Log.e(TAG, mType)
         when (mType) {

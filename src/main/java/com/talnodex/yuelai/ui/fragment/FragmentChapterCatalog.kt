@@ -60,9 +60,9 @@ class FragmentChapterCatalog(val book: BookBean, var type:String): BaseFragment(
         rootView.findViewById<TextView>(R.id.tv_chapter_bottom).setOnClickListener(MyClick(2))
         val chapterWebView = rootView.findViewById<WebView>(R.id.tv_chapter_webview)
         var chapter_rv = rootView.findViewById<RecyclerView>(R.id.rv_chapter)
-        val linearLayoutManager = LinearLayoutManager(mActivity as Context)
+        val linearLayoutManager = LinearLayoutManager(mActivity)
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
-        mChapterAdapter = ReadChapterAdapter(mActivity as Context, null, recycleViewClickListener, 0)
+        mChapterAdapter = ReadChapterAdapter(mActivity, null, recycleViewClickListener, 0)
         chapter_rv.layoutManager = linearLayoutManager
         chapter_rv.adapter = mChapterAdapter
         chapter_rv.addOnScrollListener(recyclerScroll)
@@ -213,7 +213,7 @@ class FragmentChapterCatalog(val book: BookBean, var type:String): BaseFragment(
                 // Posted through myHandler so the WebView is created and driven on the thread that
                 // built the handler, not on the worker thread that calls getNetData.
                 myHandler.post(Runnable {
-                    WebDataUtilsNew.getHttpDomByWebView(mActivity as Context,book.chapter_list_url,object :WebViewClient(){
+                    WebDataUtilsNew.getHttpDomByWebView(mActivity,book.chapter_list_url,object :WebViewClient(){
                         override fun onPageFinished(view: WebView, url: String) {
                             super.onPageFinished(view, url)
                             view.evaluateJavascript("javascript:" + oneRule.chapter_list_javascript, object : ValueCallback<String> {

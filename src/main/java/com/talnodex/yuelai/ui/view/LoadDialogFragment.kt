@@ -48,11 +48,11 @@ class LoadDialogFragment : DialogFragment() {
         // Touches outside do not dismiss the dialog. The back key still does unless show_bool made
         // it non-cancelable.
         dialog!!.setCanceledOnTouchOutside(false)
-        dialog!!.window!!.attributes = params as WindowManager.LayoutParams?
+        dialog!!.window!!.attributes = params
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        (view.findViewById<View>(com.vpapps.R.id.layout_load) as DanceProgressView).start()
+        view.findViewById<DanceProgressView>(com.vpapps.R.id.layout_load).start()
         super.onViewCreated(view, savedInstanceState)
     }
 
