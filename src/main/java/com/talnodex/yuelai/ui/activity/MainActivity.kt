@@ -502,14 +502,14 @@ class MainActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // resultCode is checked before requestCode, so a 3005 result is handled first whatever the
-        // request was. 200 is the REQUEST_INSTALL value.
+        // request was.
         if (resultCode == 3005) {
             QUtils.handlers["shelf_cartoon"]?.sendEmptyMessage(3003)
         } else if (requestCode == 2003) {
             QUtils.handlers["shelf_book"]?.sendEmptyMessage(1000)
             QUtils.handlers["shelf_cartoon"]?.sendEmptyMessage(3003)
             QUtils.handlers["shelf_video"]?.sendEmptyMessage(1000)
-        } else if (requestCode == 200) {
+        } else if (requestCode == REQUEST_INSTALL) {
             // Install again only if the user granted the permission in settings. getApkPath must
             // return a path here, or the !! throws.
             if (packageManager.canRequestPackageInstalls()){
