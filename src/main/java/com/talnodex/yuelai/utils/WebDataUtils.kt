@@ -46,13 +46,7 @@ class WebDataUtils {
                 for (i in elms.indices){//循环数据列表
                     //相对地址时补全为完整地址
                     val href = elms[i].select(bean.title_url_rule).attr("href")
-                    val chapter_list_url = if (href.startsWith("//")){
-                        bean.url.substringBefore("//")+href
-                    }else if (!href.startsWith("http")){
-                        bean.url+href
-                    }else{
-                        href
-                    }
+                    val chapter_list_url = siteUrl(bean.url, href)
                     if (bean.content_url_rule != ""){
                         // Stored as the raw href, without the bean.url prefix added above.
                         bookBean.web_add_url = href
@@ -137,11 +131,7 @@ class WebDataUtils {
                         var doc2 : Document//获取详情页面的数据内容
                         var chapter_list_url = doc[i].select(bean.title_url_rule).attr("href")
                         if (chapter_list_url != ""){
-                            if (chapter_list_url.startsWith("//")){//协议相对地址补上书源的协议
-                                chapter_list_url = bean.url.substringBefore("//")+chapter_list_url
-                            }else if (!chapter_list_url.startsWith("http")){
-                                chapter_list_url = bean.url+chapter_list_url
-                            }
+                            chapter_list_url = siteUrl(bean.url, chapter_list_url)
                             doc2 = setHttpHeader(chapter_list_url,bean.header!!, bean.title_rule)
                             val name = getContentByRule(doc2,bean.title_rule)//名字
                             if (name != ""){//没有内容的页面不显示到列表中
@@ -202,6 +192,12 @@ class WebDataUtils {
             }
             bookBean.newest_time = getContentByRule(doc,bean.update_time_rule)
         }
+
+        //相对地址补全为书源的完整地址，协议相对地址补上书源的协议，其他网站的完整地址不变
+        private fun siteUrl(site: String, href: String): String =
+            if (href.startsWith("//")) site.substringBefore("//") + href
+            else if (!href.startsWith("http")) site + href
+            else href
 
         fun getContentByRule(element: Element, rule:String,type:Int = 0):String{
             var content = ""
